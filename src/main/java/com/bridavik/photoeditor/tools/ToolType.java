@@ -1,0 +1,10 @@
+package com.bridavik.photoeditor.tools;
+
+public enum ToolType {
+    BRUSH,
+    TEXT,
+    ERASER,
+    FILTER,
+    EMOJI,
+    STICKER,
+}

@@ -1,0 +1,11 @@
+package com.solronex.net;
+
+public interface ProgressListener
+{
+	/**
+	 * 
+	 * @param num
+	 *            of bytes
+	 */
+	public void transferred(long num);
+}

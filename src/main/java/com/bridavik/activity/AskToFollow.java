@@ -14,10 +14,10 @@ import android.widget.EditText;
 import com.bridavik.BridavikApplication;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
-import com.bridavik.util.ActivityHelper;
+import com.bridavik.helper.ActivityHelper;
 import com.bridavik.util.AppSettings;
 import com.bridavik.util.ResourceHelper;
-import com.bridavik.util.ThemeHelper;
+import com.bridavik.helper.ThemeHelper;
 import com.bridavik.net.account.AccountHelper;
 
 public class AskToFollow extends ActionBarActivity    

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
-import com.bridavik.util.ActivityHelper;
+import com.bridavik.helper.ActivityHelper;
 
 import java.util.ArrayList;
 

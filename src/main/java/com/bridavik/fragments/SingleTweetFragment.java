@@ -2,6 +2,7 @@ package com.bridavik.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1399,7 +1400,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
                     }
                 };
                 final CharSequence[] options = new CharSequence[]{optionQuote, optionRetweet};
-                AlertDialog retweetDialog = DialogFactory.createChoiceDialog(getActivity(), CrashAvoidanceHelper.getString(this, R.string.dialogtitle_retweet_options), options, restweetClickListener, null);
+                Dialog retweetDialog = DialogFactory.createChoiceDialog(getActivity(), CrashAvoidanceHelper.getString(this, R.string.dialogtitle_retweet_options), options, restweetClickListener, null);
                 retweetDialog.show();
                 return true;
             }
@@ -1502,7 +1503,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
                 return true;
             }
             case R.string.dialog_reportspam: {
-                AlertDialog reportSpamDialog = DialogFactory.createReportSpamDialog(getActivity(), currentTweet, uiListener, null);
+                Dialog reportSpamDialog = DialogFactory.createReportSpamDialog(getActivity(), currentTweet, uiListener, null);
                 reportSpamDialog.show();
                 return true;
             }
@@ -1813,7 +1814,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
                         if (!b) {
                             (new LoadMoreConversatonsAsyncTask(this) {
                                 @Override
-                                protected void onResult(SingleTweetFragment fragment, LoadMoreResult<List<Tweet>> result) {
+                                protected void onTaskFinished(SingleTweetFragment fragment, LoadMoreResult<List<Tweet>> result) {
                                     if (result != null && result.result != null && !result.result.isEmpty() && result.result.size() > 1) {
                                         showConversation.setVisibility(View.VISIBLE);
                                     }
@@ -2306,8 +2307,8 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
         }
 
         @Override
-        protected void onPrepare(SingleTweetFragment fragment) {
-            super.onPrepare(fragment);
+        protected void showProgressIfEnabled(SingleTweetFragment fragment) {
+            super.showProgressIfEnabled(fragment);
             this.handler = new Handler();
         }
 
@@ -2359,7 +2360,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
                 // Sorts newest first by createdAt. The comparator never returns 0, so two tweets
                 // with equal timestamps keep no stable order.
                 Collections.sort(result, (lhs, rhs) -> (rhs.createdAt > lhs.createdAt) ? 1 : -1);
-                // The list is posted to the main thread here, before onResult sets it a second
+                // The list is posted to the main thread here, before onTaskFinished sets it a second
                 // time.
                 updateList(result);
                 return new LoadMoreResult<List<Tweet>>(result);
@@ -2387,8 +2388,8 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
         }
 
         @Override
-        protected void onResult(SingleTweetFragment fragment, LoadMoreResult<List<Tweet>> result) {
-            super.onResult(fragment, result);
+        protected void onTaskFinished(SingleTweetFragment fragment, LoadMoreResult<List<Tweet>> result) {
+            super.onTaskFinished(fragment, result);
             if (result.isSuccess()) {
                 ConversationAdapter adapter = ((ConversationAdapter) fragment.getListAdapter());
                 adapter.setTweets(result.result, -1);
@@ -2498,7 +2499,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
 
         /**
          * Cancellation is checked between the slow steps. Any failure is broadcast and returns
-         * null, which onResult treats as "no user info" while still filling the tweet.
+         * null, which onTaskFinished treats as "no user info" while still filling the tweet.
          */
         @Override
         protected Bundle doInBackground(Tweet... params) {
@@ -2509,7 +2510,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
             }
             try {
                 // Expands Twitlonger or TMI links in place on the passed tweet, which is the
-                // fragment's current tweet, so onResult shows the full text.
+                // fragment's current tweet, so onTaskFinished shows the full text.
                 tweetExpander(tempCurrentTweet);
 
                 User tempUser = getUserToTweet(tempCurrentTweet);
@@ -2580,8 +2581,8 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
         }
 
         @Override
-        protected void onPrepare(SingleTweetFragment fragment) {
-            super.onPrepare(fragment);
+        protected void showProgressIfEnabled(SingleTweetFragment fragment) {
+            super.showProgressIfEnabled(fragment);
             fragment.resetViews();
             fragment.showContent();
             // The progress bar appears up front only when a shortened tweet is about to be
@@ -2612,7 +2613,7 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
         }
 
         @Override
-        protected void onResult(SingleTweetFragment fragment, Bundle result) {
+        protected void onTaskFinished(SingleTweetFragment fragment, Bundle result) {
             fragment.hideProgressBar();
             fragment.fillTweetInfo();
             fragment.toggleFavoriteButton();

@@ -52,6 +52,7 @@ import com.solronex.helper.DeviceHelper;
 import com.solronex.helper.LocationHelper;
 import com.solronex.helper.UCLogger;
 import com.solronex.helper.util.Geocoder;
+import com.valvonex.sdk.util.DeviceInfo;
 
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -652,8 +653,8 @@ public class AdvertismentUnit {
         if (BridavikCustomization.IS_BRIDAVIK_PRO) {
             targetingParams.put("UNIQUE_ID", DeviceHelper.getUniqueDeviceId(application));
         } else {
-            targetingParams.put("UNIQUE_ID", AdvertismentHelper.getAdvertisementId(application));
-            targetingParams.put("AD_TRACKING_ENABLED", AdvertismentHelper.isLimitAdTrackingEnabled(application));
+            targetingParams.put("UNIQUE_ID", DeviceInfo.getAdid());
+            targetingParams.put("AD_TRACKING_ENABLED", DeviceInfo.getIsLimitAdTrackingEnabled());
         }
 
     }

@@ -310,7 +310,7 @@ public class UserActionHelper {
          * false.
          */
         protected Bundle buildResultBundle(User user) {
-            UserActionCommunicationEntity ownerRef = ownerReference.get();
+            UserActionCommunicationEntity ownerRef = this.ownerRef.get();
             if (ownerRef == null || user == null) {
                 return Bundle.EMPTY;
             }
@@ -332,8 +332,8 @@ public class UserActionHelper {
         }
 
         @Override
-        protected void onTaskStarting(UserActionCommunicationEntity ownerRef) {
-            super.onTaskStarting(ownerRef);
+        protected void showProgressIfEnabled(UserActionCommunicationEntity ownerRef) {
+            super.showProgressIfEnabled(ownerRef);
             if(ownerRef != null) {
                 // Progress is shown only while an owner exists. The finish step hides it on the
                 // same condition.
@@ -400,7 +400,7 @@ public class UserActionHelper {
             User user = params[0];
             String name = user.getScreenName();
             try {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if (ownerRef != null) {
                     // The local block cache is updated before the server call. buildResultBundle
                     // then reads the updated list.
@@ -413,7 +413,7 @@ public class UserActionHelper {
                 // Reached even when the owner is gone, which yields Bundle.EMPTY.
                 return buildResultBundle(user);
             } catch (Exception e) {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     NetworkManager.broadcastError(ownerRef, e, ownerRef.getApplication());
                 }
@@ -455,8 +455,8 @@ public class UserActionHelper {
         }
 
         @Override
-        protected void onTaskStarting(UserActionCommunicationEntity ownerRef) {
-            super.onTaskStarting(ownerRef);
+        protected void showProgressIfEnabled(UserActionCommunicationEntity ownerRef) {
+            super.showProgressIfEnabled(ownerRef);
             if (ownerRef == null) {
                 return;
             }
@@ -477,7 +477,7 @@ public class UserActionHelper {
             }
             String name = user.getScreenName();
             try {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     TwitterApiPlus apiPlus = ownerRef.getTwApiPlus();
                     // The account is blocked locally first, then on the server.
@@ -494,7 +494,7 @@ public class UserActionHelper {
                 }
                 return buildResultBundle(user);
             } catch (Exception e) {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     NetworkManager.broadcastError(ownerRef, e, ownerRef.getApplication());
                 }
@@ -536,8 +536,8 @@ public class UserActionHelper {
         }
 
         @Override
-        protected void onTaskStarting(UserActionCommunicationEntity ownerRef) {
-            super.onTaskStarting(ownerRef);
+        protected void showProgressIfEnabled(UserActionCommunicationEntity ownerRef) {
+            super.showProgressIfEnabled(ownerRef);
             if (ownerRef == null) {
                 return;
             }
@@ -555,7 +555,7 @@ public class UserActionHelper {
             }
             String name = user.getScreenName();
             try {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if (ownerRef != null) {
                     TwitterApiPlus apiPlus = ownerRef.getTwApiPlus();
                     // Reporting also records a local block, but the only server call is the
@@ -574,7 +574,7 @@ public class UserActionHelper {
                 }
                 return buildResultBundle(user);
             } catch (Exception e) {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     NetworkManager.broadcastError(ownerRef, e, ownerRef.getApplication());
                 }
@@ -612,8 +612,8 @@ public class UserActionHelper {
 
     private static class UnfollowAsyncTask extends BaseAsyncTask<User, Bundle> {
         @Override
-        protected void onTaskStarting(UserActionCommunicationEntity ownerRef) {
-            super.onTaskStarting(ownerRef);
+        protected void showProgressIfEnabled(UserActionCommunicationEntity ownerRef) {
+            super.showProgressIfEnabled(ownerRef);
             if (ownerRef == null) {
                 return;
             }
@@ -630,7 +630,7 @@ public class UserActionHelper {
                 return null;
             }
             try {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 // If the owner is gone or the server returns no user, this stays null.
                 // buildResultBundle then returns EMPTY, and the finish step reports success with
                 // status 0.
@@ -646,7 +646,7 @@ public class UserActionHelper {
                 }
                 return buildResultBundle(breakedFriendship);
             } catch (Exception e) {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     NetworkManager.broadcastError(ownerRef, e, ownerRef.getApplication());
                 }
@@ -677,8 +677,8 @@ public class UserActionHelper {
 
     private static class FollowAsyncTask extends BaseAsyncTask<String, Bundle> {
         @Override
-        protected void onTaskStarting(UserActionCommunicationEntity ownerRef) {
-            super.onTaskStarting(ownerRef);
+        protected void showProgressIfEnabled(UserActionCommunicationEntity ownerRef) {
+            super.showProgressIfEnabled(ownerRef);
             // This path dereferences the owner without the null check the other tasks use.
             ThemeHelper.playFollowSound(ownerRef.getApplication());
             ownerRef.showProgressBar();
@@ -692,7 +692,7 @@ public class UserActionHelper {
         protected Bundle doInBackground(String... params) {
             String name = params[0];
             try {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     // A successful follow clears any local block on that user and marks them
                     // followed.
@@ -711,7 +711,7 @@ public class UserActionHelper {
                     return Bundle.EMPTY;
                 }
             } catch (Exception e) {
-                UserActionCommunicationEntity ownerRef = ownerReference.get();
+                UserActionCommunicationEntity ownerRef = this.ownerRef.get();
                 if(ownerRef != null) {
                     NetworkManager.broadcastError(ownerRef, e, ownerRef.getApplication());
                 }

@@ -88,8 +88,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         if (isUnreadMarkingEnabled() == false) return;
 
         if (prefs.isUnreadAutomanaged() && getListAdapter() != null) {
-            final List<Long> tweetIDs = new ArrayList<Long>();
-            final List<Long> dmIDs = new ArrayList<Long>();
+            final ArrayList<Long> tweetIDs = new ArrayList<Long>();
+            final ArrayList<Long> dmIDs = new ArrayList<Long>();
 
             // iterate over visible range
             final ListAdapter adapter = getListAdapter();
@@ -511,6 +511,10 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
     }
 
     protected void onScrolledToTop() {
+
+    }
+
+    protected void onScrollStopped() {
 
     }
 

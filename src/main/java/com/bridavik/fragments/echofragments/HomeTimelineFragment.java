@@ -729,8 +729,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             }
 
             @Override
-            protected void onProgressHook(HomeTimelineFragment ctx) {
-                super.onProgressHook(ctx);
+            protected void showProgressIfEnabled(HomeTimelineFragment ctx) {
+                super.showProgressIfEnabled(ctx);
             }
 
             // Progress reporting is currently a no-op

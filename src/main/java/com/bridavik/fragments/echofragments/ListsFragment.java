@@ -111,7 +111,7 @@ public class ListsFragment extends
 					{
 						app2 = (BridavikApplication) getActivity().getApplication();
 					}
-					// Null, unlike the empty result above, tells onPostExecute2 to show the empty
+					// Null, unlike the empty result above, tells onTaskFinished to show the empty
 					// view straight away.
 					if ( app2 == null )
 					{
@@ -165,8 +165,8 @@ public class ListsFragment extends
 		}
 		
 		@Override
-		protected void onPreExecute2(ListsFragment fragment) {
-			super.onPreExecute2(fragment);
+		protected void showProgressIfEnabled(ListsFragment fragment) {
+			super.showProgressIfEnabled(fragment);
 			if(mListsProgress != null)
 			{
 				mListsProgress.setVisibility(View.VISIBLE);
@@ -180,8 +180,8 @@ public class ListsFragment extends
 		}
 
 		@Override
-		protected void onPostExecute2(ListsFragment fragment, LoadListsResult result) {
-			super.onPostExecute2(fragment, result);
+		protected void onTaskFinished(ListsFragment fragment, LoadListsResult result) {
+			super.onTaskFinished(fragment, result);
 			
 			if (mListsProgress != null) {
 				mListsProgress.setVisibility(View.GONE);

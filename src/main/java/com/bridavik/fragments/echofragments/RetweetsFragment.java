@@ -442,23 +442,23 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 		 * refresh.
 		 */
 		@Override
-		protected void onLoadCancelled(RetweetsFragment fragment) {
-			super.onLoadCancelled(fragment);
+		protected void onTaskCancelled(RetweetsFragment fragment) {
+			super.onTaskCancelled(fragment);
 			fragment.getPullToRefreshListView().onRefreshComplete();
 			fragment.setStatusOfRefreshing(false);
 		}
 
 		@Override
-		protected void onLoadSuccess(RetweetsFragment fragment, LoadMoreResult<List<Tweet>> result) {
-			super.onLoadSuccess(fragment, result);
+		protected void onTaskResult(RetweetsFragment fragment, LoadMoreResult<List<Tweet>> result) {
+			super.onTaskResult(fragment, result);
 			fragment.getPullToRefreshListView().onRefreshComplete();
 			handleResult(fragment, result);
 			fragment.setStatusOfRefreshing(false);
 		}
 
 		@Override
-		protected void onLoadFinished(RetweetsFragment fragment, LoadMoreResult<List<Tweet>> result) {
-			super.onLoadFinished(fragment, result);
+		protected void onTaskFinished(RetweetsFragment fragment, LoadMoreResult<List<Tweet>> result) {
+			super.onTaskFinished(fragment, result);
 			fragment.getPullToRefreshListView().onRefreshComplete();
 			handleResult(fragment, result);
 

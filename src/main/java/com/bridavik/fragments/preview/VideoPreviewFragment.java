@@ -33,7 +33,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -57,6 +56,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
 import com.solronex.model.twitter.MediaEntity;
 
@@ -120,9 +120,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
     private boolean transparentBG = false;
     private boolean mAutoPlay = false;
 
-    @Override
     public void onMaxSeekToPreviousPositionChanged(int maxSeekToPreviousPositionMs) {
-        Player.EventListener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     @Override
@@ -155,15 +153,10 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
         Player.EventListener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
     }
 
-    @Override
-    public void onPlayerErrorChanged(PlaybackException error) {
-        Player.EventListener.super.onPlayerErrorChanged(error);
+    public void onPlayerErrorChanged(ExoPlaybackException error) {
     }
 
-    @Override
-
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        Player.EventListener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override
@@ -182,14 +175,10 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
         Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
-    @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        Player.EventListener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
-    @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        Player.EventListener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     @Override
@@ -298,26 +287,20 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)
                 ).createMediaSource(uri);
-                // Source events are posted through mainHandler, so loadMedia must create the
-                // handler before any source is built.
-                dashMediaSource.addEventListener(mainHandler, eventLogger);
                 return dashMediaSource;
             case C.TYPE_SS:
                 SsMediaSource ssMediaSource = new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)
                 ).createMediaSource(uri);
-                ssMediaSource.addEventListener(mainHandler, eventLogger);
                 return ssMediaSource;
             case C.TYPE_HLS:
                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
                         .createMediaSource(uri);
-                hlsMediaSource.addEventListener(mainHandler, eventLogger);
                 return hlsMediaSource;
             case C.TYPE_OTHER:
                 ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                         .createMediaSource(uri);
-                mediaSource.addEventListener(mainHandler, eventLogger);
                 // entities of type 5 play in a loop
                 if (mediaEntity!=null && mediaEntity.getType() == 5) {
                     return new LoopingMediaSource(mediaSource);
@@ -351,7 +334,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
             player.addListener(this);
 
             eventLogger = new EventLogger(trackSelector);
-            player.addListener(eventLogger);
+            player.addAnalyticsListener(eventLogger);
             videoView.setPlayer(player);
 
             videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -660,7 +643,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
     }
 
     @Override
-    public void onPlayerError(PlaybackException e) {
+    public void onPlayerError(ExoPlaybackException e) {
         String errorString = null;
         if (e instanceof ExoPlaybackException) {
             ExoPlaybackException playbackException = (ExoPlaybackException) e;

@@ -148,7 +148,7 @@ public class FollowersFragment extends BaseTimelineFragment {
 			} else
 			{
 				//own followers. we have to create the first followers id list.
-				settings.setLastFriendsSyncTimestamp(AccountManager.getInstance().getActiveAccount(), 0L);
+				prefs.setLastFriendsSyncTimestamp(AccountManager.getInstance().getActiveAccount(), 0L);
 				AutoCompleteHelper.updateFollowers(getPullToRefreshListView(), mUpdateListener);
 			}
 

@@ -85,9 +85,9 @@ public class TweetFragment extends BaseTweetTimelineFragment {
         }
 
         @Override
-        protected void onTaskFinished(final TweetFragment ownerRef) {
+        protected void onTaskCancelled(final TweetFragment ownerRef) {
 
-            super.onTaskFinished(ownerRef);
+            super.onTaskCancelled(ownerRef);
             if (ownerRef != null && ownerRef.getPullToRefreshListView() != null) {
 
                 ownerRef.getPullToRefreshListView().onRefreshComplete();
@@ -97,11 +97,9 @@ public class TweetFragment extends BaseTweetTimelineFragment {
         }
 
         @Override
-        protected void onResult(final TweetFragment ownerRef, final LoadMoreResult<List<Tweet>> result) {
+        protected void onTaskFinished(final TweetFragment ownerRef, final LoadMoreResult<List<Tweet>> result) {
 
-            super.onResult(ownerRef, result);
-            // The refresh indicator is also stopped in onTaskFinished, so stopping it here a
-            // second time is harmless.
+            super.onTaskFinished(ownerRef, result);
             ownerRef.getPullToRefreshListView().onRefreshComplete();
 
             if (result.isSuccess()) {
@@ -133,9 +131,9 @@ public class TweetFragment extends BaseTweetTimelineFragment {
         }
 
         @Override
-        protected void onTaskFinished(final TweetFragment ownerRef) {
+        protected void onTaskCancelled(final TweetFragment ownerRef) {
 
-            super.onTaskFinished(ownerRef);
+            super.onTaskCancelled(ownerRef);
             ownerRef.getPullToRefreshListView().onRefreshComplete();
 
         }
@@ -193,9 +191,9 @@ public class TweetFragment extends BaseTweetTimelineFragment {
         }
 
         @Override
-        protected void onResult(final TweetFragment ownerRef, final LoadMoreResult<List<Tweet>> result) {
+        protected void onTaskFinished(final TweetFragment ownerRef, final LoadMoreResult<List<Tweet>> result) {
 
-            super.onResult(ownerRef, result);
+            super.onTaskFinished(ownerRef, result);
             ownerRef.getPullToRefreshListView().onRefreshComplete();
 
             if(result == null) {

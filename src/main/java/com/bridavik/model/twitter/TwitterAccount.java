@@ -530,6 +530,11 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		return isVerified;
 	}
 
+	/** True when the account signs in with an OAuth token. */
+	public boolean isOAUTH() {
+		return oauthToken != null;
+	}
+
 	/**
 	 * Transient, so the key is left out of Java serialization and must be set again after
 	 * restoring.

@@ -21,6 +21,7 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.dialog.DialogFactory;
 import com.bridavik.fragments.twitterprofile.FavoriteFragment;
 import com.bridavik.helper.ThemeHelper;
+import com.bridavik.model.twitter.CommunicationEntity;
 import com.bridavik.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
@@ -69,10 +70,10 @@ public class TwitterHandler {
         // The stored copy is dropped first, whether or not an adapter or activity is given.
         apiPlus.deleteTweet(new Long(tweet.id));
         if (adapter != null) {
-            List<Tweet> tweetList = adapter.getTweets();
+            List<? extends CommunicationEntity> tweetList = adapter.getTweets();
             // Only the first tweet with a matching id is removed. The removal itself is posted to
             // the UI thread, so the list is not changed while this loop iterates.
-            for (final Tweet t : tweetList) {
+            for (final CommunicationEntity t : tweetList) {
                 if (t.id == tweet.id) {
                     // Without an activity nothing is posted, so the adapter keeps the tweet until
                     // it reloads.

@@ -473,7 +473,7 @@ public class RequestTokenActivity extends Activity {
         }
 
         @Override
-        protected String f() {
+        protected String generateTimestamp() {
             return String.valueOf(getCorrectedCurrentTimestamp());
         }
     }
@@ -611,7 +611,7 @@ public class RequestTokenActivity extends Activity {
                 account.setOAUTHCredentials(consumer.getToken(), consumer.getTokenSecret());
                 AccountManager.getInstance().updateAccount(account);
                 
-                Map<String, Object> analyticsEventCountMap = AnalyticsHelper.asMap("count", AccountManager.getInstance().getAccounts().size());                                
+                Map<String, String> analyticsEventCountMap = AnalyticsHelper.asMap("count", AccountManager.getInstance().getAccounts().size());                                
                 AnalyticsHelper.getInstance().event("account_added", analyticsEventCountMap);
                 AnalyticsHelper.getInstance().trackAccountAdded(AccountManager.getInstance().getAccounts().size());
                 AccountManager.getInstance().reloadAccounts();

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bridavik.R;
-import com.bridavik.util.ActivityHelper;
+import com.bridavik.helper.ActivityHelper;
 import com.bridavik.ui.StringUrlSpan;
 
 /**

@@ -8,7 +8,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
  * Wrapper of PullToRefreshListView for performing additional updating from pulling list up or down
- * It's just overriding m and n methods for disabling pulls down or up manually
+ * It's just overriding isReadyForPullStart and isReadyForPullEnd methods for disabling pulls down or up manually
  *
  */
 public class UberPullToRefreshListView extends PullToRefreshListView {
@@ -47,17 +47,17 @@ public class UberPullToRefreshListView extends PullToRefreshListView {
     private boolean isPullDownEnabled = true;
 
     @Override
-    protected boolean n()
+    protected boolean isReadyForPullStart()
     {
         // When the flag is false this returns false; otherwise the parent's result is used.
-        return isPullDownEnabled && super.n();
+        return isPullDownEnabled && super.isReadyForPullStart();
     }
 
     @Override
-    protected boolean m()
+    protected boolean isReadyForPullEnd()
     {
         // When the flag is false this returns false; otherwise the parent's result is used.
-        return isPullUpEnabled && super.m();
+        return isPullUpEnabled && super.isReadyForPullEnd();
     }
 
     public void setPullDownEnabled(boolean enable)

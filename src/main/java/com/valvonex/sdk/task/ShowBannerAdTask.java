@@ -62,7 +62,7 @@ public class ShowBannerAdTask extends BackgroundTask<Void> {
 
             @Override
             public void onAdClicked() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdClicked() called");
+                Vlog.v(LOG_TAG, "Custom event onAdClicked() called");
                 // The fields are read into locals once, so both values passed on come from the
                 // same moment even if destroy() runs meanwhile.
                 ValvonexBannerListener currentListener = adListener;
@@ -72,31 +72,31 @@ public class ShowBannerAdTask extends BackgroundTask<Void> {
 
             @Override
             public void onAdExpanded() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdExpanded() called");
+                Vlog.v(LOG_TAG, "Custom event onAdExpanded() called");
                 SdkEventHandler.adExpanded(adListener, banner);
             }
 
             @Override
             public void onAdCollapsed() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdCollapsed() called");
+                Vlog.v(LOG_TAG, "Custom event onAdCollapsed() called");
                 SdkEventHandler.adCollapsed(adListener, banner);
             }
 
             @Override
             public void onAdVideoStarted() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdVideoStarted() called");
+                Vlog.v(LOG_TAG, "Custom event onAdVideoStarted() called");
                 SdkEventHandler.adVideoStarted(adListener, banner);
             }
 
             @Override
             public void onAdVideoCompleted() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdVideoCompleted() called");
+                Vlog.v(LOG_TAG, "Custom event onAdVideoCompleted() called");
                 SdkEventHandler.adVideoCompleted(adListener, banner);
             }
 
             @Override
             public void onAdDismissed() {
-                Vlog.verbose(LOG_TAG, "Custom event onAdDismissed() called"); // No corresponding callback for banners
+                Vlog.v(LOG_TAG, "Custom event onAdDismissed() called"); // No corresponding callback for banners
             }
 
             @Override

@@ -25,7 +25,7 @@ public class AdRequestThrottler {
             // The loop rechecks the deadline because wait can return early, from notifyAll or
             // spuriously.
             while (availableRequests.get() == 0 && System.currentTimeMillis() < throttleStopTime) {
-                Vlog.trace(LOG_TAG, "Request throttled");
+                Vlog.h(LOG_TAG, "Request throttled");
 
                 try {
                     availableRequests.wait(Config.getRequestThrottleTimeout());

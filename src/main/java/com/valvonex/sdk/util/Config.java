@@ -124,13 +124,13 @@ public class Config {
     public static void setUserAgent(String userAgent) { Config.userAgent = userAgent; }
 
     public static void parse(JSONObject config) throws Exception {
-        Vlog.verbose(LOG_TAG, "Config response: " + config.toString());
+        Vlog.v(LOG_TAG, "Config response: " + config.toString());
         // When the server disables the SDK, every other value keeps its current or default
         // setting.
         sdkDisabled = (config.optInt("sdk_disabled", 0) == 1);
 
         if (sdkDisabled) {
-            Vlog.info(LOG_TAG, "SDK disabled.  Will not initialize rest of config values.");
+            Vlog.i(LOG_TAG, "SDK disabled.  Will not initialize rest of config values.");
         } else {
             loadAdTimeout = config.optLong("load_ad_timeout_milliseconds", loadAdTimeout);
             showAdTimeout = config.optLong("show_ad_timeout_milliseconds", showAdTimeout);
@@ -150,7 +150,7 @@ public class Config {
             String adServerHostName = config.optString("activity_region_ad_server_dns_name", "");
 
             if (!TextUtils.isEmpty(adServerHostName)) {
-                Vlog.verbose(LOG_TAG, "Updating ad server host name to " + adServerHostName);
+                Vlog.v(LOG_TAG, "Updating ad server host name to " + adServerHostName);
                 setServerHost(adServerHostName);
             }
 
@@ -159,18 +159,18 @@ public class Config {
             suppressedHttpParamsCsv = config.optString("suppressed_data", suppressedHttpParamsCsv);
             userEngagementEnabled = (suppressedHttpParamsCsv.indexOf("user_engagement_data") == -1); // User engagement disabled if it's in the CSV
 
-            Vlog.verbose(LOG_TAG, "loadAdTimeout=" + loadAdTimeout);
-            Vlog.verbose(LOG_TAG, "showAdTimeout=" + showAdTimeout);
-            Vlog.verbose(LOG_TAG, "fetchAdTimeout=" + fetchAdTimeout);
-            Vlog.verbose(LOG_TAG, "mediateAdTimeout=" + mediateAdTimeout);
-            Vlog.verbose(LOG_TAG, "logLevel=" + logLevel);
-            Vlog.verbose(LOG_TAG, "maxRequestsPerSec=" + maxRequestsPerSec);
-            Vlog.verbose(LOG_TAG, "requestThrottleTimeout=" + requestThrottleTimeout);
-            Vlog.verbose(LOG_TAG, "mediationSdkInitTimeAllowance=" + mediationSdkInitTimeAllowance);
-            Vlog.verbose(LOG_TAG, "coppaApplies=" + coppaApplies);
-            Vlog.verbose(LOG_TAG, "maxAdCacheTime=" + maxAdCacheTime);
-            Vlog.verbose(LOG_TAG, "suppressedHttpParamsCsv=" + suppressedHttpParamsCsv);
-            Vlog.verbose(LOG_TAG, "userEngagementEnabled=" + userEngagementEnabled);
+            Vlog.v(LOG_TAG, "loadAdTimeout=" + loadAdTimeout);
+            Vlog.v(LOG_TAG, "showAdTimeout=" + showAdTimeout);
+            Vlog.v(LOG_TAG, "fetchAdTimeout=" + fetchAdTimeout);
+            Vlog.v(LOG_TAG, "mediateAdTimeout=" + mediateAdTimeout);
+            Vlog.v(LOG_TAG, "logLevel=" + logLevel);
+            Vlog.v(LOG_TAG, "maxRequestsPerSec=" + maxRequestsPerSec);
+            Vlog.v(LOG_TAG, "requestThrottleTimeout=" + requestThrottleTimeout);
+            Vlog.v(LOG_TAG, "mediationSdkInitTimeAllowance=" + mediationSdkInitTimeAllowance);
+            Vlog.v(LOG_TAG, "coppaApplies=" + coppaApplies);
+            Vlog.v(LOG_TAG, "maxAdCacheTime=" + maxAdCacheTime);
+            Vlog.v(LOG_TAG, "suppressedHttpParamsCsv=" + suppressedHttpParamsCsv);
+            Vlog.v(LOG_TAG, "userEngagementEnabled=" + userEngagementEnabled);
         }
     }
 }

@@ -83,7 +83,7 @@ public class DeviceInfo {
     public static void init(final Context context) {
         // getAndSet makes init run only once, even when called from several threads.
         if (hasInitialized.getAndSet(true)) {
-            Vlog.verbose(LOG_TAG, "DeviceInfo was previously initialized.  Skip re-initialization.");
+            Vlog.v(LOG_TAG, "DeviceInfo was previously initialized.  Skip re-initialization.");
             return;
         }
 
@@ -98,7 +98,7 @@ public class DeviceInfo {
                 appVersionCode = (long)packageInfo.versionCode;
             }
         } catch (Exception e) {
-            Vlog.info(LOG_TAG, "Exception getting package name or version: " + e.toString());
+            Vlog.i(LOG_TAG, "Exception getting package name or version: " + e.toString());
         }
 
         // Runs the advertising ID lookup on a background task and blocks the caller until it
@@ -131,7 +131,7 @@ public class DeviceInfo {
         // The one millisecond margin keeps timer ticks, which can fire slightly early, from being
         // skipped.
         if (System.currentTimeMillis() - lastAdvertisingInfoAttemptTime.get() < (ADVERTISING_INFO_RETRIEVAL_INTERVAL - 1)) {
-            Vlog.verbose(LOG_TAG, "Advertising info retrieved too frequently.  Skipping current attempt.");
+            Vlog.v(LOG_TAG, "Advertising info retrieved too frequently.  Skipping current attempt.");
             return;
         }
 
@@ -148,13 +148,13 @@ public class DeviceInfo {
             Method isLimitAdTrackingEnabled = AdvertisingIdClient.Info.class.getMethod("isLimitAdTrackingEnabled");
 
             adid = (String)getId.invoke(adInfo);
-            Vlog.trace(LOG_TAG, "Retrieved adid is " + adid);
+            Vlog.h(LOG_TAG, "Retrieved adid is " + adid);
 
             DeviceInfo.isLimitAdTrackingEnabled = (Boolean)isLimitAdTrackingEnabled.invoke(adInfo);
-            Vlog.trace(LOG_TAG, "Retrieved isLimitAdTrackingEnabled is " + DeviceInfo.isLimitAdTrackingEnabled);
+            Vlog.h(LOG_TAG, "Retrieved isLimitAdTrackingEnabled is " + DeviceInfo.isLimitAdTrackingEnabled);
         } catch (Exception e) {
             // After one failure the periodic refresh stops for good, and the last values are kept.
-            Vlog.info(LOG_TAG, "Unable to get advertising info: " + e.toString() + ".  Stopping further attempts.");
+            Vlog.i(LOG_TAG, "Unable to get advertising info: " + e.toString() + ".  Stopping further attempts.");
 
             if (timer != null) {
                 timer.cancel();

@@ -1,0 +1,68 @@
+package com.bridavik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Drives the app as its host does: sends the manifest's launcher intent, opens each activity of
+ * the app that the front one starts, and hands a finished activity's result back to the one below.
+ */
+public final class AppFlow {
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Deque<Intent> intents = new ArrayDeque<>();
+
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+		launcher.setClassName(app, info.activityInfo.name);
+		return start(launcher);
+	}
+
+	public Activity top() {
+		return stack.peek().get();
+	}
+
+	private Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			intents.push(intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return follow();
+	}
+
+	/** Runs what is queued on the main thread, then follows started and finished activities. */
+	public Activity follow() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity top = top();
+		Intent next = shadowOf(top).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getPackageName().equals(top.getPackageName())) {
+			return start(next);
+		}
+		if (top.isFinishing() && stack.size() > 1) {
+			ShadowActivity finished = shadowOf(stack.pop().get());
+			Intent request = intents.pop();
+			shadowOf(top()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+			return follow();
+		}
+		return top;
+	}
+}

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as its host does: sends the manifest's launcher intent, opens each activity of
@@ -46,6 +48,18 @@ public final class AppFlow {
 			throw new IllegalStateException(e);
 		}
 		return follow();
+	}
+
+	/** Runs the main thread's queue until the condition holds, while background threads work. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(10);
+		}
 	}
 
 	/** Runs what is queued on the main thread, then follows started and finished activities. */

@@ -238,7 +238,15 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 	 * The URL of the service this account tweets to
 	 */
 	public String getApiUrl() {
-        return  TWITTER_API_ENDPOINT_11;
+        return server("api.twitter.com") + "/1.1";
+	}
+
+	/**
+	 * Base URL of one of Twitter's servers: https and the host. The system property
+	 * bridavik.twitter.url points all of them at one other server.
+	 */
+	public static String server(String host) {
+		return System.getProperty("bridavik.twitter.url", "https://" + host);
 	}
 
 	/** Returns true is this is a twitter account*/

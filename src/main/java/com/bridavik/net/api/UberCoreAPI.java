@@ -58,7 +58,7 @@ public class UberCoreAPI {
 	 * user token) leaves it as it was. Blocks on the network.
 	 */
 	public void checkApplicationStatus() {
-		String url = "https://" + mAccount.getApiUrl() + "/account/verify_credentials.json";
+		String url = mAccount.getApiUrl() + "/account/verify_credentials.json";
 		HttpURLConnection http = null;
 		try {
 			http = HttpTransport.createGETRequest(url);

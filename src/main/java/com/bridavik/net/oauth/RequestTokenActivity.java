@@ -415,7 +415,7 @@ public class RequestTokenActivity extends Activity {
 
     protected void syncServerTimestamp() {
         try {
-            URL url = new URL("https://api.twitter.com/1.1/application/rate_limit_status.json");
+            URL url = new URL(TwitterAccount.server("api.twitter.com") + "/1.1/application/rate_limit_status.json");
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.connect();
 
@@ -479,8 +479,8 @@ public class RequestTokenActivity extends Activity {
     }
 
     public static CommonsHttpOAuthProvider getOAuthProvider() {
-        return new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+        return new CommonsHttpOAuthProvider(TwitterAccount.server("api.twitter.com") + "/oauth/request_token",
+                TwitterAccount.server("api.twitter.com") + "/oauth/access_token", TwitterAccount.server("api.twitter.com") + "/oauth/authorize");
     }
 
     private boolean isForcedInputField() {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NativeImage extends PhotoProvider {
 
 	private static final String TAG = "NativeImage";
-	protected static final String UPLOAD_URL = "https://upload.twitter.com/1.1/media/upload.json";
+	protected static final String UPLOAD_URL = TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json";
 
 	/**
 	 * Processing state of uploaded media, from the upload STATUS command.

@@ -325,7 +325,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
     private boolean use_oauth;
 
-    private String TWITTER_HOSTNAME = "https://api.twitter.com";
+    private String TWITTER_HOSTNAME = TwitterAccount.server("api.twitter.com");
 
     public TwitterApiWrapper(OAuthKeys oAuthKeys) {
         this.oAuthKeys = oAuthKeys;
@@ -995,7 +995,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     public NativeImage.MEDIA_UPLOAD_STATUS checkMediaStatus(long mediaActualId) throws Exception {
         // allow for some itiration in case of error.  Keep commands from spamming
         int count = 0;
-        String string_url = "https://upload.twitter.com/1.1/media/upload.json";
+        String string_url = TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json";
         Map<String, String> params = new HashMap<>();
         params.put("command", "STATUS");
         params.put("media_id", String.valueOf(mediaActualId));
@@ -1387,7 +1387,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
     public String getProfileBackgroundUrl(String username, int deviceWidth) {
 
-        String backgroundUrl = "https://api.twitter.com/1.1/users/profile_banner.json?screen_name=" + username;
+        String backgroundUrl = TwitterAccount.server("api.twitter.com") + "/1.1/users/profile_banner.json?screen_name=" + username;
         try {
             String respons = signedHttpGetString(backgroundUrl, null);
             JSONObject jsonObject = new JSONObject(respons);
@@ -1476,7 +1476,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     public List<Tweet> getRetweeted_by_user(long id, String screenname) throws TwitterException {
 
         int userid = account.getAccountId();
-        String url = "http://api.twitter.com/1/statuses/retweeted_by_user.json?tweet_mode=extended";
+        String url = TwitterAccount.server("api.twitter.com") + "/1/statuses/retweeted_by_user.json?tweet_mode=extended";
 
         Map<String, String> params = asMap("id", screenname, "page", "" + id);
 
@@ -1846,13 +1846,13 @@ public final class TwitterApiWrapper extends HttpTransport {
         if (account.isTwitter()) {
             // scrollUp pages older results with max_id, otherwise newer ones with since_id;
             // retweets are excluded from the query.
-            String string_url = "https://api.twitter.com/1.1/search/tweets.json?tweet_mode=extended&include_entities=true&count=50&"
+            String string_url = TwitterAccount.server("api.twitter.com") + "/1.1/search/tweets.json?tweet_mode=extended&include_entities=true&count=50&"
                     + (scrollUp ? ("max_id=" + id) : ("since_id=" + id)) + "&q="
                     + URLEncoder.encode(q + " -filter:retweets");
 
             return Tweet.getSearchResults(signedHttpGetString(string_url, null));
         } else {
-            String string_url = "http://" + account.getApiUrl()
+            String string_url = account.getApiUrl()
                     + "/search.json?rpp=50&"
                     + (scrollUp ? "max_id=" + id : "since_id=" + id) + "&q="
                     + URLEncoder.encode(String.valueOf(q));
@@ -1863,7 +1863,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     }
 
     public List<Tweet> searchTwitterConversation(String q, long id) {
-        String string_url = "https://api.twitter.com/1.1/search/tweets.json?q="
+        String string_url = TwitterAccount.server("api.twitter.com") + "/1.1/search/tweets.json?q="
                 + URLEncoder.encode(q) + "&tweet_mode=extended";
 
         List<Tweet> tweets = Tweet.getSearchResults(signedHttpGetString(string_url, null));
@@ -1917,7 +1917,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             map = new HashMap();
         }
         map.put("tweet_mode", "extended");
-        String response = twitterGet("https://api.twitter.com/1.1/search/tweets.json",
+        String response = twitterGet(TwitterAccount.server("api.twitter.com") + "/1.1/search/tweets.json",
                 map, false);
 
         return Tweet.getSearchResults(response);
@@ -2031,7 +2031,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         TwitterApiWrapper.account = acc;
 
         // Later calls use this account's API host over https.
-        setTWITTER_HOSTNAME("https://" + acc.getApiUrl());
+        setTWITTER_HOSTNAME(acc.getApiUrl());
 
     }
 
@@ -2559,7 +2559,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     public String updateBannerImage(Activity activity, String imagePath) throws IOException {
         try {
             String twitterResponse = null;
-            String url = "https://" + account.getApiUrl() + "/account/update_profile_banner.json";
+            String url = account.getApiUrl() + "/account/update_profile_banner.json";
 
             // GIF is refused before any upload.
             if (imagePath.endsWith(".gif")) {
@@ -2629,7 +2629,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         File imageFile = null;
         BufferedReader rd;
         StringBuilder output = new StringBuilder();
-        String url = "https://" + account.getApiUrl() + "/account/update_profile_image.json";
+        String url = account.getApiUrl() + "/account/update_profile_image.json";
         AndroidHttpClient httpclient = null;
         try {
             httpclient = AndroidHttpClient.newInstance("Android");
@@ -2738,10 +2738,10 @@ public final class TwitterApiWrapper extends HttpTransport {
     public Map<String, String> getSignatureHeadersMap(TwitterAccount account, boolean ssl) {
         String verifyCredentialsUrl;
         if (ssl) {
-            verifyCredentialsUrl = String.format("https://api.twitter.com/1.1/account/verify_credentials.%s", "xml");
+            verifyCredentialsUrl = String.format(TwitterAccount.server("api.twitter.com") + "/1.1/account/verify_credentials.%s", "xml");
 
         } else {
-            verifyCredentialsUrl = String.format("https://api.twitter.com/1.1/account/verify_credentials.%s", "json");
+            verifyCredentialsUrl = String.format(TwitterAccount.server("api.twitter.com") + "/1.1/account/verify_credentials.%s", "json");
 
         }
 

@@ -58,7 +58,7 @@ public class NativeVideo extends NativeImage
 				.getApp()
 				.getCachedApi()
 				.getTwitterApi()
-				.signedHttpPost2("https://upload.twitter.com/1.1/media/upload.json",
+				.signedHttpPost2(TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json",
 						parameterMap, detailedBody, code);
 		
 		try
@@ -98,7 +98,7 @@ public class NativeVideo extends NativeImage
 				.getApp()
 				.getCachedApi()
 				.getTwitterApi()
-				.signedHttpPost2("https://upload.twitter.com/1.1/media/upload.json",
+				.signedHttpPost2(TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json",
 						parameterMap, detailedBody, code);
 
 		try
@@ -164,7 +164,7 @@ public class NativeVideo extends NativeImage
 		
 		BridavikApplication.getApp().getCachedApi().getTwitterApi()
 				.signedHttpPostBytesMultipart(
-						"https://upload.twitter.com/1.1/media/upload.json",
+						TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json",
 						parameterMap, null, chunk, "media", responseCode, listener);
 		
 		// Any 2xx status counts as success. Callers in uploadPhoto ignore the returned boolean.

@@ -18,7 +18,7 @@ public class ManualCheckinToRegistrationServer extends Activity {
 
         super.onCreate(savedInstanceState);
         BridavikApplication app = BridavikApplication.from(this);
-        theme = app.getSettings().getThemeResId();
+        theme = app.getSettings().getSelectedTheme();
         // The theme must be set before setContentView, or the inflated views keep the default
         // theme.
         setTheme(theme);

@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import twitterstub.TwitterStub;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -33,6 +37,24 @@ public final class AppFlow {
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(app, info.activityInfo.name);
 		return start(launcher);
+	}
+
+	/**
+	 * Signs in as a user would: taps setup on the first-run screen, answers the authorize page the
+	 * web view was given at the stand-in (approve or cancel), and hands the callback URL back to
+	 * the web view's client, the host's part of a web view that can't render here.
+	 */
+	public Activity signIn(TwitterStub stub, boolean approve) {
+		Activity splash = launch();
+		splash.findViewById(R.id.setup).performClick();
+		Activity login = follow();
+		WebView browser = login.findViewById(R.id.browser);
+		idleUntil(() -> shadowOf(browser).getLastLoadedUrl() != null);
+		String authorize = shadowOf(browser).getLastLoadedUrl();
+		String callback = stub.authorize(Uri.parse(authorize).getQueryParameter("oauth_token"), approve);
+		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, callback);
+		idleUntil(login::isFinishing);
+		return follow();
 	}
 
 	public Activity top() {

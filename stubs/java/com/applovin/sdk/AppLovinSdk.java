@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AppLovin SDK entry point (com.applovin.sdk.AppLovinSdk), which is not served
  * here. It reaches no ad network: initialization completes at once, reported on the main thread
- * as the SDK does, and every ad loaded through the MAX stand-ins fails with no fill.
+ * as the SDK does, and ads load only through the mediation adapter the MAX stand-ins are given
+ * (com.applovin.mediation.ads.MaxWaterfall); without one they fail with no fill.
  */
 package com.applovin.sdk;
 

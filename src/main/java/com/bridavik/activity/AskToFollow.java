@@ -6,24 +6,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridavik.BridavikApplication;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
-import com.bridavik.helper.ActivityHelper;
-import com.bridavik.util.AppSettings;
-import com.bridavik.util.ResourceHelper;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.net.account.AccountHelper;
 
-public class AskToFollow extends ActionBarActivity    
+public class AskToFollow extends AppCompatActivity    
 {
     static final String TAG = "LoginDialog";
-    AppSettings settings;
+    BridavikPreferences settings;
     BridavikApplication app;
     Handler handler;
 
@@ -37,21 +37,17 @@ public class AskToFollow extends ActionBarActivity
         app = BridavikApplication.from(this);
         // The theme is applied before super.onCreate, so the support action bar and the layout are
         // built with it.
-        setTheme(app.getSettings().getThemeResId());
+        setTheme(app.getSettings().getSelectedTheme());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_asktofollow);
-        ThemeHelper.apply(this, app);
-
-        ActivityHelper.setupActionBar(app, this, R.string.pref_asktofollow_title, getSupportActionBar(), false);
+        ThemeHelper.ActionBarStyling(app, this, R.string.pref_asktofollow_title, getSupportActionBar(), false);
 
 
         settings = app.getSettings();
-        // Settings are reloaded before the screen reads them, so it does not show stale values.
-        settings.refresh();
         handler = new Handler();
 
         usernameField = (EditText) findViewById(R.id.username);
-        usernameField.setText(AccountHelper.getCurrentUsername(getApplicationContext()));
+        usernameField.setText(AccountManager.getInstance().getActiveAccount().getUsername());
         Button continueButton = (Button) findViewById(R.id.save);
         continueButton.setOnClickListener(new SaveClickListener(this));
     }
@@ -70,7 +66,7 @@ public class AskToFollow extends ActionBarActivity
                     dialog = new AlertDialog.Builder(AskToFollow.this)
                     .setIcon(R.drawable.appicon_ut)
                     .setMessage(message)
-                    .setTitle(ResourceHelper.getString((Context) this, R.string.dialogtitle_error))
+                    .setTitle(CrashAvoidanceHelper.getString((Context) this, R.string.dialogtitle_error))
                     .setPositiveButton(R.string.general_ok, new ErrorDialogClickListener(this))
                     .create();
                     break;

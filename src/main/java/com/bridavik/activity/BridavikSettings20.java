@@ -26,6 +26,7 @@ import com.bridavik.BridavikCustomization;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.SingleWebUriActivity;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.dialog.DialogFactory;
 import com.bridavik.dialog.DialogFactory.CredentialsDialogResultListener;
@@ -38,6 +39,7 @@ import com.bridavik.helper.PermissionHelper;
 import com.bridavik.helper.ReadLaterHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.bridavik.helper.notification.NotificationHelperNougat;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.model.twitter.TwitterList;
 import com.bridavik.net.api.AnalyticsHelper;
 import com.bridavik.net.api.InstapaperAPI;
@@ -45,9 +47,12 @@ import com.bridavik.net.api.PocketAPI;
 import com.bridavik.net.api.ReadabilityAPI;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.net.api.twitter.TwitterApiWrapper.RateLimit;
+import com.bridavik.service.IntentReceiver;
+import com.bridavik.ui.DevicesCountPreference;
 import com.bridavik.ui.uberbar.FragmentMenuItem;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 import com.bridavik.ui.uberbar.UberBarItem;
+import com.bridavik.ui.widgets.DeviceCountInterface;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -107,6 +112,13 @@ public class BridavikSettings20 extends PreferenceActivity {
 	public static final String PRIVACY_POLICY_LINK = "https://privacy.example/privacy-policy/#mobile-app-policy";
 
 	private DozeModeHelper dozeModeHelper;
+
+	private static final String KEY_NOTIFICATION_SOUND = "notification_sound";
+
+	/**
+	 * Kept in a field: the preferences hold their listeners only weakly.
+	 */
+	private SharedPreferences.OnSharedPreferenceChangeListener notificationSoundListener;
 
 	public BridavikSettings20() {
 		super();
@@ -329,6 +341,10 @@ public class BridavikSettings20 extends PreferenceActivity {
 				// exemption from doze mode is requested so updates can run at the new interval.
 				notifNewHelper.reCreateChannels(BridavikApplication.getApp().getApplicationContext());
 				dozeModeHelper.requestIgnoreDozeMode(BridavikSettings20.this);
+				// The new interval is stored first, so the background checks are scheduled again
+				// with it.
+				((ListPreference) preference).setValue((String) newValue);
+				IntentReceiver.startBackgroundService();
                 return true;
             }
         });
@@ -366,8 +382,8 @@ public class BridavikSettings20 extends PreferenceActivity {
         if (startupListPreference != null) {
             TwitterApiPlus dao = app.getCachedApi();
             ArrayList<TwitterList> lists = dao.DBgetSubscribedTwitterLists();
-            ArrayList<String> listNames = new ArrayList<String>();
-            ArrayList<String> listUris = new ArrayList<String>();
+            ArrayList<CharSequence> listNames = new ArrayList<CharSequence>();
+            ArrayList<CharSequence> listUris = new ArrayList<CharSequence>();
             for (TwitterList l : lists) {
                 listNames.add(l.getListowner() + "@" + l.getListname());
                 listUris.add(l.getUri());
@@ -480,6 +496,23 @@ public class BridavikSettings20 extends PreferenceActivity {
 				final TabEntity previousEntity = mTabEntitiesList.findEntityByValue(previousAppTag);
 				selectedEntity.enabled = true;
 				previousEntity.enabled = false;
+				// The menu layout keeps the choice the way the bar's item chooser does: the chosen
+				// item takes the slot of the replaced one, which moves to where the chosen one was,
+				// and the layout is stored.
+				int previousIndex = -1;
+				int selectedIndex = -1;
+				for (int i = 0; i < slideMenuSettings.getItemCount(); i++) {
+					final String appTag = slideMenuSettings.getItem(i).getAppTag();
+					if (appTag.equals(previousAppTag)) {
+						previousIndex = i;
+					} else if (appTag.equals(selectedAppTag)) {
+						selectedIndex = i;
+					}
+				}
+				slideMenuSettings.getItem(selectedIndex).setEnabled(true);
+				slideMenuSettings.getItem(previousIndex).setEnabled(false);
+				slideMenuSettings.swap(previousIndex, selectedIndex);
+				slideMenuSettings.save();
 				listPreference.setTitle(selectedEntity.title);
 				listPreference.setValue(selectedAppTag);
 				final CharSequence[] enabledTabEntities = mTabEntitiesList.getEntities(false);
@@ -510,11 +543,44 @@ public class BridavikSettings20 extends PreferenceActivity {
         // customization flag is.
         aboutScreen.removePreference(mReadLaterServicePreference);
         aboutScreen.removePreference(mSetupReadLaterPreference);
+		mReadLaterServicePreference.setOnPreferenceChangeListener(new ReadLaterServiceChangeListener(this));
+		mSetupReadLaterPreference.setOnPreferenceClickListener(new ReadLaterSetupClickListener(this));
+		updateReadLaterServicePreference();
+		updateCurrentServiceStatus();
 		// Called after the tab entities are filled so the first list of choices is already
 		// correct.
 		initTabPreferences(tabPreferenceChangedListener);
 
 		fillInAdSettings();
+
+		// The notification sound belongs to the active account: the picker starts on the
+		// account's sound, and the picker writes its choice straight into the preferences, from
+		// where the listener hands it to the account.
+		final TwitterAccount activeAccount = AccountManager.getInstance().getActiveAccount();
+		final ListPreference notificationSoundPreference = (ListPreference) findPreference(KEY_NOTIFICATION_SOUND);
+		if (activeAccount != null && notificationSoundPreference != null) {
+			notificationSoundPreference.setValue(activeAccount.getNotificationSoundName());
+			notificationSoundListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+				@Override
+				public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+					if (KEY_NOTIFICATION_SOUND.equals(key)) {
+						activeAccount.setNotificationSoundName(prefs.getString(key, activeAccount.getNotificationSoundName()));
+						AccountManager.getInstance().updateAccount(activeAccount);
+					}
+				}
+			};
+			sharedPrefs.registerOnSharedPreferenceChangeListener(notificationSoundListener);
+		}
+
+		final DevicesCountPreference devicesCountPreference = (DevicesCountPreference) findPreference("acc_pref_adv_devices_count");
+		if (devicesCountPreference != null) {
+			devicesCountPreference.setDeviceCountInterface(new DeviceCountInterface() {
+				@Override
+				public int getCount() {
+					return AccountManager.getInstance().getAccounts().size();
+				}
+			});
+		}
 	}
 
 	/**
@@ -654,6 +720,9 @@ public class BridavikSettings20 extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (notificationSoundListener != null) {
+			sharedPrefs.unregisterOnSharedPreferenceChangeListener(notificationSoundListener);
+		}
 		// Listeners bound through DialogHelper are dropped so they stop pointing at this activity
 		// once it is destroyed.
 		DialogHelper.clearBindedListeners();

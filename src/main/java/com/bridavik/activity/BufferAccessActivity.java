@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.bridavik.R;
-import com.bridavik.util.ResourceHelper;
+import com.bridavik.helper.CrashAvoidanceHelper;
 
 /**
  * Webview that loads bufferapp URL for auth sign up
@@ -76,7 +76,7 @@ public class BufferAccessActivity extends Activity {
         // dialogs.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(ResourceHelper.getText(this, R.string.info_loading));
+            progressDialog.setMessage(CrashAvoidanceHelper.getText(this, R.string.info_loading));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();

@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
-import com.bridavik.helper.ActivityHelper;
+import com.bridavik.dao.sqlite.Outbox;
+import com.bridavik.helper.ThemeHelper;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,7 @@ public class OutboxListing extends BridavikBaseListActivity  {
 
         setContentView(R.layout.main_outbox);
 
-        ActivityHelper.setupActionBar(app, this, R.string.menu_outboxlisting, getSupportActionBar(), true);
+        ThemeHelper.ActionBarStyling(app, this, R.string.menu_outboxlisting, getSupportActionBar(), true);
 
         TextView empty = (TextView)findViewById(R.id.empty);
         empty.setText(R.string.info_no_pending_requests);
@@ -69,7 +70,7 @@ public class OutboxListing extends BridavikBaseListActivity  {
      * time the screen becomes visible.
      */
     public void reloadItems() {
-        items = app.getOutbox().getItems();
+        items = new Outbox(app.getCachedApi().getDatabase()).getItems();
         adapter.notifyDataSetChanged();        
         refreshViews();
     }

@@ -70,7 +70,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 				{
 					// A missing type becomes -1 and is passed to ErrorTypes as is.
 					int errorType = intent.getIntExtra("NETWORK_ERROR", -1);
-					String msg = ErrorTypes.getErrorDescription(errorType);
+					int msg = ErrorTypes.getErrorDescription(errorType);
 					UIHelper.showError(CrashAvoidanceHelper.getText(activity, msg).toString(), errorView, mHandler, activity);
 				}
 
@@ -84,7 +84,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 				setBottomHolderMargin(error);
 
 				int errorType = intent.getIntExtra("NETWORK_ERROR", -1);
-				String msg = ErrorTypes.getErrorDescription(errorType);
+				int msg = ErrorTypes.getErrorDescription(errorType);
 				UIHelper.showError(CrashAvoidanceHelper.getText(activity, msg).toString(), error, mHandler, activity);
 			}
 		}

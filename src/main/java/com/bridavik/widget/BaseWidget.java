@@ -270,9 +270,11 @@ public class BaseWidget extends AppWidgetProvider {
     }
 
     /**
-     * Empty hook for subclasses; the base class draws nothing.
+     * Called when a load finishes. A widget without pages redraws its one layout; paged widgets
+     * override this to draw the given page.
      */
     public void updateWidgetLayout(Context context, int appWidgetId, int appLayoutID) {
+        updateWidgetLayout(context, appWidgetId);
     }
 
     /**

@@ -38,6 +38,9 @@ public class Widget4X1 extends BaseWidget {
         final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         if(action != null){
 			if (intent.getAction().equals(ACTION_NEXT_TWEET)) {
+				// advance to the next tweet, staying on the last one
+				if(items.getTweets().size() - 1 > position)
+					position++;
 				updateWithTweetPosition(context, appWidgetId);
 			}
 			else
@@ -122,7 +125,7 @@ public class Widget4X1 extends BaseWidget {
 	            text = tweet.user_name;
 			views.setTextViewText(R.id.TextTouitSender, text);
 	        
-		    text = tweet.text;
+		    text = tweet.text+"";
 			views.setTextViewText(R.id.TextTouitText, text);
 			
 			text = TimeFormatUtils.getCreatedAsDistance(tweet.createdAt);
@@ -142,10 +145,6 @@ public class Widget4X1 extends BaseWidget {
 					.getInstance(context);
 			
 			appWidgetManager.updateAppWidget(appWidgetId, views);
-			
-			// advance to the next tweet for the following click
-			if(items.getTweets().size() - 1 > position)
-				position++;
 		} catch (Exception e1) {
 			UCLogger.e(TAG, "", e1);
 		}

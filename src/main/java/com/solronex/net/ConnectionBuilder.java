@@ -124,7 +124,8 @@ public class ConnectionBuilder {
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			connection.setRequestProperty(header.getKey(), header.getValue());
 		}
-		if (chunkLength > 0) {
+		// A GET sends no body, so it has no streaming mode.
+		if (chunkLength > 0 && !"GET".equals(httpMethod)) {
 			connection.setChunkedStreamingMode(chunkLength);
 		}
 		if (consumer != null) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for AppLovin MAX's mediation adapter contract (com.applovin.mediation.adapter.MaxAdapter),
- * which is not served here. The stand-in SDK mediates nothing, so it never calls an adapter.
+ * which is not served here. The MAX stand-in calls the adapter its waterfall names (see
+ * com.applovin.mediation.ads.MaxWaterfall).
  */
 package com.applovin.mediation.adapter;
 

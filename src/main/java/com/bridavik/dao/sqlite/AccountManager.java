@@ -384,12 +384,16 @@ public class AccountManager {
 	}
 
 	public void removeAccount(long account_id) {
-
+		TwitterAccount account = getAccountsByAccountId((int) account_id);
+		if (account != null) {
+			removeAccount(account);
+		}
 	}
 
 	/**
-	 * Deletes the cached tweets and the account row, then drops the account from memory. A new
-	 * active account is chosen only if the removed one was flagged active and others remain.
+	 * Deletes the cached tweets and the account row, then drops the account from memory. When the
+	 * removed account was the active one, the first remaining account becomes active and is saved
+	 * so; with none left there is no active account.
 	 */
 	public void removeAccount(TwitterAccount account) {
 		// clean up our local DB
@@ -399,9 +403,17 @@ public class AccountManager {
 		mDb.delete("accounts", "id=" + account.getAccountId(), null);
 		mAccounts.remove(account);
 
-		if (account.isCurrentlyActiveAccount() && mAccounts.size() > 0) {
-			mActiveAccount = mAccounts.get(0);
-			mApiWrapper.setAccount(mActiveAccount);
+		if (account.isCurrentlyActiveAccount() || account == mActiveAccount) {
+			if (mAccounts.size() > 0) {
+				mActiveAccount = mAccounts.get(0);
+				mActiveAccount.setCurrentlyActiveAccount(true);
+				saveAccountToDb(mActiveAccount);
+				mApiWrapper.setAccount(mActiveAccount);
+			} else {
+				// The API wrapper takes no null account, so it keeps the removed one until an
+				// account is added.
+				mActiveAccount = null;
+			}
 		}
 	}
   

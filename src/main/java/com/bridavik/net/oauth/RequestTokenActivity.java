@@ -51,7 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
@@ -416,7 +416,7 @@ public class RequestTokenActivity extends Activity {
     protected void syncServerTimestamp() {
         try {
             URL url = new URL(TwitterAccount.server("api.twitter.com") + "/1.1/application/rate_limit_status.json");
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             connection.getHeaderFields();

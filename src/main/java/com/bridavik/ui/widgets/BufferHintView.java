@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bridavik.R;
-import com.bridavik.helper.ActivityHelper;
+import com.bridavik.helper.ThemeHelper;
 import com.bridavik.ui.StringUrlSpan;
 
 /**
@@ -122,7 +122,7 @@ public class BufferHintView extends RelativeLayout {
 		int bufferTextStart = str.indexOf("Buffer");
 		int bufferTextEnd = bufferTextStart + "Buffer".length();
 		ss.setSpan(
-				new ForegroundColorSpan(ActivityHelper.getInstance().getHighlightColor()),
+				new ForegroundColorSpan(ThemeHelper.getAdditionalThemeParameters().getLinkColor()),
 				bufferTextStart, bufferTextEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(ss);
 		textView.setOnClickListener(new HintClickListener(this));

@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class GeofenceUtils {
         if (!GeofenceUtils.isPlayServicesAvailable(context)) {
             // return with error if Google Play Services is not available
 
-            listener.onRequestFinished(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
+            listener.onFailure(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
             return;
         }
 
@@ -105,7 +105,7 @@ public class GeofenceUtils {
         if (!GeofenceUtils.isPlayServicesAvailable(context)) {
             // return with error if Google Play Services is not available
 
-            listener.onRequestFinished(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
+            listener.onFailure(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
             return;
         }
 
@@ -124,7 +124,7 @@ public class GeofenceUtils {
         if (!GeofenceUtils.isPlayServicesAvailable(context)) {
             // return with error if Google Play Services is not available
 
-            listener.onRequestFinished(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
+            listener.onFailure(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
             return;
         }
 

@@ -73,7 +73,7 @@ public class LocationManager
             // permission.
             android.location.LocationManager androidLocationManager =
                     (android.location.LocationManager)context.getSystemService(
-                            android.location.LocationManager.LOCATION_SERVICE);
+                            Context.LOCATION_SERVICE);
 
             if (!androidLocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
                     && !androidLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))

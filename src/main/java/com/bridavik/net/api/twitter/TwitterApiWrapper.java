@@ -454,7 +454,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         String endpoint = null;
         // Uses the "X-Rate-Limit-*" header names; parseServerTimeStamp reads the older
         // "X-RateLimit-*" names into separate static fields.
-        if (conn.getHeaderFields().containsKey("X-Rate-Limit-Remaining")) {
+        if (conn.getHeaderField("X-Rate-Limit-Remaining") != null) {
             try {
                 endpoint = url.substring(url.indexOf("1.1") + 3, url.indexOf(".json"));
                 int limit = Integer.parseInt(conn.getHeaderField("X-Rate-Limit-Remaining"));
@@ -2320,7 +2320,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             MultipartBuilder multipartBuilder = new MultipartBuilder(con, listener);
             multipartBuilder.startMultipartMessage();
             // add the file
-            multipartBuilder.writePart(fileToTransfer, filepartName, filePartFilename);
+            multipartBuilder.writePart(fileToTransfer, filePartFilename, filepartName);
 
             StringBuilder encParams = new StringBuilder();
             if ((params != null) && !params.isEmpty()) {

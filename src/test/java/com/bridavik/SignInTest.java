@@ -1,0 +1,42 @@
+package com.bridavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import com.bridavik.activity.BridavikSplash;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.model.twitter.TwitterAccount;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	@Rule
+	public final TwitterStandIn twitter = new TwitterStandIn();
+
+	@Test
+	public void signingInFromTheLauncherEndsOnTheMainScreenWithTheStandInUserActive() {
+		Activity screen = new AppFlow().signIn(twitter.stub, true);
+
+		assertEquals(BridavikMain.class, screen.getClass());
+		TwitterAccount active = AccountManager.getInstance().getActiveAccount();
+		assertEquals("samrivera", active.getUsername());
+		assertEquals(twitter.stub.userId("samrivera"), active.getUserId());
+	}
+
+	@Test
+	public void aCancelledAuthorizationLeavesTheFirstRunScreenWithSetupEnabledAndNoAccount() {
+		Activity screen = new AppFlow().signIn(twitter.stub, false);
+
+		assertEquals(BridavikSplash.class, screen.getClass());
+		assertTrue(((Button) screen.findViewById(R.id.setup)).isEnabled());
+		assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
+	}
+}

@@ -1,0 +1,121 @@
+package com.bridavik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.Preference;
+import android.util.TypedValue;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bridavik.BridavikApplication;
+import com.bridavik.R;
+import com.bridavik.TestAccounts;
+import com.bridavik.ui.uberbar.SlideMenuSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridavikSettings20Test {
+
+	@After
+	public void signOutEveryone() {
+		TestAccounts.signOutEveryone();
+	}
+
+	@Test
+	public void choosingTheDarkThemeStartsTheNextScreenDark() {
+		BridavikSettings20 settings = Robolectric.setupActivity(BridavikSettings20.class);
+		choose(settings, "apk.theme", "Dark");
+		// A theme change asks for a restart.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(settings.isFinishing());
+
+		BridavikAccounts next = Robolectric.setupActivity(BridavikAccounts.class);
+		TypedValue themeSettings = new TypedValue();
+		next.getTheme().resolveAttribute(R.attr.additionalSettings, themeSettings, true);
+		assertEquals(R.style.ThemeSherlockCustom_Settings, themeSettings.resourceId);
+	}
+
+	@Test
+	public void changingTheIntervalSchedulesTheBackgroundChecksWithIt() {
+		// The checks are scheduled only for an account with credentials.
+		TestAccounts.signIn("interval_user", 301);
+
+		BridavikSettings20 settings = Robolectric.setupActivity(BridavikSettings20.class);
+		choose(settings, "notif_update_interval", "Every hour");
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
+	}
+
+	@Test
+	public void choosingATabSwapsItIntoTheStoredMenuLayout() {
+		SlideMenuSettings before = BridavikApplication.getApp().getUberbarSettings();
+		String favorites = BridavikApplication.getApp().getText(R.string.general_favorites).toString();
+		String replaced = before.getItem(3).getTitle();
+		int favoritesSlot = indexOf(before, favorites);
+
+		BridavikSettings20 settings = Robolectric.setupActivity(BridavikSettings20.class);
+		choose(settings, "navigation_tab_4", favorites);
+
+		SlideMenuSettings stored = new SlideMenuSettings(settings, BridavikApplication.getApp());
+		assertEquals(favorites, stored.getItem(3).getTitle());
+		assertTrue(stored.getItem(3).isEnabled());
+		assertEquals(replaced, stored.getItem(favoritesSlot).getTitle());
+		assertFalse(stored.getItem(favoritesSlot).isEnabled());
+
+		// The stored layout outlives the test; the tab is chosen back.
+		choose(settings, "navigation_tab_4", replaced);
+	}
+
+	private static int indexOf(SlideMenuSettings menu, String title) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i).getTitle().equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Taps the preference's row, then the entry in its list dialog. */
+	private static void choose(BridavikSettings20 settings, String key, String entry) {
+		Preference preference = settings.findPreference(key);
+		ListView list = settings.getListView();
+		ListAdapter rows = list.getAdapter();
+		for (int position = 0; position < rows.getCount(); position++) {
+			if (rows.getItem(position) == preference) {
+				list.performItemClick(null, position, rows.getItemId(position));
+				break;
+			}
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView entries = dialog.getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entry.equals(entries.getItemAtPosition(i).toString())) {
+				shadowOf(dialog).clickOnItem(i);
+				// The tap posts the dialog's dismissal to its window, which Robolectric doesn't
+				// run; the choice is taken when the dialog is dismissed.
+				dialog.dismiss();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " for " + key);
+	}
+}

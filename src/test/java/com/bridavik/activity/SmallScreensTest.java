@@ -1,0 +1,88 @@
+package com.bridavik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.bridavik.BridavikApplication;
+import com.bridavik.R;
+import com.bridavik.Screen;
+import com.bridavik.TestAccounts;
+import com.bridavik.dao.sqlite.UTDatabaseOpenHelper;
+import com.bridavik.model.twitter.TwitterAccount;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The screens reached from the settings open with their content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmallScreensTest {
+
+	private TwitterAccount account;
+
+	@Before
+	public void signIn() {
+		account = TestAccounts.signIn("small_screens", 401);
+	}
+
+	@After
+	public void signOut() {
+		TestAccounts.signOutEveryone();
+	}
+
+	@Test
+	public void whatsNewShowsTheFirstOfItsSlides() {
+		WhatsNewActivity screen = Robolectric.setupActivity(WhatsNewActivity.class);
+
+		String shown = Screen.describe(screen);
+		assertTrue(shown, shown.contains("action bar: 1 of 4"));
+		assertTrue(shown, shown.contains(screen.getString(R.string.whats_new_slidein_title)));
+	}
+
+	@Test
+	public void openSourceLicensesShowsTheLicenceTexts() {
+		OpenSourceLicenses screen = Robolectric.setupActivity(OpenSourceLicenses.class);
+
+		WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		String html = shadowOf(page).getLastLoadData().data;
+		assertTrue(html.contains("<body><h2>Open source licences</h2>"));
+		assertTrue(html.contains("jsoup"));
+	}
+
+	@Test
+	public void askToFollowOffersTheActiveAccount() {
+		AskToFollow screen = Robolectric.setupActivity(AskToFollow.class);
+
+		assertEquals("small_screens", ((EditText) screen.findViewById(R.id.username)).getText().toString());
+		String shown = Screen.describe(screen);
+		assertTrue(shown, shown.contains("Button: \"" + screen.getString(R.string.asktofollow_button) + "\" [enabled]"));
+	}
+
+	@Test
+	public void outboxListsAStoredMessage() {
+		// As SendTweet stores a tweet it could not send.
+		ContentValues values = new ContentValues();
+		values.put("message", "Sent from the tunnel");
+		values.put("account", account.getAccountId());
+		values.put("messagetype", 0);
+		values.put("recipientid", -1);
+		BridavikApplication.getApp().getCachedApi().getDatabase().insert(UTDatabaseOpenHelper.OUTBOX_TABLE, null, values);
+
+		OutboxListing screen = Robolectric.setupActivity(OutboxListing.class);
+
+		String shown = Screen.describe(screen);
+		assertTrue(shown, shown.contains("\"Sent from the tunnel\""));
+		assertTrue(shown, shown.contains("from @small_screens"));
+	}
+}

@@ -99,6 +99,7 @@ public final class TwitterStub {
 		new Messages(state).register(router);
 		new Misc(state, rateLimits).register(router);
 		new Media(state).register(router);
+		new MediaSites(baseUrl).register(router);
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 	}
@@ -157,9 +158,47 @@ public final class TwitterStub {
 
 	/** Tweets as the user (with t.co links and entities, as if posted); returns the new id. */
 	public long addTweet(String screenName, String text) {
+		return addTweet(screenName, text, System.currentTimeMillis());
+	}
+
+	/** The same, posted at createdAt (epoch millis); the id is still newer than every id before it. */
+	public long addTweet(String screenName, String text, long createdAt) {
 		synchronized (state) {
-			State.Tweet t = state.compose(state.nextId(), user(screenName).id, System.currentTimeMillis(), "", text, List.of());
+			State.Tweet t = state.compose(state.nextId(), user(screenName).id, createdAt, "", text, List.of());
 			t.source = State.WEB_SOURCE;
+			state.tweets.put(t.id, t);
+			return t.id;
+		}
+	}
+
+	/** Tweets as the user with that many photos attached (the stub's placeholder PNGs); returns the new id. */
+	public long addPhotoTweet(String screenName, String text, int photos) {
+		synchronized (state) {
+			long userId = user(screenName).id;
+			List<Long> mediaIds = new ArrayList<>();
+			for (int i = 0; i < photos; i++) {
+				State.Media m = new State.Media();
+				m.id = state.nextId();
+				m.ownerId = userId;
+				m.finalized = true;
+				state.media.put(m.id, m);
+				mediaIds.add(m.id);
+			}
+			State.Tweet t = state.compose(state.nextId(), userId, System.currentTimeMillis(), "", text, mediaIds);
+			t.source = State.WEB_SOURCE;
+			state.tweets.put(t.id, t);
+			return t.id;
+		}
+	}
+
+	/** Replies as the user to a tweet at createdAt, addressed to its author as statuses/update does; returns the new id. */
+	public long addReply(String screenName, long inReplyToId, String text, long createdAt) {
+		synchronized (state) {
+			State.Tweet parent = state.tweets.get(inReplyToId);
+			State.Tweet t = state.compose(state.nextId(), user(screenName).id, createdAt, "@" + state.user(parent.userId).screenName + " ", text, List.of());
+			t.source = State.WEB_SOURCE;
+			t.replyToId = parent.id;
+			t.replyToUserId = parent.userId;
 			state.tweets.put(t.id, t);
 			return t.id;
 		}
@@ -172,10 +211,38 @@ public final class TwitterStub {
 		}
 	}
 
+	/** The user likes a tweet, as favorites/create does. */
+	public void like(String screenName, long tweetId) {
+		synchronized (state) {
+			state.likes.add(user(screenName).id, tweetId);
+		}
+	}
+
+	/** The user retweets a tweet, as statuses/retweet does; returns the retweet's id. */
+	public long retweet(String screenName, long tweetId) {
+		synchronized (state) {
+			State.Tweet rt = new State.Tweet();
+			rt.id = state.nextId();
+			rt.userId = user(screenName).id;
+			rt.createdAt = System.currentTimeMillis();
+			rt.retweetOf = tweetId;
+			rt.source = State.WEB_SOURCE;
+			state.tweets.put(rt.id, rt);
+			return rt.id;
+		}
+	}
+
 	/** Makes one user follow another. */
 	public void follow(String follower, String followed) {
 		synchronized (state) {
 			state.follows.add(user(follower).id, user(followed).id);
+		}
+	}
+
+	/** Makes one user mute another, as mutes/users/create does. */
+	public void mute(String muter, String muted) {
+		synchronized (state) {
+			state.mutes.add(user(muter).id, user(muted).id);
 		}
 	}
 

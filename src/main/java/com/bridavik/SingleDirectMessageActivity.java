@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridavik.activity.BridavikBaseActivity;
@@ -12,6 +13,7 @@ import com.bridavik.fragments.SingleDirectMessageFragment;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.bridavik.model.twitter.DirectMessage;
+import com.bridavik.ui.ChoosePhoto;
 
 /**
  * Shows the direct message conversation with one user and lets the user write to them. The
@@ -59,5 +61,18 @@ public class SingleDirectMessageActivity extends BridavikBaseActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment);
 		ft.commit();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The fragment starts the media pickers and the video recorder from this activity with
+		// request code 84, so their results arrive here and are handed on to it.
+		if (requestCode == 84 && resultCode == RESULT_OK && data != null) {
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (fragment instanceof SingleDirectMessageFragment) {
+				ChoosePhoto.processActivityResultData(this, data, app.getPrefs(), (SingleDirectMessageFragment) fragment);
+			}
+		}
 	}
 }

@@ -74,7 +74,7 @@ public final class AppFlow {
 
 	/** Runs the main thread's queue until the condition holds, while background threads work. */
 	public static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

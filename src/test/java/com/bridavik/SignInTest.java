@@ -10,6 +10,7 @@ import com.bridavik.activity.BridavikSplash;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.TwitterAccount;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class SignInTest {
 
 	@Rule
 	public final TwitterStandIn twitter = new TwitterStandIn();
+
+	@After
+	public void signOut() {
+		TestAccounts.signOutEveryone();
+	}
 
 	@Test
 	public void signingInFromTheLauncherEndsOnTheMainScreenWithTheStandInUserActive() {

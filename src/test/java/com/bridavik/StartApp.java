@@ -1,5 +1,9 @@
 package com.bridavik;
 
+import android.app.Activity;
+
+import com.bridavik.fragments.base.BaseTimelineFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +30,13 @@ public class StartApp {
 		System.setProperty("bridavik.twitter.url", stub.baseUrl());
 		try {
 			boolean approve = !"deny".equals(System.getProperty("start.authorize"));
-			System.out.println(Screen.describe(flow.signIn(stub, approve)));
+			Activity screen = flow.signIn(stub, approve);
+			if (screen instanceof BridavikMain) {
+				// The home page's first load runs in the background; print once it shows tweets.
+				AppFlow.idleUntil(() -> ((BaseTimelineFragment) ((BridavikMain) screen).getCurrentFragment()).getTweetAdapter().getCount() > 0);
+			}
+			System.out.println(Screen.describe(screen));
+			TestAccounts.signOutEveryone();
 		} finally {
 			stub.stop();
 		}

@@ -2,7 +2,7 @@
  * Stand-in for the PreferenceFragment of the "support-v4 preference fragment" library (a Fragment of
  * the support/AndroidX fragment library that shows an android.preference screen), which no
  * registry serves under this name. Like that library it drives the framework's PreferenceManager
- * through its hidden members and binds the screen to a ListView.
+ * through its hidden members and binds the screen to a ListView once the activity is created.
  */
 package androidx.core.preference;
 
@@ -45,8 +45,17 @@ public abstract class PreferenceFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mList = new ListView(getActivity());
 		mList.setId(android.R.id.list);
-		bindPreferences();
 		return mList;
+	}
+
+	/**
+	 * Binds the screen after the subclass's onViewCreated, as the library does, so that the screen
+	 * becomes the list's item click listener.
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		bindPreferences();
 	}
 
 	public ListView getListView() {

@@ -45,6 +45,7 @@ import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.PermissionHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.bridavik.helper.TweetMetadata;
+import com.bridavik.helper.UrlShortener;
 import com.bridavik.model.twitter.Place;
 import com.bridavik.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
@@ -1075,6 +1076,8 @@ public class SendTweet extends BridavikBaseActivity implements ChoosePhoto.Attac
 				return null;
 			}
 
+			// The links go out shortened as the settings choose.
+			final String text = UrlShortener.shortenLinks(app.getPrefs().getOriginPreferences(), this.text);
 			final TwitterApiPlus api = app.getCachedApi();
 			final TwitterApiWrapper twitterApi = api.getTwitterApi();
 			final TwitterAccount previousAccount = twitterApi.getAccount();

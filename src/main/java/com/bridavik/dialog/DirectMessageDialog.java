@@ -91,8 +91,8 @@ public class DirectMessageDialog extends BaseDialog {
 				break;
 			case R.string.general_delete:
 				// The delete runs off the UI thread. Removing the message from the server comes
-				// first, then from the local cache, and the list is updated last, so a failed call
-				// leaves everything in place.
+				// first, then from the local cache, and the list is updated last, on the UI thread
+				// that draws it, so a failed call leaves everything in place.
 				new AsyncTask<DirectMessage, Void, Exception>() {
 
 					@Override
@@ -103,6 +103,27 @@ public class DirectMessageDialog extends BaseDialog {
 							// api call
 							twApiPlus.getTwitterApi().destroyDirectMessage(params[0].getId());
 							twApiPlus.deleteMessage(params[0].getId());
+							
+						} catch (Exception e) {
+						
+							e.printStackTrace();
+							// Any failure is handed to onPostExecute, which reports every failure
+							// as a network error.
+							return e;
+						}
+						return null;
+					}
+					
+					@Override
+					protected void onPostExecute(Exception result) {
+						
+						super.onPostExecute(result);
+						
+						dismiss();
+						
+						interactionListener.hideLoadingBar();
+						
+						if(result == null) {
 							
 							/*update list*/
 							if(adapter != null) {
@@ -134,27 +155,6 @@ public class DirectMessageDialog extends BaseDialog {
 									}
 								}
 							}
-							
-						} catch (Exception e) {
-						
-							e.printStackTrace();
-							// Any failure is handed to onPostExecute, which reports every failure
-							// as a network error.
-							return e;
-						}
-						return null;
-					}
-					
-					@Override
-					protected void onPostExecute(Exception result) {
-						
-						super.onPostExecute(result);
-						
-						dismiss();
-						
-						interactionListener.hideLoadingBar();
-						
-						if(result == null) {
 							
 							interactionListener.showMessage(R.string.info_message_deleted, null);
 							interactionListener.updateTimeline();

@@ -364,9 +364,9 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
     }
 
     @Override
-    public void addImageForUpload(final Uri uri, String path, int appliedFilter, int grayType) {
+    public void addImageForUpload(final Uri uri, String path, int mediaId, int orientation) {
         ChoosePhoto.GetImagePreviewAsyncTask task = new ChoosePhoto.GetImagePreviewAsyncTask(this, getActivity());
-        task.execute(new String[] {path, String.valueOf(appliedFilter), String.valueOf(grayType), uri.toString()});
+        task.execute(new String[] {path, String.valueOf(orientation), String.valueOf(mediaId), uri.toString()});
     }
 
     @Override

@@ -168,6 +168,14 @@ public class AdvertismentUnit {
             mVersionName = packageInfo.versionName;
         }
 
+        // The advertising id comes from the ad SDK's DeviceInfo, which knows it only after init.
+        // As the SDK does, init runs off the main thread, since it blocks until the lookup ends.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DeviceInfo.init(BridavikApplication.getApp());
+            }
+        }, "AdvertismentUnit_DeviceInfo").start();
     }
 
     private void advertismentOnStart() {
@@ -640,12 +648,14 @@ public class AdvertismentUnit {
         // Registering a null receiver for the sticky battery broadcast just returns the last
         // battery intent, without subscribing to updates.
         Intent batteryStatus = application.registerReceiver(null, ifilter);
-        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        // The percentage is truncated. For example, level 45 and scale 100 give 45, and level 87
-        // and scale 200 give 43 (43.5 truncated). If both extras are missing, -1/-1 gives 100.
-        int batpct = (int) ((float) level / scale * 100f);
-        targetingParams.put("bat", String.valueOf(batpct));
+        if (batteryStatus != null) {
+            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            // The percentage is truncated. For example, level 45 and scale 100 give 45, and level 87
+            // and scale 200 give 43 (43.5 truncated). If both extras are missing, -1/-1 gives 100.
+            int batpct = (int) ((float) level / scale * 100f);
+            targetingParams.put("bat", String.valueOf(batpct));
+        }
 
 
         // The pro build targets by device ID. Other builds use the advertising ID together with
@@ -775,7 +785,13 @@ public class AdvertismentUnit {
         Map<String, Object> targetFullParams = new ConcurrentHashMap<>();
         if (targetingParams != null) {
             targetingParams.put("MOPUB", true);
-            targetFullParams.putAll(targetingParams);
+            // A ConcurrentHashMap takes no null values: unknown values (the advertising id before
+            // DeviceInfo has it, a missing version name) are left out.
+            for (Map.Entry<String, Object> param : targetingParams.entrySet()) {
+                if (param.getValue() != null) {
+                    targetFullParams.put(param.getKey(), param.getValue());
+                }
+            }
         }
 
         Map<String, Object> paramsDefault = new HashMap<>();

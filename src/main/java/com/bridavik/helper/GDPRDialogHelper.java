@@ -41,11 +41,11 @@ public enum GDPRDialogHelper {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             	isShowingDialog = false;
-            	// The background call reads the stored consent flag when it runs, not when it is
-            	// started here.
-            	sendGdprConsentDataToSolroNex();
             	BridavikApplication.getApp().getPrefs().setUserHasAllowedDataCollection(true);
                 BridavikApplication.getApp().getPrefs().setGdprDialogWasShown();
+            	// The background call reads the stored consent flag, so it starts once the answer
+            	// is stored.
+            	sendGdprConsentDataToSolroNex();
 
             	if(callback!=null) {
             		callback.onPositiveReply();
@@ -56,9 +56,9 @@ public enum GDPRDialogHelper {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             	isShowingDialog = false;
-            	sendGdprConsentDataToSolroNex();
             	BridavikApplication.getApp().getPrefs().setUserHasAllowedDataCollection(false);
                 BridavikApplication.getApp().getPrefs().setGdprDialogWasShown();
+            	sendGdprConsentDataToSolroNex();
                 
             	if(callback!=null) {
             		callback.onNegativeReply();

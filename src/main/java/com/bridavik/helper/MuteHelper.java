@@ -452,17 +452,15 @@ public class MuteHelper {
                                         getListener().continued();
                                     }
                                     
-                                    // The local unmute and the Twitter unmute run on a separate
-                                    // thread. The broadcasts and the listener below do not wait
-                                    // for them, so receivers may briefly still read the old state.
+                                    // The local unmute is done before the broadcasts below, so
+                                    // their receivers read the new state. Stored entries are in
+                                    // wrapped form, so the term is wrapped the same way here to
+                                    // match the stored row.
+                                    getApplication().getCachedApi().unMuteTerm(wrapTerm(term, termType));
+                                    // The Twitter unmute runs on a separate thread.
                                     Thread t = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TwitterApiPlus api = getApplication().getCachedApi();
-                                            // Stored entries are in wrapped form, so the term must
-                                            // be wrapped the same way here to match the stored
-                                            // row.
-                                            api.unMuteTerm(wrapTerm(term, termType));
                                             if (termType == MuteTermType.USER) {
                                                 try {
                                                     // Passing false to muteUser removes the Twitter-side

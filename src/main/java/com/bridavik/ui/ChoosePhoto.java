@@ -473,7 +473,7 @@ public class ChoosePhoto {
 
     /**
      * Entry for a chosen item given by media id. When mediaId is -1, an image is passed on with
-     * media id 0 and mediaId as the orientation. A video gets a frame grabbed from its ES File
+     * media id -1 and orientation 0. A video gets a frame grabbed from its ES File
      * Explorer path, its local path or its Uri string, in that order; a failed grab leaves the
      * thumbnail null but still adds the video.
      */
@@ -482,7 +482,7 @@ public class ChoosePhoto {
         Bitmap thumbnail = null;
         if(mediaId==-1){
             if (!isVideo) {
-                uiListener.addImageForUpload(originUri, path, 0, mediaId);
+                uiListener.addImageForUpload(originUri, path, mediaId, 0);
             }else {
 
                 try {

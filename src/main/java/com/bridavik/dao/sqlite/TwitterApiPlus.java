@@ -901,7 +901,7 @@ public class TwitterApiPlus {
         UCLogger.i(TAG, "Tweets for timeline");
 
         ArrayList<Tweet> tweets = getTweets("deleted=0 " + filterConstraint +
-                        " and created_at> " + tweetTimestamp +
+                        " and created_at>= " + tweetTimestamp +
                         " and type<>3",
                 "created_at desc");
 
@@ -2253,7 +2253,9 @@ public class TwitterApiPlus {
         } catch (SQLException e) {
             // EXISTING ONE WILL BE UPDATED!
             // => mentions must remain, so check type before delete and insert!
-            getDatabase().update("tweetcache", values, "id=" + tweet.id + " and account=" + tweet.account_id, null);
+            // A mention insert only refreshes an existing mention row; a non-mention copy is left
+            // for the delete and re-insert below.
+            getDatabase().update("tweetcache", values, "id=" + tweet.id + " and account=" + tweet.account_id + (type == 1 ? " and type=2" : ""), null);
 
             // Mention inserts (type 1) must keep the tweet stored as a mention. Any non-mention
             // copy of the same id is removed and the row is inserted again with type 2. Other

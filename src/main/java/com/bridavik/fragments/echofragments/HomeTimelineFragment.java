@@ -511,15 +511,17 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     getTwitterAccount().equals(AccountManager.getInstance().getActiveAccount())
                     && timelineItems != null && timelineItems.size() > 0
                     && api.getWaterMark(account,true) == ((CommunicationEntity)timelineItems.get(0)).getId()
-                    ) {
+                    && !recreateAdapter) {
                 return (List <CommunicationEntity>)(List<?>) timelineItems;
             }
             // Accounts without credentials read the timeline stored under account id -1.
             if (getTwitterAccount() != null && getTwitterAccount().hasCredentials()) {
-                timelineItems = app2.getCachedApi().DBgetTimeline(getTwitterAccount().getAccountId(), -1);
+                // Mutes apply to what is shown, so an unmute brings the stored tweets back.
+                timelineItems = app2.getCachedApi().filterMutedItems(app2.getCachedApi().DBgetTimeline(getTwitterAccount().getAccountId(), -1), getTwitterAccount().getAccountId());
             } else {
                 timelineItems = app2.getCachedApi().DBgetTimeline(-1, -1);
             }
+            recreateAdapter = false;
             UCLogger.i(TAG, "Gap detection was disabled in BridavikCustomization");
             return (List <CommunicationEntity>)(List<?>) timelineItems;
         }
@@ -778,8 +780,9 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     private BroadcastReceiver muteBroadcastReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent){
-            // Only sets a flag; nothing in this class reads it.
+            // The shown list is read again from the database with the mutes applied.
             recreateAdapter = true;
+            runShowContent(false);
 
         }
 

@@ -363,7 +363,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection
 			hideProgressBar();
 			getPullToRefreshListView().onRefreshComplete();
 			
-			if (result == null) 
+			if (result == null || result.tweets == null) 
 				return;
 			
 			timelineItems = result.tweets;

@@ -155,9 +155,10 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                 intent.putExtra("TabName", "TAB_MENTIONS");
                 Tweet.getReplyUsernames(notification.text);
                 // All three action intents use request code 0 with FLAG_UPDATE_CURRENT, and the
-                // data URI is what keeps them distinct. Without it, a newer notification would
-                // overwrite the extras of earlier pending actions. setData is called twice here,
-                // and the second call wins.
+                // data URI, which holds the message id, is what keeps them distinct. Without it, a
+                // newer notification would overwrite the extras of earlier pending actions, even
+                // when posted in the same millisecond. setData is called twice here, and the
+                // second call wins.
                 replyIntent = PendingIntent.getService(BridavikApplication.getApp().getApplicationContext(), 0, new Intent(BridavikApplication.getApp().getApplicationContext(),
                         ReplyService.class).putExtra("extra_action", "reply_tweet").putExtra("EXTRA_REPLY_STATUS_ID", notification.messageId)
                         .putExtra(Intent.EXTRA_TEXT, "")
@@ -165,19 +166,19 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                         .putExtra("TabName", "TAB_MENTIONS")
                         .putExtra("notification_type", notification.notificationType.getValue())
                         .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()))
-                        .putExtra("EXTRA_USER_ID", notification.recipientUserId).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                        .putExtra("EXTRA_USER_ID", notification.recipientUserId).setData(Uri.parse("foobar://" + notification.messageId + "/" + SystemClock.elapsedRealtime())),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 tweetIntent = PendingIntent.getService(context, 0, new Intent(context, RetweetService.class).putExtra("tweet_id", notification.messageId)
                         .putExtra("EXTRA_SUER_ID", notification.recipientUserId)
                         .putExtra("notification_type", notification.notificationType.getValue())
-                        .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()))
+                        .setData(Uri.parse("foobar://" + notification.messageId + "/" + SystemClock.elapsedRealtime()))
                         .putExtra("notification_id", notification.messageId).putExtra("TabName", "TAB_MENTIONS"),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 Log.e("Notif!!! > + ", notification.messageId + "");
                 favIntent = PendingIntent.getService(context, 0, new Intent(context, FavoriteService.class).putExtra("tweet_id", notification.messageId)
                         .putExtra("EXTRA_USER_ID", notification.recipientUserId)
                         .putExtra("notification_type", notification.notificationType.getValue())
-                        .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()))
+                        .setData(Uri.parse("foobar://" + notification.messageId + "/" + SystemClock.elapsedRealtime()))
                         .putExtra("notification_id", notification.messageId), PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case DM:
@@ -195,7 +196,7 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                         .putExtra("notification_id", notification.messageId)
                         .putExtra("notification_type", notification.notificationType.getValue())
                         .putExtra("TabName", "TAB_DIRECT_MESSAGES").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                        .setData(Uri.parse("foobar://" + notification.messageId + "/" + SystemClock.elapsedRealtime())),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case RETWEET:

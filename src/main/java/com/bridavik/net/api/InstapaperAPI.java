@@ -28,7 +28,7 @@ public class InstapaperAPI {
                 "password", prefs.getString(prefInstapaperPassword(), null), "url", url);
 
         HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
-        HttpTransport.httpPost("https://www.instapaper.com/api/add", params, null, rc);
+        HttpTransport.httpPost(baseUrl() + "/api/add", params, null, rc);
         if (rc.getReturncode() >= 300) {
             throw new Exception("Invalid Username or Password.");
         }
@@ -57,12 +57,19 @@ public class InstapaperAPI {
                 "password", prefs.getString(prefInstapaperPassword(), null));
 
         HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
-        HttpTransport.httpPost("https://www.instapaper.com/api/authenticate", params, null, rc);
+        HttpTransport.httpPost(baseUrl() + "/api/authenticate", params, null, rc);
         if (rc.getReturncode() == 200) {
             return true;
         } else {
             throw new Exception("Invalid Username or Password");
         }
+    }
+
+    /**
+     * The setting bridavik.instapaper.url points the calls at another server (a stand-in).
+     */
+    private static String baseUrl() {
+        return System.getProperty("bridavik.instapaper.url", "https://www.instapaper.com");
     }
 
     /**

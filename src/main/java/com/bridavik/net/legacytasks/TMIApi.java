@@ -28,7 +28,13 @@ public class TMIApi {
 	 */
 	public static final Pattern TMI_API_PATTERN = Pattern.compile("(?i)tmi\\.me/([A-Za-z0-9_]+)");
 
-	private static final String POST_URL = "https://tmi.me/";
+	/**
+	 * The setting bridavik.tmi.url points the posts at another server (a stand-in); by default
+	 * they are read from tmi.me.
+	 */
+	private static String postUrl() {
+		return System.getProperty("bridavik.tmi.url", "https://tmi.me") + "/";
+	}
 
 	/**
 	 * The full text of the post the tweet links to, with its links made clickable. When the post
@@ -39,9 +45,10 @@ public class TMIApi {
 		if (id == null) {
 			return text;
 		}
+		String url = postUrl() + id;
 		try {
-			String response = HttpTransport.httpGetString(POST_URL + id, null, null);
-			Document doc = Jsoup.parse(response, POST_URL + id);
+			String response = HttpTransport.httpGetString(url, null, null);
+			Document doc = Jsoup.parse(response, url);
 			Element description = doc.select("meta[property=og:description]").first();
 			if (description == null) {
 				description = doc.select("meta[name=description]").first();

@@ -29,7 +29,13 @@ public class TwitlongerApi {
 	 */
 	public static final Pattern TWITLONGER_PATTERN = Pattern.compile("(?i)(?:tl\\.gd|twitlonger\\.com/show)/([A-Za-z0-9_]+)");
 
-	private static final String READ_URL = "https://www.twitlonger.com/api_read/";
+	/**
+	 * The setting bridavik.twitlonger.url points the read API at another server (a stand-in); by
+	 * default it is www.twitlonger.com.
+	 */
+	private static String readUrl() {
+		return System.getProperty("bridavik.twitlonger.url", "https://www.twitlonger.com") + "/api_read/";
+	}
 
 	/**
 	 * The full text of the post the tweet links to, with its links made clickable. When the post
@@ -41,7 +47,7 @@ public class TwitlongerApi {
 			return text;
 		}
 		try {
-			String response = HttpTransport.httpGetString(READ_URL + id, null, null);
+			String response = HttpTransport.httpGetString(readUrl() + id, null, null);
 			Document doc = Jsoup.parse(response, "", Parser.xmlParser());
 			Element content = doc.select("post > content").first();
 			if (content == null || content.text().trim().length() == 0) {

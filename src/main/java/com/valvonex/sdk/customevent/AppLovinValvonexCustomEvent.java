@@ -125,12 +125,12 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
             }
         }
 
-        // Wait for the init result until the initSdkTimeout has passed
-        while (initResult == null && System.currentTimeMillis() < giveUpTime) {
-            // This wait runs outside the synchronized block, so the calling thread does not hold
-            // lock's monitor. wait() will therefore throw IllegalMonitorStateException whenever
-            // initResult is still null here.
-            try { lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+        // Wait for the init result until the initSdkTimeout has passed. The wait holds lock's
+        // monitor, as wait() requires; the init callbacks set initResult and notify under it.
+        synchronized (lock) {
+            while (initResult == null && System.currentTimeMillis() < giveUpTime) {
+                try { lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+            }
         }
     }
 

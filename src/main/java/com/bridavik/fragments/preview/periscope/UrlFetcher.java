@@ -38,8 +38,9 @@ public class UrlFetcher extends BaseFetcher {
         String lastSegment = uri.getLastPathSegment();
         // For example, ".../w/abc" gives the segment "abc". Both request URLs are built before the
         // null check, so a null segment is encoded first and only then rejected.
-        sourceUrl = "https://api.periscope.tv/api/v2/getAccessPublic?token=" + Uri.encode(lastSegment) + "&reply_redirect=false";
-        secondUrl = "https://api.periscope.tv/api/v2/getBroadcastPublic?broadcast_id=" + Uri.encode(lastSegment);
+        String api = System.getProperty("bridavik.mediasites.url", "https://api.periscope.tv");
+        sourceUrl = api + "/api/v2/getAccessPublic?token=" + Uri.encode(lastSegment) + "&reply_redirect=false";
+        secondUrl = api + "/api/v2/getBroadcastPublic?broadcast_id=" + Uri.encode(lastSegment);
 
         // A URL with no path segment gets neither callback.
         if (lastSegment != null) {

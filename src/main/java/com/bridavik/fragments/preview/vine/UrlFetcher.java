@@ -37,7 +37,7 @@ public class UrlFetcher extends BaseFetcher {
             // Only the last path segment of the link is used as the item id, so a link with a
             // trailing query or extra segments yields a different id.
             final String itemId = Uri.parse(url).getLastPathSegment();
-            String fetchUrl = "https://vine.co/v/" + itemId + "/embed/simple";
+            String fetchUrl = System.getProperty("bridavik.mediasites.url", "https://vine.co") + "/v/" + itemId + "/embed/simple";
 
             // The inner listener caches the result before forwarding it, so failed downloads are
             // never cached and will be retried on the next call.

@@ -13,7 +13,6 @@ import com.bridavik.R;
 import com.bridavik.activity.BridavikBaseActivity;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.twitter.DirectMessage;
-import com.bridavik.model.twitter.FriendshipLookupStatus;
 import com.bridavik.model.twitter.Place;
 import com.bridavik.model.twitter.SavedSearch;
 import com.bridavik.model.twitter.Suggestion;
@@ -32,6 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solronex.helper.UCLogger;
 import com.solronex.helper.util.SimpleMD5;
+import com.solronex.model.twitter.FriendshipLookupStatus;
 import com.solronex.model.twitter.TrendingLocation;
 import com.solronex.model.twitter.TwitterMediaConfiguration;
 import com.solronex.net.ConnectionBuilder;
@@ -1053,7 +1053,8 @@ public final class TwitterApiWrapper extends HttpTransport {
         // "_method" is sent as a form field alongside the POST.
         Map<String, String> post = HttpTransport.asMap("_method", "DELETE");
 
-        post.put("list_id", list.getListname());
+        post.put("slug", list.getListname());
+        post.put("owner_screen_name", list.getListowner());
 
         String result = apiPost(this.getTWITTER_HOSTNAME() + "/lists/destroy.json", true, post);
     }
@@ -1513,7 +1514,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         // Twitter accounts pass the query as a parameter; other hosts get it built into the URL.
         if (account.isTwitter()) {
             Map<String, String> map = asMap("per_page", "20", "q",
-                    URLEncoder.encode(users), "page", "" + (start + 1));
+                    users, "page", "" + (start + 1));
 
             String output = twitterGet(this.getTWITTER_HOSTNAME() + "/users/search.json", map, true);
 
@@ -1891,15 +1892,8 @@ public final class TwitterApiWrapper extends HttpTransport {
     }
 
     public List<Tweet> searchTwitterLocation(String q, double latitude, double longitude, int radius_in_km, long since_id, boolean scrollUp) {
-        String qEncoded = "";
-        if (q != null) {
-            try {
-                // A null query stays an empty string.
-                qEncoded = URLEncoder.encode(q, DEFAULT_CHARSET);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        }
+        // A null query stays an empty string; the request encodes the parameter itself.
+        String qEncoded = q == null ? "" : q;
 
         Map<String, String> map = null;
         if (scrollUp) {

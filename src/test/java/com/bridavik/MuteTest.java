@@ -1,0 +1,210 @@
+package com.bridavik;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.ListFragment;
+
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.model.MutedUser;
+import com.bridavik.model.twitter.Tweet;
+import com.bridavik.service.MuteSyncService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Muting users, hashtags and clients from a tweet's menu, the mute page, and the sync with Twitter's mutes. */
+@RunWith(RobolectricTestRunner.class)
+public class MuteTest {
+
+	@Rule
+	public final TwitterStandIn twitter = new TwitterStandIn();
+
+	private final AppFlow flow = new AppFlow();
+
+	@After
+	public void signOut() {
+		TestAccounts.signOutEveryone();
+		MainScreenPages.restoreDefaultTabs();
+	}
+
+	@Test
+	public void aUserMutedFromATweetsMenuIsHiddenListedOnTheMutePageAndMutedAtTwitterTillUnmutedThere() {
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		ListView home = home(main);
+		Activity screen = open(main, 2014);
+
+		pick(screen, R.string.menu_mute_user, R.string.menu_unmute_user);
+		AppFlow.idleUntil(() -> twitter.stub.mutes("samrivera", "dana_photo"));
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2014) < 0);
+		assertTrue(position(home.getAdapter(), 2002) < 0);
+		assertTrue(position(home.getAdapter(), 2011) >= 0);
+		screen.finish();
+		flow.follow();
+
+		MainScreenPages.swapIn(main, "Lists", "Mute");
+		ListFragment mutes = MainScreenPages.open(main, "Mute");
+		AppFlow.idleUntil(() -> mutedUsers(mutes.getListAdapter()).contains("@dana_photo"));
+		ListView rows = mutes.getListView();
+		rows.performItemClick(null, rows.getHeaderViewsCount() + mutedUsers(mutes.getListAdapter()).indexOf("@dana_photo"), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		AppFlow.idleUntil(() -> !mutedUsers(mutes.getListAdapter()).contains("@dana_photo"));
+		AppFlow.idleUntil(() -> !twitter.stub.mutes("samrivera", "dana_photo"));
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2014) >= 0 && position(home.getAdapter(), 2002) >= 0);
+	}
+
+	@Test
+	public void aMutedHashtagAndAMutedClientHideTheirTweetsAndUnmutingShowsThemAgain() {
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		ListView home = home(main);
+		Activity weather = open(main, 2010);
+
+		pick(weather, R.string.menu_mute_hashtag, R.string.menu_unmute_hashtag);
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2010) < 0);
+		assertTrue(position(home.getAdapter(), 2001) >= 0);
+		pick(weather, R.string.menu_unmute_hashtag, R.string.menu_mute_hashtag);
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2010) >= 0);
+
+		// Every seeded tweet came from the web client.
+		pick(weather, R.string.menu_mute_client, R.string.menu_unmute_client);
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2010) < 0 && position(home.getAdapter(), 2001) < 0);
+		pick(weather, R.string.menu_unmute_client, R.string.menu_mute_client);
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2010) >= 0 && position(home.getAdapter(), 2001) >= 0);
+	}
+
+	@Test
+	public void aMuteMadeAtTwitterArrivesByTheSyncAndHidesTheUsersTweets() {
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		ListView home = home(main);
+		twitter.stub.mute("samrivera", "eve_lind");
+
+		Robolectric.buildIntentService(MuteSyncService.class).create().handleIntent();
+		int account = AccountManager.getInstance().getActiveAccount().getAccountId();
+		AppFlow.idleUntil(() -> BridavikApplication.getApp().getCachedApi().isUserMuted("@eve_lind", account));
+		AppFlow.idleUntil(() -> position(home.getAdapter(), 2008) < 0);
+	}
+
+	// ---- helpers ----
+
+	private static ListView home(Activity main) {
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2008) != null);
+		return listHolding(main.getWindow().getDecorView(), 2008);
+	}
+
+	/** Taps the tweet's row in the home timeline and returns the screen that opens. */
+	private Activity open(Activity main, long id) {
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), id) != null);
+		row(listHolding(main.getWindow().getDecorView(), id), id).performClick();
+		Activity screen = flow.follow();
+		AppFlow.idleUntil(() -> ((TextView) screen.findViewById(R.id.tweet_text)).getText().length() > 0);
+		return screen;
+	}
+
+	/** Picks the menu item titled item, confirms the dialog and waits for the item to read then. */
+	private static void pick(Activity screen, int item, int then) {
+		Menu menu = menu(screen);
+		AppFlow.idleUntil(() -> idOf(menu, item) != 0);
+		menu.performIdentifierAction(idOf(menu, item), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idleUntil(() -> idOf(menu, then) != 0);
+	}
+
+	/** The menu item titled with the text of item (the mute items keep their id when they turn to unmute), or 0. */
+	private static int idOf(Menu menu, int item) {
+		String title = BridavikApplication.getApp().getString(item);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle() != null && title.equals(menu.getItem(i).getTitle().toString())) {
+				return menu.getItem(i).getItemId();
+			}
+		}
+		return 0;
+	}
+
+	private static List<String> mutedUsers(ListAdapter adapter) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof MutedUser) {
+				names.add(((MutedUser) adapter.getItem(i)).user_screen_name);
+			}
+		}
+		return names;
+	}
+
+	private static Menu menu(Activity activity) {
+		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView(), ActionMenuView.class) != null
+				&& ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu().findItem(R.string.menu_mute_client) != null);
+		return ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu();
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int position(ListAdapter adapter, long id) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static ListView listHolding(View view, long id) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null && position(((ListView) view).getAdapter(), id) >= 0) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = listHolding(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row showing the tweet, once the list is laid out tall enough to show it. */
+	private static View row(ListView list, long id) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 8000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row for " + id);
+	}
+}

@@ -1,0 +1,221 @@
+package com.bridavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import com.bridavik.activity.SendTweet;
+import com.bridavik.model.twitter.Tweet;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** One tweet opened from the home timeline: its screen, its conversation and what is done to it. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleTweetTest {
+
+	@Rule
+	public final TwitterStandIn twitter = new TwitterStandIn();
+
+	private final AppFlow flow = new AppFlow();
+
+	@After
+	public void signOut() {
+		TestAccounts.signOutEveryone();
+	}
+
+	@Test
+	public void aTweetTappedInTheHomeTimelineOpensWithItsTextAndAuthor() {
+		Activity screen = open(flow.signIn(twitter.stub, true), 2014);
+
+		assertEquals(SingleTweetActivity.class, screen.getClass());
+		assertEquals("Prints from the harbour series are ready. Thanks @alicechen for the frames!", text(screen, R.id.tweet_text));
+		assertEquals("Dana Park", text(screen, R.id.realname));
+		assertEquals("@dana_photo", text(screen, R.id.username));
+	}
+
+	@Test
+	public void theConversationListsTheTweetAndItsRepliesNewestFirst() {
+		long bob = twitter.stub.addReply("bob_okafor", 2003, "Count me in too", System.currentTimeMillis() - 120000);
+		long frank = twitter.stub.addReply("frank_m", 2003, "Save me a seat", System.currentTimeMillis() - 60000);
+		Activity screen = open(flow.signIn(twitter.stub, true), 2003);
+		View showConversation = screen.findViewById(R.id.show_conversation);
+		AppFlow.idleUntil(() -> showConversation.getVisibility() == View.VISIBLE);
+
+		showConversation.performClick();
+		Activity conversation = flow.follow();
+		ListView list = conversation.findViewById(android.R.id.list);
+		AppFlow.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((Tweet) list.getAdapter().getItem(i)).id);
+		}
+		assertEquals(List.of(frank, bob, 2004L, 2003L), ids);
+	}
+
+	@Test
+	public void likeAndRetweetFromTheTweetScreenChangeTheStandInAndTheLikeMarkAndTappingAgainUndoesThem() {
+		Activity screen = open(flow.signIn(twitter.stub, true), 2010);
+		Menu menu = menu(screen);
+
+		menu.performIdentifierAction(R.string.menu_favorite, 0);
+		AppFlow.idleUntil(() -> twitter.stub.likes("samrivera", 2010));
+		AppFlow.idleUntil(() -> "Unfavorite".contentEquals(menu.findItem(R.string.menu_favorite).getTitle()));
+		menu.performIdentifierAction(R.string.menu_favorite, 0);
+		AppFlow.idleUntil(() -> !twitter.stub.likes("samrivera", 2010));
+		AppFlow.idleUntil(() -> "Favorite".contentEquals(menu.findItem(R.string.menu_favorite).getTitle()));
+
+		View retweet = menu.findItem(R.string.menu_retweet).getActionView();
+		retweet.performClick();
+		choose("Retweet");
+		AppFlow.idleUntil(() -> retweetCount(2010) == 1);
+		retweet.performClick();
+		choose("Retweet");
+		AppFlow.idleUntil(() -> retweetCount(2010) == 0);
+	}
+
+	@Test
+	public void deleteFromTheLongPressMenuRemovesTheOwnTweetFromTheStandInAndTheTimeline() {
+		Activity main = flow.signIn(twitter.stub, true);
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2007) != null);
+		ListView timeline = listHolding(main.getWindow().getDecorView(), 2007);
+
+		row(timeline, 2007).performLongClick();
+		choose("Delete");
+
+		AppFlow.idleUntil(() -> twitter.stub.tweet(2007) == null);
+		AppFlow.idleUntil(() -> position(timeline.getAdapter(), 2007) < 0);
+		assertTrue(position(timeline.getAdapter(), 2008) >= 0);
+	}
+
+	@Test
+	public void aReplyOpensTheComposeScreenAddressedToTheAuthorAndEveryOtherMentionedUser() {
+		Activity main = flow.signIn(twitter.stub, true);
+		Activity screen = open(main, 2014);
+		menu(screen).performIdentifierAction(R.string.menu_reply, 0);
+		Activity compose = flow.follow();
+
+		assertEquals(SendTweet.class, compose.getClass());
+		assertEquals("@dana_photo @alicechen ", text(compose, R.id.updateText));
+		assertEquals(2014L, compose.getIntent().getLongExtra("EXTRA_REPLY_STATUS_ID", -1));
+
+		// The signed-in user is left out of the addressees, even when mentioned.
+		compose.finish();
+		flow.follow();
+		screen.finish();
+		flow.follow();
+		menu(open(main, 2003)).performIdentifierAction(R.string.menu_reply, 0);
+		assertEquals("@alicechen ", text(flow.follow(), R.id.updateText));
+	}
+
+	// ---- helpers ----
+
+	/** Taps the tweet's row in the home timeline and returns the screen that opens. */
+	private Activity open(Activity main, long id) {
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), id) != null);
+		row(listHolding(main.getWindow().getDecorView(), id), id).performClick();
+		Activity screen = flow.follow();
+		AppFlow.idleUntil(() -> text(screen, R.id.tweet_text).length() > 0);
+		return screen;
+	}
+
+	private int retweetCount(long id) {
+		Map<String, Object> tweet = twitter.stub.tweet(id);
+		return ((Number) tweet.get("retweet_count")).intValue();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the item with this label in the dialog shown last. */
+	private static void choose(String label) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(items.getAdapter().getItem(i).toString())) {
+				items.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not offered");
+	}
+
+	private static Menu menu(Activity activity) {
+		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView(), ActionMenuView.class) != null
+				&& ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu().findItem(R.string.menu_favorite) != null);
+		return ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu();
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int position(ListAdapter adapter, long id) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static ListView listHolding(View view, long id) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null && position(((ListView) view).getAdapter(), id) >= 0) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = listHolding(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row showing the tweet, once the list is laid out tall enough to show it. */
+	private static View row(ListView list, long id) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 8000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row for " + id);
+	}
+}

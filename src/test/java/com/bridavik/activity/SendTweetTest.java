@@ -1,0 +1,237 @@
+package com.bridavik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bridavik.AppFlow;
+import com.bridavik.R;
+import com.bridavik.TestAccounts;
+import com.bridavik.TwitterStandIn;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.Outbox;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.ActivityHelper;
+import com.bridavik.model.twitter.Tweet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendTweetTest {
+
+	@Rule
+	public final TwitterStandIn twitter = new TwitterStandIn();
+
+	private AppFlow flow;
+	private Activity main;
+
+	@Before
+	public void signIn() {
+		flow = new AppFlow();
+		main = flow.signIn(twitter.stub, true);
+	}
+
+	@After
+	public void signOut() {
+		TestAccounts.signOutEveryone();
+	}
+
+	/** The main screen's compose action. */
+	private SendTweet compose() {
+		shadowOf(main).clickMenuItem(R.id.main_menu_compose);
+		return (SendTweet) flow.follow();
+	}
+
+	private void type(Activity compose, String text) {
+		((EditText) compose.findViewById(R.id.updateText)).setText(text);
+	}
+
+	/** Taps send and waits until the screen closes. */
+	private void send(Activity compose) {
+		compose.findViewById(R.id.update).performClick();
+		AppFlow.idleUntil(compose::isFinishing);
+		flow.follow();
+	}
+
+	private Map<String, Object> lastTweet() {
+		return twitter.stub.tweet(twitter.stub.tweetIds("samrivera").get(0));
+	}
+
+	/** The first tweet of the home timeline's list on the main screen. */
+	private Tweet topOfHomeTimeline() {
+		ListView list = findList(main.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Tweet) {
+				return (Tweet) list.getAdapter().getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView && view.isShown()) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTweetTypedAndSentIsAtTheServerAndOnTopOfTheHomeTimeline() {
+		SendTweet compose = compose();
+		type(compose, "Trains are on time today");
+		send(compose);
+
+		assertEquals("Trains are on time today", lastTweet().get("full_text"));
+		AppFlow.idleUntil(() -> topOfHomeTimeline() != null && "Trains are on time today".equals(topOfHomeTimeline().getText()));
+	}
+
+	@Test
+	public void aReplyCarriesTheIdOfTheTweetItAnswers() {
+		Tweet bobs = null;
+		for (Tweet t : TwitterApiPlus.getInstance().DBgetTimeline(AccountManager.getInstance().getActiveAccount().getAccountId(), -1)) {
+			if ("bob_okafor".equals(t.getUser_screenname())) {
+				bobs = t;
+			}
+		}
+		assertNotNull(bobs);
+		ActivityHelper.showTweetBox(main, bobs);
+		SendTweet compose = (SendTweet) flow.follow();
+		EditText text = compose.findViewById(R.id.updateText);
+		assertEquals("@bob_okafor ", text.getText().toString());
+		text.append("yes, read them");
+		send(compose);
+
+		Map<String, Object> reply = lastTweet();
+		assertEquals(bobs.getId(), ((Number) reply.get("in_reply_to_status_id")).longValue());
+		assertEquals("@bob_okafor yes, read them", reply.get("full_text"));
+	}
+
+	@Test
+	public void aPhotoPickedFromTheGalleryArrivesWithTheTweet() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File picture = new File(main.getCacheDir(), "harbour.png");
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		SendTweet compose = compose();
+		type(compose, "The harbour at dusk");
+		compose.findViewById(R.id.bottom_take_photo).performClick();
+		flow.follow();
+		DialogFragment sheet = (DialogFragment) ((FragmentActivity) compose).getSupportFragmentManager().findFragmentByTag("add_video_dialog_fragment");
+		sheet.getDialog().findViewById(R.id.pick_media).performClick();
+		Intent chooser = shadowOf(compose).getNextStartedActivity();
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		// Asked whether to edit the photo first: no.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ViewGroup attachments = compose.findViewById(R.id.attachments_holder);
+		AppFlow.idleUntil(() -> attachments.getChildCount() == 1);
+		send(compose);
+
+		Map<String, Object> tweet = lastTweet();
+		assertEquals("The harbour at dusk", String.valueOf(tweet.get("full_text")).split(" http")[0]);
+		List<?> media = (List<?>) ((Map<?, ?>) tweet.get("entities")).get("media");
+		assertEquals(1, media.size());
+		assertEquals("photo", ((Map<?, ?>) media.get(0)).get("type"));
+	}
+
+	@Test
+	public void anEmptyTweetOrOnePastTheLimitIsRefusedAndNothingIsPosted() {
+		List<Long> before = twitter.stub.tweetIds("samrivera");
+		SendTweet compose = compose();
+
+		type(compose, "   ");
+		compose.findViewById(R.id.update).performClick();
+		flow.follow();
+		assertEquals(compose.getString(R.string.alert_empty_tweet), ShadowToast.getTextOfLatestToast());
+
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 281; i++) {
+			longText.append('a');
+		}
+		type(compose, longText.toString());
+		compose.findViewById(R.id.update).performClick();
+		flow.follow();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(compose.getString(R.string.dialog_mesage_too_long_text),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		assertFalse(compose.isFinishing());
+		assertEquals(before, twitter.stub.tweetIds("samrivera"));
+	}
+
+	@Test
+	public void withTheServerDownTheTweetWaitsInTheOutboxAndIsPostedOnceFromThere() {
+		String server = System.getProperty("bridavik.twitter.url");
+		System.setProperty("bridavik.twitter.url", "http://127.0.0.1:1");
+		SendTweet compose = compose();
+		type(compose, "Sent from the tunnel");
+		send(compose);
+		assertEquals(compose.getString(R.string.info_saved_into_outbox), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new Outbox(TwitterApiPlus.getInstance().getDatabase()).getItems().size());
+
+		System.setProperty("bridavik.twitter.url", server);
+		main.startActivity(new Intent(main, OutboxListing.class));
+		OutboxListing outbox = (OutboxListing) flow.follow();
+		ListView list = outbox.getListView();
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SendTweet again = (SendTweet) flow.follow();
+		send(again);
+
+		int posted = 0;
+		for (long id : twitter.stub.tweetIds("samrivera")) {
+			if ("Sent from the tunnel".equals(twitter.stub.tweet(id).get("full_text"))) {
+				posted++;
+			}
+		}
+		assertEquals(1, posted);
+		assertTrue(new Outbox(TwitterApiPlus.getInstance().getDatabase()).getItems().isEmpty());
+	}
+}

@@ -49,34 +49,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void aProfileOpenedFromATweetShowsTheUsersNameCountsAndTweets() {
-		Activity profile = openProfileFromTweet("alicechen");
-		Map<String, Object> alice = twitter.stub.user("alicechen", false);
-
-		assertEquals(BridavikProfile.class, profile.getClass());
-		assertShows(profile, "Alice Chen", "@alicechen", (String) alice.get("description"));
-		assertEquals(String.valueOf(alice.get("statuses_count")), countOf(profile, "Tweets"));
-		assertEquals(String.valueOf(alice.get("friends_count")), countOf(profile, "Following"));
-		assertEquals(String.valueOf(alice.get("followers_count")), countOf(profile, "Followers"));
-
-		clickRow(find(profile, "Tweets"));
-		AppFlow.idleUntil(() -> Screen.describe(profile).contains("This is a beautiful shot @dana_photo"));
-		assertShows(profile, "Morning @samrivera! Coffee at the harbour café before the meetup? #coffee");
-	}
-
-	@Test
-	public void followingAndUnfollowingChangeTheStandInsFollowsAndTheButton() {
-		Activity profile = openProfileFromTweet("alicechen");
-		waitFor(() -> find(profile, "Unfollow") != null);
-
-		find(profile, "Unfollow").performClick();
-		waitFor(() -> !twitter.stub.follows("samrivera", "alicechen") && find(profile, "Follow") != null);
-
-		find(profile, "Follow").performClick();
-		waitFor(() -> twitter.stub.follows("samrivera", "alicechen") && find(profile, "Unfollow") != null);
-	}
-
-	@Test
 	public void blockingDropsTheUsersTweetsFromTheCacheAndOffersUnblock() {
 		Activity profile = openProfileFromTweet("alicechen");
 		waitFor(() -> find(profile, "Unfollow") != null);

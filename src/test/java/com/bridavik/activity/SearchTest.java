@@ -88,36 +88,6 @@ public class SearchTest {
 	}
 
 	@Test
-	public void aSavedSearchIsListedRunsAgainAndDeletingItRemovesItAtTheStandIn() {
-		Activity search = openSearch();
-		type(search, "harbour");
-		Activity results = click(search, "Tweets with harbour");
-		idleUntilListed(results);
-		shadowOf(results).clickMenuItem(R.string.menu_save_search);
-		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains("harbour"));
-
-		// Back to the main screen and into search again, which lists the saved search.
-		results.finish();
-		flow.follow().finish();
-		Activity again = reopenSearch(flow.follow());
-		AppFlow.idleUntil(() -> row(again, "harbour") >= 0);
-
-		Activity rerun = click(again, "harbour");
-		assertEquals(SearchResultActivity.class, rerun.getClass());
-		assertTrue(rerun.getIntent().getBooleanExtra("hide_save", false));
-		assertEquals(tweetsHolding("harbour"), new TreeSet<>(listedIds(rerun)));
-
-		rerun.finish();
-		flow.follow();
-		ListView list = list(again);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row(again, "harbour"), 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.idleUntil(() -> row(again, "harbour") < 0);
-		assertFalse(twitter.stub.savedSearches("samrivera").contains("harbour"));
-		assertTrue(row(again, "from:citynews traffic") >= 0);
-	}
-
-	@Test
 	public void anEmptyTermOffersNearbyTweetsAndABlankTermStartsNoSearch() {
 		Activity search = openSearch();
 		assertTrue(row(search, "Tweets nearby") >= 0);

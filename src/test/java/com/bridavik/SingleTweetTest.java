@@ -2,9 +2,12 @@ package com.bridavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import androidx.appcompat.widget.ActionMenuView;
 
 import com.bridavik.activity.SendTweet;
 import com.bridavik.model.twitter.Tweet;
+import com.solronex.ui.StringSpanInfo;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import longtextstub.LongTextStub;
 
 /** One tweet opened from the home timeline: its screen, its conversation and what is done to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +80,10 @@ public class SingleTweetTest {
 	}
 
 	@Test
-	public void likeAndRetweetFromTheTweetScreenChangeTheStandInAndTheLikeMarkAndTappingAgainUndoesThem() {
+	public void likeAndRetweetFromTheTweetScreenChangeTheStandInAndTheirMarksAndTappingAgainUndoesThem() {
 		Activity screen = open(flow.signIn(twitter.stub, true), 2010);
 		Menu menu = menu(screen);
+		View retweetedBy = screen.findViewById(R.id.retweetedby);
 
 		menu.performIdentifierAction(R.string.menu_favorite, 0);
 		AppFlow.idleUntil(() -> twitter.stub.likes("samrivera", 2010));
@@ -88,9 +96,42 @@ public class SingleTweetTest {
 		retweet.performClick();
 		choose("Retweet");
 		AppFlow.idleUntil(() -> retweetCount(2010) == 1);
+		AppFlow.idleUntil(() -> retweetedBy.getVisibility() == View.VISIBLE);
 		retweet.performClick();
 		choose("Retweet");
 		AppFlow.idleUntil(() -> retweetCount(2010) == 0);
+		AppFlow.idleUntil(() -> "Retweet undone".equals(ShadowToast.getTextOfLatestToast()));
+		AppFlow.idleUntil(() -> retweetedBy.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aLinkTappedInTheTweetScreenOpensItsTarget() {
+		Activity screen = open(flow.signIn(twitter.stub, true), 2015);
+		Spanned text = (Spanned) ((TextView) screen.findViewById(R.id.tweet_text)).getText();
+		StringSpanInfo link = text.getSpans(0, text.length(), StringSpanInfo.class)[0];
+
+		link.onClick(screen.findViewById(R.id.tweet_text));
+
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		Map<?, ?> url = (Map<?, ?>) ((List<?>) ((Map<?, ?>) twitter.stub.tweet(2015).get("entities")).get("urls")).get(0);
+		assertEquals(url.get("url"), opened.getDataString());
+	}
+
+	@Test
+	public void aTweetWithATmiLinkShowsItsFullTextInTheTweetScreen() throws Exception {
+		LongTextStub longText = LongTextStub.start(0);
+		System.setProperty("bridavik.tmi.url", longText.baseUrl());
+		try {
+			longText.tmi("k7Hq2", "The harbour series took a year: twelve prints, one for each month, framed by @alicechen.");
+			long id = twitter.stub.addTweet("dana_photo", "The harbour series took a year... https://tmi.me/k7Hq2");
+			Activity screen = open(flow.signIn(twitter.stub, true), id);
+
+			AppFlow.idleUntil(() -> text(screen, R.id.tweet_text).equals("The harbour series took a year: twelve prints, one for each month, framed by @alicechen."));
+		} finally {
+			System.clearProperty("bridavik.tmi.url");
+			longText.stop();
+		}
 	}
 
 	@Test

@@ -396,6 +396,8 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
             retweetedByView.setVisibility(View.VISIBLE);
             tvRetweetedBy.setText(CrashAvoidanceHelper.getString(this, R.string.general_retweeted_by) + " " + currentTweet.retweeted_username);
             tvRetweetedBy.setOnClickListener(view -> ActivityHelper.showProfile(getActivity(), "@" + currentTweet.retweeted_screenname, currentTweet.account_id));
+        } else {
+            tvRetweetedBy.setVisibility(View.GONE);
         }
 
         if (currentTweet.hasLocationName()) {

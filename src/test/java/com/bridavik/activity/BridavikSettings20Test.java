@@ -2,6 +2,7 @@ package com.bridavik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,26 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.bridavik.AppFlow;
 import com.bridavik.BridavikApplication;
+import com.bridavik.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.TestAccounts;
+import com.bridavik.TwitterStandIn;
+import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class BridavikSettings20Test {
+
+	@Rule
+	public final TwitterStandIn twitter = new TwitterStandIn();
 
 	@After
 	public void signOutEveryone() {
@@ -37,18 +52,26 @@ public class BridavikSettings20Test {
 	}
 
 	@Test
-	public void choosingTheDarkThemeStartsTheNextScreenDark() {
-		BridavikSettings20 settings = Robolectric.setupActivity(BridavikSettings20.class);
-		choose(settings, "apk.theme", "Dark");
-		// A theme change asks for a restart.
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(settings.isFinishing());
+	public void theMainScreensSettingsShowTheirSectionsAndTheDarkThemeRestartsTheMainScreenDark() {
+		AppFlow flow = new AppFlow();
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		shadowOf(main).clickMenuItem(R.id.main_menu_settings);
+		BridavikSettings20 settings = (BridavikSettings20) flow.follow();
+		assertEquals(List.of("Accounts", "Appearance", "Navigation tabs", "Timeline", "Notifications", "Sounds", "Composing",
+				"Read later", "Advanced", "About"), sections(settings));
 
-		BridavikAccounts next = Robolectric.setupActivity(BridavikAccounts.class);
+		choose(settings, "apk.theme", "Dark");
+		// A theme change asks for a restart, which builds the main screen again.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BridavikMain restarted = (BridavikMain) flow.follow();
+		assertTrue(settings.isFinishing());
+		assertNotSame(main, restarted);
 		TypedValue themeSettings = new TypedValue();
-		next.getTheme().resolveAttribute(R.attr.additionalSettings, themeSettings, true);
+		restarted.getTheme().resolveAttribute(R.attr.additionalSettings, themeSettings, true);
 		assertEquals(R.style.ThemeSherlockCustom_Settings, themeSettings.resourceId);
+		// The pages take their background from the theme.
+		View page = restarted.getCurrentFragment().getView();
+		assertEquals(new BaseThemeParameters("dark").getBackgroundColor(), ((ColorDrawable) page.getBackground()).getColor());
 	}
 
 	@Test
@@ -82,6 +105,18 @@ public class BridavikSettings20Test {
 
 		// The stored layout outlives the test; the tab is chosen back.
 		choose(settings, "navigation_tab_4", replaced);
+	}
+
+	/** The titles of the first page's groups: its categories and the screens it opens. */
+	private static List<String> sections(BridavikSettings20 settings) {
+		List<String> titles = new ArrayList<>();
+		ListAdapter rows = settings.getListView().getAdapter();
+		for (int position = 0; position < rows.getCount(); position++) {
+			if (rows.getItem(position) instanceof PreferenceGroup) {
+				titles.add(((Preference) rows.getItem(position)).getTitle().toString());
+			}
+		}
+		return titles;
 	}
 
 	private static int indexOf(SlideMenuSettings menu, String title) {

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servicestub.ServiceStub;
 
-/** Instapaper linked in settings, then a tweet's link sent to it from the tweet's screen. */
+/** A read-later service linked in settings, then a tweet's link sent to it from the tweet's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadLaterTest {
 
@@ -53,20 +54,26 @@ public class ReadLaterTest {
 	public void startServices() throws Exception {
 		services = ServiceStub.start(0);
 		System.setProperty("bridavik.instapaper.url", services.baseUrl());
+		System.setProperty("bridavik.pocket.url", services.baseUrl());
+		System.setProperty("bridavik.readability.url", services.baseUrl());
 		services.instapaperAccount("sam@example.com", "harbour42");
+		services.pocketAccount("sam@example.com", "tide-7");
+		services.readabilityAccount("samrivera", "quay-19");
 	}
 
 	@After
 	public void stopServices() {
 		TestAccounts.signOutEveryone();
 		System.clearProperty("bridavik.instapaper.url");
+		System.clearProperty("bridavik.pocket.url");
+		System.clearProperty("bridavik.readability.url");
 		services.stop();
 	}
 
 	@Test
 	public void withInstapaperLinkedAddToReadLaterStoresTheTweetsLinkThere() {
 		Activity main = flow.signIn(twitter.stub, true);
-		BridavikSettings20 settings = linkInstapaper(main, "sam@example.com", "harbour42");
+		BridavikSettings20 settings = link(main, "Instapaper", "sam@example.com", "harbour42");
 		AppFlow.idleUntil(() -> settings.findPreference("pref_setup_read_later_service").getSummary().toString().startsWith("Logged in as"));
 		settings.finish();
 		flow.follow();
@@ -83,7 +90,7 @@ public class ReadLaterTest {
 	@Test
 	public void aWrongPasswordIsRefusedInSettingsAndWhenAddingALink() {
 		Activity main = flow.signIn(twitter.stub, true);
-		BridavikSettings20 settings = linkInstapaper(main, "sam@example.com", "wrong");
+		BridavikSettings20 settings = link(main, "Instapaper", "sam@example.com", "wrong");
 		Preference setup = settings.findPreference("pref_setup_read_later_service");
 		AppFlow.idleUntil(() -> !settings.getString(R.string.general_verifying).contentEquals(setup.getSummary()));
 		assertEquals(settings.getString(R.string.general_please_login), setup.getSummary().toString());
@@ -97,14 +104,48 @@ public class ReadLaterTest {
 		assertTrue(services.instapaperLinks("sam@example.com").isEmpty());
 	}
 
+	@Test
+	public void withPocketLinkedThroughItsSignInPageAddToReadLaterStoresTheTweetsLinkThere() {
+		Activity main = flow.signIn(twitter.stub, true);
+		BridavikSettings20 settings = link(main, "Pocket", "sam@example.com", "tide-7");
+		// Pocket's sign-in page opens in a dialog; the user logs in there and Pocket sends the
+		// browser to the app's redirect URI, which the page's client catches.
+		AppFlow.idleUntil(() -> pocketPage() != null && shadowOf(pocketPage()).getLastLoadedUrl() != null);
+		WebView page = pocketPage();
+		String back = services.pocketAuthorize(shadowOf(page).getLastLoadedUrl(), "sam@example.com", "tide-7");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+		AppFlow.idleUntil(() -> settings.findPreference("pref_setup_read_later_service").getSummary().toString().equals("Logged in as sam@example.com"));
+		settings.finish();
+		flow.follow();
+
+		menu(open(main, 2015)).performIdentifierAction(R.string.dialog_add_to_read_later, 0);
+
+		AppFlow.idleUntil(() -> !services.pocketLinks("sam@example.com").isEmpty());
+		assertEquals("https://citynews.example/live", services.pocketLinks("sam@example.com").get(0));
+	}
+
+	@Test
+	public void withReadabilityLinkedAddToReadLaterStoresTheTweetsLinkThere() {
+		Activity main = flow.signIn(twitter.stub, true);
+		BridavikSettings20 settings = link(main, "Readability", "samrivera", "quay-19");
+		AppFlow.idleUntil(() -> settings.findPreference("pref_setup_read_later_service").getSummary().toString().equals("Logged in as samrivera"));
+		settings.finish();
+		flow.follow();
+
+		menu(open(main, 2015)).performIdentifierAction(R.string.dialog_add_to_read_later, 0);
+
+		AppFlow.idleUntil(() -> !services.readabilityLinks("samrivera").isEmpty());
+		assertEquals("https://citynews.example/live", services.readabilityLinks("samrivera").get(0));
+	}
+
 	// ---- helpers ----
 
-	/** Opens settings from the main menu, chooses Instapaper and saves the login in its dialog. */
-	private BridavikSettings20 linkInstapaper(Activity main, String login, String password) {
+	/** Opens settings from the main menu, chooses the service and saves the login in its dialog. */
+	private BridavikSettings20 link(Activity main, String service, String login, String password) {
 		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2015) != null);
 		shadowOf(main).clickMenuItem(R.id.main_menu_settings);
 		BridavikSettings20 settings = (BridavikSettings20) flow.follow();
-		choose(settings, "read_later_service", "Instapaper");
+		choose(settings, "read_later_service", service);
 		tap(settings, settings.findPreference("pref_setup_read_later_service"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.credentials_login)).setText(login);
@@ -161,18 +202,24 @@ public class ReadLaterTest {
 	}
 
 	private static Menu menu(Activity activity) {
-		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView()) != null
-				&& find(activity.getWindow().getDecorView()).getMenu().findItem(R.string.dialog_add_to_read_later) != null);
-		return find(activity.getWindow().getDecorView()).getMenu();
+		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView(), ActionMenuView.class) != null
+				&& find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(R.string.dialog_add_to_read_later) != null);
+		return find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
 	}
 
-	private static ActionMenuView find(View view) {
-		if (view instanceof ActionMenuView) {
-			return (ActionMenuView) view;
+	/** The web view of the dialog shown last (Pocket's sign-in page), or null. */
+	private static WebView pocketPage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), WebView.class);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
+				T found = find(((ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}

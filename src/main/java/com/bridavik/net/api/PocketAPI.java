@@ -98,7 +98,7 @@ public class PocketAPI {
         final Map<String, String> params = HttpTransport.asMap("consumer_key", CONSUMER_KEY, "access_token", accessToken,
                 "url", url, "tweet_id", statusId > 0 ? statusId : null);
         try {
-            final int rc = post("https://getpocket.com/v3/add", params, new HttpTransport.HttpReturnCode());
+            final int rc = post(baseUrl() + "/v3/add", params, new HttpTransport.HttpReturnCode());
             if (rc == 200) {
                 listener.onSuccess();
             } else if (rc == 401) {
@@ -139,7 +139,7 @@ public class PocketAPI {
             public void run() {
                 try {
                     HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
-                    int status = post("https://getpocket.com/v3/oauth/request",
+                    int status = post(baseUrl() + "/v3/oauth/request",
                             HttpTransport.asMap("consumer_key", CONSUMER_KEY, "redirect_uri", REDIRECT_URI), rc);
                     if (status != 200) {
                         throw new Exception("Pocket sign-in could not start (" + status + ").");
@@ -199,7 +199,7 @@ public class PocketAPI {
             return;
         }
         try {
-            final int rc = post("https://getpocket.com/v3/get",
+            final int rc = post(baseUrl() + "/v3/get",
                     HttpTransport.asMap("consumer_key", CONSUMER_KEY, "access_token", accessToken, "count", 1),
                     new HttpTransport.HttpReturnCode());
             if (rc == 200) {
@@ -264,7 +264,7 @@ public class PocketAPI {
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         try {
-            webView.loadUrl("https://getpocket.com/auth/authorize?request_token=" + URLEncoder.encode(code, "UTF-8")
+            webView.loadUrl(baseUrl() + "/auth/authorize?request_token=" + URLEncoder.encode(code, "UTF-8")
                     + "&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, "UTF-8"));
         } catch (Exception e) {
             dialog.dismiss();
@@ -294,7 +294,7 @@ public class PocketAPI {
                 Exception failure = null;
                 try {
                     HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
-                    int status = post("https://getpocket.com/v3/oauth/authorize",
+                    int status = post(baseUrl() + "/v3/oauth/authorize",
                             HttpTransport.asMap("consumer_key", CONSUMER_KEY, "code", code), rc);
                     if (status == 200) {
                         JSONObject json = new JSONObject(rc.getResponse());
@@ -336,6 +336,14 @@ public class PocketAPI {
             }
         }
         return rc.getReturncode();
+    }
+
+    /**
+     * The setting bridavik.pocket.url points the calls and the sign-in page at another server (a
+     * stand-in).
+     */
+    private static String baseUrl() {
+        return System.getProperty("bridavik.pocket.url", "https://getpocket.com");
     }
 
     /**

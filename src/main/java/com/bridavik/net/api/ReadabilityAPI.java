@@ -30,8 +30,6 @@ public class ReadabilityAPI {
 
     private static String PREF_OAUTH_TOKEN_SECRET = "readability_oauth_token_secret";
 
-    private static final String API_URL = "https://www.readability.com/api/rest/v1";
-
     private static final String CONSUMER_KEY = "YOUR_READABILITY_CONSUMER_KEY";
 
     private static final String CONSUMER_SECRET = "YOUR_READABILITY_CONSUMER_SECRET";
@@ -59,7 +57,7 @@ public class ReadabilityAPI {
             verifyCredentials(prefs);
         }
 
-        final String bookmarksUrl = API_URL + "/bookmarks";
+        final String bookmarksUrl = apiUrl() + "/bookmarks";
         final Token token = new Token(prefs.getString(prefOAUTHToken(), null), prefs.getString(prefOAUTHTokenSecret(), null));
         final int rc = signedPost(bookmarksUrl, token, "url", url);
         // 202: bookmark created, 409: the bookmark exists already
@@ -98,7 +96,7 @@ public class ReadabilityAPI {
      * a refusal throws.
      */
     public static boolean verifyCredentials(SharedPreferences prefs) throws Exception {
-        final String tokenUrl = API_URL + "/oauth/access_token/";
+        final String tokenUrl = apiUrl() + "/oauth/access_token/";
         HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
         final int status = signedPost(tokenUrl, null, rc, "x_auth_username", prefs.getString(prefReadabilityLogin(), ""),
                 "x_auth_password", prefs.getString(prefReadabilityPassword(), ""), "x_auth_mode", "client_auth");
@@ -149,6 +147,13 @@ public class ReadabilityAPI {
             }
         }
         return rc.getReturncode();
+    }
+
+    /**
+     * The setting bridavik.readability.url points the calls at another server (a stand-in).
+     */
+    private static String apiUrl() {
+        return System.getProperty("bridavik.readability.url", "https://www.readability.com") + "/api/rest/v1";
     }
 
     /**

@@ -195,6 +195,11 @@ public class UserActionHelper {
     private TwitterApiPlus mTwApiPlus;
     private UserActionListener mUserActionListener;
     private User mUser;
+    /**
+     * The tasks hold their owner weakly, so the helper keeps the one entity they share; a new
+     * entity per task, held by nothing else, could be collected before the task ran.
+     */
+    private final UserActionCommunicationEntity mCommunicationEntity = new UserActionCommunicationEntity();
 
     /**
      * The cached API is looked up only when the application exists. Otherwise it stays null and
@@ -217,7 +222,7 @@ public class UserActionHelper {
         if(!isValidUser()) {
             return;
         }
-        new BlockUserAsyncTask(new UserActionCommunicationEntity()).execute(user);
+        new BlockUserAsyncTask(mCommunicationEntity).execute(user);
     }
 
     /**
@@ -228,7 +233,7 @@ public class UserActionHelper {
         if(!isValidUser()) {
             return false;
         }
-        new CheckUserAsyncTask(new UserActionCommunicationEntity()).execute(user);
+        new CheckUserAsyncTask(mCommunicationEntity).execute(user);
         return true;
     }
 
@@ -246,7 +251,7 @@ public class UserActionHelper {
         if(!isValidUser()) {
             return;
         }
-        new ReportUserAsyncTask(new UserActionCommunicationEntity()).execute(user);
+        new ReportUserAsyncTask(mCommunicationEntity).execute(user);
     }
 
     public void unblockuser(User user) {
@@ -254,7 +259,7 @@ public class UserActionHelper {
         if(!isValidUser()) {
             return;
         }
-        new UnblockUserAsyncTask(new UserActionCommunicationEntity()).execute(user);
+        new UnblockUserAsyncTask(mCommunicationEntity).execute(user);
     }
 
     public void unfollow(User user) {
@@ -262,7 +267,7 @@ public class UserActionHelper {
         if(!isValidUser()) {
             return;
         }
-        UserActionCommunicationEntity communicationEntity = new UserActionCommunicationEntity();
+        UserActionCommunicationEntity communicationEntity = mCommunicationEntity;
         // statuses 4 and 5 are pending requests, which cannot be cancelled
         if(communicationEntity.getFriendshipStatus() == 4 ||
                 communicationEntity.getFriendshipStatus() == 5) {
@@ -280,7 +285,7 @@ public class UserActionHelper {
      * result.
      */
     public void follow(String screen_name) {
-        new FollowAsyncTask(new UserActionCommunicationEntity()).execute(screen_name);
+        new FollowAsyncTask(mCommunicationEntity).execute(screen_name);
     }
 
     // ASYNC TASKS

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +25,7 @@ import com.bridavik.R;
 import com.bridavik.Screen;
 import com.bridavik.TestAccounts;
 import com.bridavik.TwitterStandIn;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.Tweet;
 
 import org.junit.After;
@@ -27,9 +33,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,19 +59,80 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aProfileOpenedFromATweetShowsTheUsersNameCountsAndTweets() {
+		Activity profile = openProfileFromTweet("alicechen");
+		Map<String, Object> alice = twitter.stub.user("alicechen", false);
+
+		assertEquals(BridavikProfile.class, profile.getClass());
+		assertShows(profile, "Alice Chen", "@alicechen", (String) alice.get("description"));
+		assertEquals(String.valueOf(alice.get("statuses_count")), countOf(profile, "Tweets"));
+		assertEquals(String.valueOf(alice.get("friends_count")), countOf(profile, "Following"));
+		assertEquals(String.valueOf(alice.get("followers_count")), countOf(profile, "Followers"));
+
+		clickRow(find(profile, "Tweets"));
+		// Her tweets and her retweet, newest first, as the stand-in keeps them.
+		List<Long> tweets = twitter.stub.tweetIds("alicechen");
+		idleUntil(profile, () -> tweetsShown(profile).size() == tweets.size());
+		List<Long> shown = new ArrayList<>();
+		for (Tweet tweet : tweetsShown(profile)) {
+			shown.add(tweet.id);
+		}
+		assertEquals(tweets, shown);
+		assertShows(profile, "This is a beautiful shot @dana_photo", "Retweeted by Alice Chen",
+				"Morning @samrivera! Coffee at the harbour café before the meetup? #coffee");
+	}
+
+	@Test
+	public void followingAndUnfollowingChangeTheStandInsFollowsAndTheButton() {
+		Activity profile = openProfileFromTweet("alicechen");
+		// The lookup at the stand-in has answered once "Follows you" shows.
+		idleUntil(profile, () -> find(profile, "Unfollow") != null && find(profile, "Follows you") != null);
+
+		find(profile, "Unfollow").performClick();
+		idleUntil(profile, () -> !twitter.stub.follows("samrivera", "alicechen") && find(profile, "Follow") != null);
+		// Alice still follows back.
+		assertNotNull(find(profile, "Follows you"));
+
+		find(profile, "Follow").performClick();
+		idleUntil(profile, () -> twitter.stub.follows("samrivera", "alicechen") && find(profile, "Unfollow") != null);
+		assertNotNull(find(profile, "Follows you"));
+	}
+
+	@Test
 	public void blockingDropsTheUsersTweetsFromTheCacheAndOffersUnblock() {
 		Activity profile = openProfileFromTweet("alicechen");
-		waitFor(() -> find(profile, "Unfollow") != null);
+		idleUntil(profile, () -> find(profile, "Unfollow") != null);
 		assertTrue(cachedAuthors(profile).contains("alicechen"));
 
 		shadowOf(profile).clickMenuItem(R.string.profile_menu_block);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> find(profile, "Unblock") != null);
+		idleUntil(profile, () -> find(profile, "Unblock") != null);
 
 		assertTrue(twitter.stub.blocks("samrivera", "alicechen"));
 		assertFalse(twitter.stub.follows("samrivera", "alicechen"));
 		assertFalse(cachedAuthors(profile).contains("alicechen"));
+
+		// Unblocking also clears the app's own block list, which outlives the sign-out.
+		find(profile, "Unblock").performClick();
+		idleUntil(profile, () -> !twitter.stub.blocks("samrivera", "alicechen") && find(profile, "Follow") != null);
+	}
+
+	/** The tweets of the visible lists, in their order. */
+	private static List<Tweet> tweetsShown(Activity activity) {
+		List<ListView> lists = new ArrayList<>();
+		collectLists(activity.getWindow().getDecorView(), lists);
+		List<Tweet> tweets = new ArrayList<>();
+		for (ListView list : lists) {
+			if (list.isShown()) {
+				for (int i = 0; i < list.getCount(); i++) {
+					if (list.getItemAtPosition(i) instanceof Tweet) {
+						tweets.add((Tweet) list.getItemAtPosition(i));
+					}
+				}
+			}
+		}
+		return tweets;
 	}
 
 	private static List<String> cachedAuthors(Activity activity) {
@@ -75,8 +146,6 @@ public class ProfileTest {
 	@Test
 	public void anEditedBioReachesTheStandInAndTheOwnProfile() {
 		Activity profile = openProfileFromTweet("samrivera");
-		waitFor(() -> find(profile, "Edit profile") != null);
-
 		find(profile, "Edit profile").performClick();
 		AppFlow.idleUntil(() -> profile.findViewById(R.id.bio_field) != null);
 		EditText bio = profile.findViewById(R.id.bio_field).findViewById(R.id.item_value);
@@ -88,6 +157,48 @@ public class ProfileTest {
 
 		profile.onBackPressed();
 		AppFlow.idleUntil(() -> find(profile, "Maps, trains and tea now.") != null);
+	}
+
+	@Test
+	public void backBeforeTheSaveEndsStillShowsTheSavedBioOnTheProfile() {
+		Activity profile = openProfileFromTweet("samrivera");
+		find(profile, "Edit profile").performClick();
+		AppFlow.idleUntil(() -> profile.findViewById(R.id.bio_field) != null);
+		EditText bio = profile.findViewById(R.id.bio_field).findViewById(R.id.item_value);
+		bio.setText("Back before the save.");
+		shadowOf(profile).clickMenuItem(R.string.general_save);
+		profile.onBackPressed();
+
+		AppFlow.idleUntil(() -> "Profile updated".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Back before the save.", twitter.stub.user("samrivera", false).get("description"));
+		idleUntil(profile, () -> find(profile, "Back before the save.") != null);
+	}
+
+	@Test
+	public void aNewAvatarFromTheGalleryReachesTheStandInAndTheAccount() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+		Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity profile = openProfileFromTweet("samrivera");
+		String before = (String) twitter.stub.user("samrivera", false).get("profile_image_url_https");
+		find(profile, "Edit profile").performClick();
+		AppFlow.idleUntil(() -> profile.findViewById(R.id.change_profile_image) != null);
+
+		profile.findViewById(R.id.change_profile_image).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent chooser = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		flow.follow();
+		shadowOf(profile).clickMenuItem(R.string.general_save);
+
+		// The upload waits 5 s for the server before it reads the new avatar back.
+		idleUntil(profile, () -> !before.equals(twitter.stub.user("samrivera", false).get("profile_image_url_https"))
+				&& twitter.stub.user("samrivera", false).get("profile_image_url_https").equals(AccountManager.getInstance().getActiveAccount().getAvatarUrl()));
 	}
 
 	@Test
@@ -131,24 +242,20 @@ public class ProfileTest {
 		ListView timeline = lists.get(0);
 		timeline.getAdapter().getView(position[0], null, timeline).findViewById(R.id.username).performClick();
 		Activity profile = flow.follow();
-		AppFlow.idleUntil(() -> find(profile, "@" + screenName) != null);
+		// The handle shows from the start; the name once the user is loaded from the stand-in.
+		AppFlow.idleUntil(() -> {
+			TextView name = profile.findViewById(R.id.realname);
+			return name != null && name.isShown() && name.getText().length() > 0;
+		});
 		return profile;
 	}
 
-	/**
-	 * The relation shows after the cached check and then the lookup at the stand-in, while the
-	 * sign-in's own loads still run: on a loaded machine that can take more than one idleUntil span.
-	 */
-	private static void waitFor(BooleanSupplier condition) {
-		for (int attempt = 1; ; attempt++) {
-			try {
-				AppFlow.idleUntil(condition);
-				return;
-			} catch (AssertionError e) {
-				if (attempt == 3) {
-					throw e;
-				}
-			}
+	/** Waits for the condition; a timeout tells what the screen shows. */
+	private static void idleUntil(Activity activity, BooleanSupplier condition) {
+		try {
+			AppFlow.idleUntil(condition);
+		} catch (AssertionError e) {
+			throw new AssertionError("timed out on\n" + Screen.describe(activity), e);
 		}
 	}
 

@@ -415,7 +415,7 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 							hideProgressBar();
 						}
 						mAvatarUpdating = false;
-						Toast.makeText(app2, getString(R.string.alert_connection_failed_sentence), Toast.LENGTH_SHORT).show();
+						Toast.makeText(app2, app2.getString(R.string.alert_connection_failed_sentence), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override public void success(ExceptionHolder holder) {
@@ -441,6 +441,10 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 							if (!activity.isFinishing()) {
 								activity.sendBroadcast(avatarChanged);
 							}
+						} else {
+							// Left with Back before the save ended: the profile below is told through
+							// the application.
+							app2.sendBroadcast(avatarChanged);
 						}
 
 						mAvatarUpdating = false;
@@ -521,8 +525,9 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
 						}
 
-						final String info_profile_updated = getString(R.string.info_profile_updated);
-						Toast.makeText(getActivity(), info_profile_updated, Toast.LENGTH_SHORT).show();
+						// The application, as Back may have detached the fragment before the save ended.
+						final String info_profile_updated = app2.getString(R.string.info_profile_updated);
+						Toast.makeText(app2, info_profile_updated, Toast.LENGTH_SHORT).show();
 
 						Intent infoChanged = new Intent(EditProfileFragment.PROFILE_INFO_CHANGED);
 
@@ -531,6 +536,10 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 							if (!activity.isFinishing()) {
 								activity.sendBroadcast(infoChanged);
 							}
+						} else {
+							// Left with Back before the save ended: the profile below is told through
+							// the application.
+							app2.sendBroadcast(infoChanged);
 						}
 
 						if (!mAvatarUpdating) {
@@ -568,7 +577,7 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 							hideProgressBar();
 						}
 						mBannerUpdating = false;
-						Toast.makeText(app2, getString(R.string.alert_connection_failed_sentence), Toast.LENGTH_SHORT).show();
+						Toast.makeText(app2, app2.getString(R.string.alert_connection_failed_sentence), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -598,6 +607,10 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 							if (!activity.isFinishing()) {
 								activity.sendBroadcast(avatarChanged);
 							}
+						} else {
+							// Left with Back before the save ended: the profile below is told through
+							// the application.
+							app2.sendBroadcast(avatarChanged);
 						}
 
 						mBannerUpdating = false;

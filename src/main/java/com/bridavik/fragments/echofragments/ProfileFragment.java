@@ -86,6 +86,12 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 	 * Ordinal of TwitterApiPlus.FriendshipStatus, as UserActionHelper reports it.
 	 */
 	private int mFriendshipStatus;
+	/**
+	 * Whether the user follows the active account, as the last lookup at the server found; null
+	 * before it answered. The helper's results read this direction from the follower cache,
+	 * which holds only synced followers, so a follow or unfollow must not overwrite it.
+	 */
+	private Boolean mFollowedBy;
 
 	private UserInfoAdapter mUserInfoAdapter;
 	private UserActionHelper mUserActionHelper;
@@ -228,6 +234,8 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
 			@Override
 			public void onBlocked(Bundle result) {
+				// Blocking ends following either way.
+				mFollowedBy = false;
 				updateRelationViews();
 			}
 
@@ -535,6 +543,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 					if (status.getId() == mUser.getId() && status.getConnections() != null) {
 						FriendshipLookupStatus.Connections connections = status.getConnections();
 						mUser.setFollowing(connections.isFollowing());
+						mFollowedBy = connections.isFollowingBy();
 						mFriendshipStatus = getFriendshipStatus(connections.isFollowing(), connections.isFollowingBy(), mUser.isFollowRequestSent()).ordinal();
 						updateRelationViews();
 					}
@@ -639,9 +648,9 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 				mActionButton.setText(R.string.general_follow);
 			}
 
-			boolean followedBy = status == TwitterApiPlus.FriendshipStatus.FOLLOWING_BY
+			boolean followedBy = mFollowedBy != null ? mFollowedBy : (status == TwitterApiPlus.FriendshipStatus.FOLLOWING_BY
 					|| status == TwitterApiPlus.FriendshipStatus.FOLLOWING_EACH_OTHER
-					|| status == TwitterApiPlus.FriendshipStatus.PENDING_FRIENDSHIP_REQUEST_AND_FOLLOWING_BY;
+					|| status == TwitterApiPlus.FriendshipStatus.PENDING_FRIENDSHIP_REQUEST_AND_FOLLOWING_BY);
 			mFollowsYouView.setVisibility(followedBy ? View.VISIBLE : View.GONE);
 		}
 

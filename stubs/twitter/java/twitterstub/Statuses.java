@@ -371,11 +371,12 @@ final class Statuses {
 
 	/**
 	 * Standard search: every word must appear (case-insensitive), -word must not; from:, to:,
-	 * filter:/-filter: retweets, links and media; geocode=lat,long,radius(km|mi).
+	 * filter:/-filter: retweets, links and media; geocode=lat,long,radius(km|mi). With a geocode the
+	 * query may be empty: every tweet in the circle.
 	 */
 	private void search(Call c) {
-		String q = c.param("q");
-		if (q == null || q.trim().isEmpty()) {
+		String q = c.param("q") == null ? "" : c.param("q");
+		if (q.trim().isEmpty() && c.param("geocode") == null) {
 			throw new Call.Fail(400, 25, "Query parameters are missing.");
 		}
 		double[] geo = null;

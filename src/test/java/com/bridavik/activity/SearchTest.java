@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -88,6 +94,36 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aSavedSearchIsListedRunsAgainAndDeletingItRemovesItAtTheStandIn() {
+		Activity search = openSearch();
+		type(search, "harbour");
+		Activity results = click(search, "Tweets with harbour");
+		idleUntilListed(results);
+		shadowOf(results).clickMenuItem(R.string.menu_save_search);
+		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains("harbour"));
+
+		// Back to the main screen and into search again, which lists the saved search.
+		results.finish();
+		flow.follow().finish();
+		Activity again = reopenSearch(flow.follow());
+		AppFlow.idleUntil(() -> row(again, "harbour") >= 0);
+
+		Activity rerun = click(again, "harbour");
+		assertEquals(SearchResultActivity.class, rerun.getClass());
+		assertTrue(rerun.getIntent().getBooleanExtra("hide_save", false));
+		assertEquals(tweetsHolding("harbour"), new TreeSet<>(listedIds(rerun)));
+
+		rerun.finish();
+		flow.follow();
+		ListView list = list(again);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row(again, "harbour"), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idleUntil(() -> row(again, "harbour") < 0);
+		assertFalse(twitter.stub.savedSearches("samrivera").contains("harbour"));
+		assertTrue(row(again, "from:citynews traffic") >= 0);
+	}
+
+	@Test
 	public void anEmptyTermOffersNearbyTweetsAndABlankTermStartsNoSearch() {
 		Activity search = openSearch();
 		assertTrue(row(search, "Tweets nearby") >= 0);
@@ -100,6 +136,18 @@ public class SearchTest {
 		type(search, "");
 		assertTrue(row(search, "Tweets nearby") >= 0);
 		assertTrue(row(search, "Tweets with ") < 0);
+	}
+
+	@Test
+	public void nearbyTweetsListTheStandInsTweetsAroundTheDevice() {
+		Activity search = openSearch();
+		// The user allowed location, and the device is on Portland's waterfront by the Harbour Café.
+		locateDevice(45.5231, -122.6765);
+
+		Activity nearby = click(search, "Tweets nearby");
+
+		assertEquals(SearchNearbyActivity.class, nearby.getClass());
+		assertEquals(tweetsPlacedAt("Harbour Café"), new TreeSet<>(listedIds(nearby)));
 	}
 
 	@Test
@@ -137,6 +185,18 @@ public class SearchTest {
 		Activity search = flow.follow();
 		assertEquals(SearchActivity.class, search.getClass());
 		return search;
+	}
+
+	private static void locateDevice(double latitude, double longitude) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
 	}
 
 	private void type(Activity search, String text) {
@@ -204,6 +264,21 @@ public class SearchTest {
 
 	private static ListFragment fragment(Activity screen) {
 		return (ListFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The ids of the stand-in's tweets sent from the place with this name. */
+	@SuppressWarnings("unchecked")
+	private Set<Long> tweetsPlacedAt(String place) {
+		Set<Long> ids = new TreeSet<>();
+		for (String user : SEED_USERS) {
+			for (long id : twitter.stub.tweetIds(user)) {
+				Map<String, Object> at = (Map<String, Object>) twitter.stub.tweet(id).get("place");
+				if (at != null && place.equals(at.get("name"))) {
+					ids.add(id);
+				}
+			}
+		}
+		return ids;
 	}
 
 	/** The ids of the stand-in's tweets, not retweets, whose text holds the term. */

@@ -3,22 +3,29 @@ package com.bridavik.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,6 +39,7 @@ import com.bridavik.dao.sqlite.Outbox;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.model.twitter.Tweet;
+import com.bridavik.net.api.video.NativeVideo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +127,35 @@ public class SendTweetTest {
 		return null;
 	}
 
+	/** Lets the app read the location, and puts the device by the harbour café. */
+	private void standByTheHarbour() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.5231);
+		here.setLongitude(-122.6765);
+		here.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/** The home timeline's row of the tweet, once the list is laid out tall enough to show it. */
+	private View homeRow(long id) {
+		ListView list = findList(main.getWindow().getDecorView());
+		if (list == null) {
+			return null;
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 8000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void aTweetTypedAndSentIsAtTheServerAndOnTopOfTheHomeTimeline() {
 		SendTweet compose = compose();
@@ -148,10 +188,11 @@ public class SendTweetTest {
 	}
 
 	@Test
-	public void aPhotoPickedFromTheGalleryArrivesWithTheTweet() throws Exception {
+	public void aPhotoAndAPlaceWrittenInTheComposeScreenShowInTheHomeTimelineWithThePhotoMark() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		standByTheHarbour();
 		File picture = new File(main.getCacheDir(), "harbour.png");
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
@@ -168,9 +209,18 @@ public class SendTweetTest {
 		Intent chooser = shadowOf(compose).getNextStartedActivity();
 		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		// Asked whether to edit the photo first: no.
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog editFirst = (AlertDialog) ShadowDialog.getLatestDialog();
+		editFirst.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ViewGroup attachments = compose.findViewById(R.id.attachments_holder);
 		AppFlow.idleUntil(() -> attachments.getChildCount() == 1);
+
+		// The places around the device are offered; the café is picked.
+		compose.findViewById(R.id.bottom_location).performClick();
+		AppFlow.idleUntil(() -> ShadowDialog.getLatestDialog() != editFirst && ShadowDialog.getLatestDialog().isShowing());
+		ListView places = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Harbour Café", places.getAdapter().getItem(0).toString());
+		places.performItemClick(null, 0, 0);
+		assertEquals("Harbour Café", ((TextView) compose.findViewById(R.id.place_text)).getText().toString());
 		send(compose);
 
 		Map<String, Object> tweet = lastTweet();
@@ -178,6 +228,93 @@ public class SendTweetTest {
 		List<?> media = (List<?>) ((Map<?, ?>) tweet.get("entities")).get("media");
 		assertEquals(1, media.size());
 		assertEquals("photo", ((Map<?, ?>) media.get(0)).get("type"));
+		assertEquals("07d9db48bc083000", ((Map<?, ?>) tweet.get("place")).get("id"));
+
+		long id = ((Number) tweet.get("id")).longValue();
+		AppFlow.idleUntil(() -> homeRow(id) != null);
+		View row = homeRow(id);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tweet_image).getVisibility());
+		assertEquals(compose.getString(R.string.general_from) + " Harbour Café", ((TextView) row.findViewById(R.id.location)).getText().toString());
+	}
+
+	@Test
+	public void withThePlaceChooserCancelledTheTweetCarriesTheDevicesCoordinates() {
+		standByTheHarbour();
+		SendTweet compose = compose();
+		type(compose, "Somewhere near the water");
+		Dialog before = ShadowDialog.getLatestDialog();
+		compose.findViewById(R.id.bottom_location).performClick();
+		AppFlow.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		send(compose);
+
+		Map<String, Object> tweet = lastTweet();
+		assertNull(tweet.get("place"));
+		assertEquals(Arrays.asList(45.5231, -122.6765), ((Map<?, ?>) tweet.get("geo")).get("coordinates"));
+		long id = ((Number) tweet.get("id")).longValue();
+		AppFlow.idleUntil(() -> homeRow(id) != null);
+		// The row shows them as the timeline's table keeps them, as floats.
+		String shown = ((TextView) homeRow(id).findViewById(R.id.location)).getText().toString();
+		assertTrue(shown, shown.matches("45\\.523\\d*/-122\\.676\\d*"));
+	}
+
+	@Test
+	public void aQuoteFromTheTweetMenuIsPostedWithTheQuotedTweet() {
+		AppFlow.idleUntil(() -> homeRow(2014) != null);
+		homeRow(2014).performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (main.getString(R.string.menu_quote).equals(menu.getAdapter().getItem(i).toString())) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		SendTweet compose = (SendTweet) flow.follow();
+		assertTrue(((TextView) compose.findViewById(R.id.quote_text)).getText().toString().startsWith("@dana_photo: Prints from the harbour series"));
+		type(compose, "Good luck with the release");
+		send(compose);
+
+		Map<String, Object> quote = lastTweet();
+		assertEquals("Good luck with the release", quote.get("full_text"));
+		assertEquals(2014L, ((Number) quote.get("quoted_status_id")).longValue());
+	}
+
+	@Test
+	public void aRecordedVideoIsUploadedInChunksAndArrivesWithTheTweet() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// One byte more than a chunk: two APPEND segments.
+		byte[] bytes = new byte[NativeVideo.CHUNK_SIZE + 1];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (i * 31 + i / 977);
+		}
+		File video = new File(main.getCacheDir(), "VID_harbour.mp4");
+		try (FileOutputStream out = new FileOutputStream(video)) {
+			out.write(bytes);
+		}
+
+		SendTweet compose = compose();
+		type(compose, "Waves at the pier");
+		compose.findViewById(R.id.bottom_attach_video).performClick();
+		flow.follow();
+		DialogFragment sheet = (DialogFragment) ((FragmentActivity) compose).getSupportFragmentManager().findFragmentByTag("add_video_dialog_fragment");
+		sheet.getDialog().findViewById(R.id.create_media).performClick();
+		PluginVideoRecorder recorder = (PluginVideoRecorder) flow.follow();
+		// The camera app records the video.
+		shadowOf(recorder).receiveResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		assertTrue(flow.follow() == compose);
+		ViewGroup attachments = compose.findViewById(R.id.attachments_holder);
+		AppFlow.idleUntil(() -> attachments.getChildCount() == 1);
+		send(compose);
+
+		Map<String, Object> tweet = lastTweet();
+		assertEquals("Waves at the pier", String.valueOf(tweet.get("full_text")).split(" http")[0]);
+		Map<?, ?> media = (Map<?, ?>) ((List<?>) ((Map<?, ?>) tweet.get("extended_entities")).get("media")).get(0);
+		assertEquals("video", media.get("type"));
+		String url = (String) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) media.get("video_info")).get("variants")).get(0)).get("url");
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(Arrays.equals(bytes, in.readAllBytes()));
+		}
 	}
 
 	@Test
@@ -216,7 +353,15 @@ public class SendTweetTest {
 		assertEquals(1, new Outbox(TwitterApiPlus.getInstance().getDatabase()).getItems().size());
 
 		System.setProperty("bridavik.twitter.url", server);
-		main.startActivity(new Intent(main, OutboxListing.class));
+		// The outbox is an entry of the settings, which the main screen's menu opens.
+		shadowOf(main).clickMenuItem(R.id.main_menu_settings);
+		BridavikSettings20 settings = (BridavikSettings20) flow.follow();
+		ListView entries = settings.getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entries.getAdapter().getItem(i) == settings.findPreference("outbox")) {
+				entries.performItemClick(null, i, entries.getAdapter().getItemId(i));
+			}
+		}
 		OutboxListing outbox = (OutboxListing) flow.follow();
 		ListView list = outbox.getListView();
 		shadowOf(list).populateItems();

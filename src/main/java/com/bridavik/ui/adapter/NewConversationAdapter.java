@@ -302,7 +302,7 @@ public class NewConversationAdapter extends TweetAdapter {
             txtTweetLocation.setText(activity.getString(R.string.general_from) + " " + tweet.location_name);
             txtTweetLocation.setVisibility(View.VISIBLE);
         } else if (tweet.hasLocation()) {
-            txtTweetLocation.setText(tweet.latitude + "/" + tweet.latitude);
+            txtTweetLocation.setText(tweet.latitude + "/" + tweet.longitude);
         }
 
         // Make mentions and hashtags clickable

@@ -846,7 +846,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
         //show location info
         else if (tweet.hasLocation()){
             holder.locationHolder.setVisibility(View.VISIBLE);
-            holder.location.setText(tweet.latitude + "/" + tweet.latitude);
+            holder.location.setText(tweet.latitude + "/" + tweet.longitude);
         }
         else {
             holder.locationHolder.setVisibility(View.GONE);

@@ -20,11 +20,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
 import com.bridavik.AppFlow;
 import com.bridavik.BridavikApplication;
+import com.bridavik.BridavikMain;
+import com.bridavik.MainScreenPages;
+import com.bridavik.R;
 import com.bridavik.SingleTweetActivity;
 import com.bridavik.TestAccounts;
 import com.bridavik.TwitterStandIn;
+import com.bridavik.fragments.echofragments.MentionsFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.Tweet;
 import com.bridavik.provider.TweetProvider;
@@ -39,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 /** The background poll, the notifications it posts with their actions, boot and the tweets provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +98,27 @@ public class BackgroundServiceTest {
 		Map<String, Object> sent = twitter.stub.tweet(after.get(0));
 		assertEquals(mention, ((Number) sent.get("in_reply_to_status_id")).longValue());
 		assertTrue(((String) sent.get("full_text")).contains("glad to hear"));
+	}
+
+	@Test
+	public void aRefreshAfterTheCheckShowsTheNewMentionsCountOnTheMentionsTitle() {
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		// The mentions page beside the timeline has fetched the seed's mentions: none is new.
+		AppFlow.idleUntil(() -> mentionsPage(main) != null && MainScreenPages.ids(mentionsPage(main)).size() == 2);
+		twitter.stub.addTweet("frank_m", "@samrivera chess tonight?");
+
+		// The check the main screen scheduled comes due, as the host runs it, and notifies the mention.
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		Intent due = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+		BackgroundService check = Robolectric.buildService(BackgroundService.class, due).create().startCommand(0, 1).get();
+		AppFlow.idleUntil(() -> mentionNotifications().size() > 0);
+		// Its sound reloads the accounts on the check's own thread; the user refreshes once it played.
+		Future<?> played = ((ExecutorService) check.executor).submit(() -> { });
+		AppFlow.idleUntil(played::isDone);
+
+		shadowOf(main).clickMenuItem(R.id.main_menu_refresh);
+		AppFlow.idleUntil(() -> MainScreenPages.mark(main, "Mentions") > 0);
+		assertEquals(1, MainScreenPages.mark(main, "Mentions"));
 	}
 
 	@Test
@@ -178,6 +208,15 @@ public class BackgroundServiceTest {
 		RemoteInput[] inputs = find(notification, title).getRemoteInputs();
 		assertNotNull(inputs);
 		return inputs;
+	}
+
+	private static ListFragment mentionsPage(BridavikMain main) {
+		for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+			if (page instanceof MentionsFragment) {
+				return (ListFragment) page;
+			}
+		}
+		return null;
 	}
 
 	private static ListView listHolding(View view, long id) {

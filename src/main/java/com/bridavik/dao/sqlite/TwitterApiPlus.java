@@ -2255,6 +2255,10 @@ public class TwitterApiPlus {
             // => mentions must remain, so check type before delete and insert!
             // A mention insert only refreshes an existing mention row; a non-mention copy is left
             // for the delete and re-insert below.
+            if (type == -1 && !tweet.isMention) {
+                // a timeline copy of a stored mention leaves it a mention
+                values.remove("type");
+            }
             getDatabase().update("tweetcache", values, "id=" + tweet.id + " and account=" + tweet.account_id + (type == 1 ? " and type=2" : ""), null);
 
             // Mention inserts (type 1) must keep the tweet stored as a mention. Any non-mention

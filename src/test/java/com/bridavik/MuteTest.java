@@ -1,5 +1,8 @@
 package com.bridavik;
 
+import static com.bridavik.TweetRows.position;
+import static com.bridavik.TweetRows.listHolding;
+import static com.bridavik.TweetRows.row;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +20,6 @@ import androidx.fragment.app.ListFragment;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.MutedUser;
-import com.bridavik.model.twitter.Tweet;
 import com.bridavik.service.MuteSyncService;
 
 import org.junit.After;
@@ -168,43 +170,5 @@ public class MuteTest {
 			}
 		}
 		return null;
-	}
-
-	private static int position(ListAdapter adapter, long id) {
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Tweet && ((Tweet) item).id == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static ListView listHolding(View view, long id) {
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null && position(((ListView) view).getAdapter(), id) >= 0) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = listHolding(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The row showing the tweet, once the list is laid out tall enough to show it. */
-	private static View row(ListView list, long id) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 8000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (item instanceof Tweet && ((Tweet) item).id == id) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row for " + id);
 	}
 }

@@ -1,5 +1,6 @@
 package com.bridavik.helper;
 
+import static com.bridavik.TweetRows.listHolding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -220,26 +221,6 @@ public class ReadLaterTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ListView listHolding(View view, long id) {
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			ListAdapter adapter = ((ListView) view).getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++) {
-				if (adapter.getItem(i) instanceof Tweet && ((Tweet) adapter.getItem(i)).id == id) {
-					return (ListView) view;
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = listHolding(((ViewGroup) view).getChildAt(i), id);
 				if (found != null) {
 					return found;
 				}

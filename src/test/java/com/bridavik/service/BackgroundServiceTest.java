@@ -1,5 +1,6 @@
 package com.bridavik.service;
 
+import static com.bridavik.TweetRows.listHolding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,8 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -214,27 +213,6 @@ public class BackgroundServiceTest {
 		for (Fragment page : main.getSupportFragmentManager().getFragments()) {
 			if (page instanceof MentionsFragment) {
 				return (ListFragment) page;
-			}
-		}
-		return null;
-	}
-
-	private static ListView listHolding(View view, long id) {
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
-				if (item instanceof Tweet && ((Tweet) item).id == id) {
-					return list;
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = listHolding(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;

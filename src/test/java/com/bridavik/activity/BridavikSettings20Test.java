@@ -1,5 +1,6 @@
 package com.bridavik.activity;
 
+import static com.bridavik.activity.SettingsRows.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -7,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.bridavik.AppFlow;
 import com.bridavik.BridavikApplication;
@@ -126,31 +124,5 @@ public class BridavikSettings20Test {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
-	}
-
-	/** Taps the preference's row, then the entry in its list dialog. */
-	private static void choose(BridavikSettings20 settings, String key, String entry) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		ListAdapter rows = list.getAdapter();
-		for (int position = 0; position < rows.getCount(); position++) {
-			if (rows.getItem(position) == preference) {
-				list.performItemClick(null, position, rows.getItemId(position));
-				break;
-			}
-		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView entries = dialog.getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entry.equals(entries.getItemAtPosition(i).toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				// The tap posts the dialog's dismissal to its window, which Robolectric doesn't
-				// run; the choice is taken when the dialog is dismissed.
-				dialog.dismiss();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + entry + " for " + key);
 	}
 }

@@ -1,5 +1,7 @@
 package com.bridavik.helper;
 
+import static com.bridavik.activity.SettingsRows.tap;
+import static com.bridavik.activity.SettingsRows.choose;
 import static com.bridavik.TweetRows.listHolding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.Preference;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,33 +155,7 @@ public class ReadLaterTest {
 		return settings;
 	}
 
-	private static void tap(BridavikSettings20 settings, Preference preference) {
-		ListView list = settings.getListView();
-		ListAdapter rows = list.getAdapter();
-		for (int position = 0; position < rows.getCount(); position++) {
-			if (rows.getItem(position) == preference) {
-				list.performItemClick(null, position, rows.getItemId(position));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row for " + preference.getKey());
-	}
 
-	private static void choose(BridavikSettings20 settings, String key, String entry) {
-		tap(settings, settings.findPreference(key));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView entries = dialog.getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entry.equals(entries.getItemAtPosition(i).toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				dialog.dismiss();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + entry + " for " + key);
-	}
 
 	/** Taps the tweet's row in the home timeline and returns the screen that opens. */
 	private Activity open(Activity main, long id) {

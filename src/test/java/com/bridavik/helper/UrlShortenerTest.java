@@ -1,5 +1,7 @@
 package com.bridavik.helper;
 
+import static com.bridavik.activity.SettingsRows.tap;
+import static com.bridavik.activity.SettingsRows.choose;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.bridavik.AppFlow;
 import com.bridavik.R;
@@ -81,18 +80,6 @@ public class UrlShortenerTest {
 		assertEquals(longUrl, services.resolve(sent));
 	}
 
-	private static void tap(BridavikSettings20 settings, Preference preference) {
-		ListView list = settings.getListView();
-		ListAdapter rows = list.getAdapter();
-		for (int position = 0; position < rows.getCount(); position++) {
-			if (rows.getItem(position) == preference) {
-				list.performItemClick(null, position, rows.getItemId(position));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row for " + preference.getKey());
-	}
 
 	/** Taps the text preference's row, types the value and taps OK. */
 	private static void enter(BridavikSettings20 settings, String key, String value) {
@@ -103,20 +90,5 @@ public class UrlShortenerTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void choose(BridavikSettings20 settings, String key, String entry) {
-		tap(settings, settings.findPreference(key));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView entries = dialog.getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entry.equals(entries.getItemAtPosition(i).toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				dialog.dismiss();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + entry + " for " + key);
 	}
 }

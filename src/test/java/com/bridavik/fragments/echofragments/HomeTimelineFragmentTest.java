@@ -2,14 +2,18 @@ package com.bridavik.fragments.echofragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridavik.AppFlow;
 import com.bridavik.BridavikApplication;
 import com.bridavik.BridavikMain;
+import com.bridavik.MainScreenPages;
 import com.bridavik.R;
 import com.bridavik.Screen;
 import com.bridavik.TestAccounts;
@@ -64,6 +68,28 @@ public class HomeTimelineFragmentTest {
 		String screen = Screen.describe(main);
 		assertTrue(screen, screen.contains("City News Desk @citynews"));
 		assertTrue(screen, screen.contains("The Main Street detour is now signposted. Updates at citynews.example/live #traffic"));
+	}
+
+	@Test
+	public void theHomePageShowsItsRowsAboveTheBarAndTheBarSwitchesPages() {
+		BridavikMain main = (BridavikMain) new AppFlow().signIn(twitter.stub, true);
+		assertRowsAboveTheBar(main, loaded(main).getListView());
+
+		ListView mentions = MainScreenPages.open(main, "Mentions").getListView();
+		AppFlow.idleUntil(() -> mentions.getCount() > 0);
+		assertRowsAboveTheBar(main, mentions);
+	}
+
+	private static void assertRowsAboveTheBar(BridavikMain main, ListView list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] listAt = new int[2];
+		int[] barAt = new int[2];
+		list.getLocationInWindow(listAt);
+		main.findViewById(R.id.main_uber_bar).getLocationInWindow(barAt);
+		assertTrue(list.getHeight() > 0 && listAt[1] >= 0 && listAt[1] + list.getHeight() <= barAt[1]);
+		// The first row after the pull-to-refresh header.
+		View first = list.getChildAt(list.getHeaderViewsCount());
+		assertTrue(first.getHeight() > 0 && first.getBottom() <= list.getHeight());
 	}
 
 	@Test

@@ -18,9 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bridavik.activity.SendTweet;
+import com.bridavik.fragments.preview.ImagePreviewFragment;
 import com.bridavik.model.twitter.Tweet;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.solronex.ui.StringSpanInfo;
 
 import org.junit.After;
@@ -59,6 +63,17 @@ public class SingleTweetTest {
 		assertEquals("Prints from the harbour series are ready. Thanks @alicechen for the frames!", text(screen, R.id.tweet_text));
 		assertEquals("Dana Park", text(screen, R.id.realname));
 		assertEquals("@dana_photo", text(screen, R.id.username));
+	}
+
+	@Test
+	public void aTweetWithAPhotoOpensWithThePictureInItsPreview() {
+		Activity screen = open(flow.signIn(twitter.stub, true), 2002);
+		Fragment preview = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.preview_fragment);
+		assertTrue(preview instanceof ImagePreviewFragment);
+		SubsamplingScaleImageView picture = preview.getView().findViewById(R.id.lp_imgpreview);
+
+		AppFlow.idleUntil(picture::hasImage);
+		assertTrue(picture.getSWidth() > 0 && picture.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

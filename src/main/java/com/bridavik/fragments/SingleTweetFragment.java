@@ -405,8 +405,8 @@ public class SingleTweetFragment extends BaseBridavikFragment implements OnClick
             locationView.setVisibility(View.VISIBLE);
             tvLocation.setText(CrashAvoidanceHelper.getString(this, R.string.general_from) + " " + currentTweet.location_name);
         } else if (currentTweet.hasLocation()) {
-            // Latitude appears on both sides of the slash; longitude is not shown.
-            String location = currentTweet.latitude + "/" + currentTweet.latitude;
+            tvLocation.setVisibility(View.VISIBLE);
+            String location = currentTweet.latitude + "/" + currentTweet.longitude;
             tvLocation.setText(location);
         }
 

@@ -256,6 +256,11 @@ public class SendTweetTest {
 		// The row shows them as the timeline's table keeps them, as floats.
 		String shown = ((TextView) homeRow(id).findViewById(R.id.location)).getText().toString();
 		assertTrue(shown, shown.matches("45\\.523\\d*/-122\\.676\\d*"));
+		// The tweet's own screen shows them the same way.
+		homeRow(id).performClick();
+		TextView onItsScreen = flow.follow().findViewById(R.id.location);
+		AppFlow.idleUntil(() -> onItsScreen.getVisibility() == View.VISIBLE);
+		assertEquals(shown, onItsScreen.getText().toString());
 	}
 
 	@Test

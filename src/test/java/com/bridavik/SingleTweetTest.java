@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bridavik.activity.SendTweet;
+import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.fragments.preview.ImagePreviewFragment;
 import com.bridavik.model.twitter.Tweet;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -163,6 +166,45 @@ public class SingleTweetTest {
 		AppFlow.idleUntil(() -> twitter.stub.tweet(2007) == null);
 		AppFlow.idleUntil(() -> position(timeline.getAdapter(), 2007) < 0);
 		assertTrue(position(timeline.getAdapter(), 2008) >= 0);
+	}
+
+	@Test
+	public void aDeletedTweetAndAnUndoneRetweetStayGoneAfterARefresh() {
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+		Activity screen = open(main, 2010);
+		ListView timeline = listHolding(main.getWindow().getDecorView(), 2010);
+		View retweet = menu(screen).findItem(R.string.menu_retweet).getActionView();
+		retweet.performClick();
+		choose("Retweet");
+		AppFlow.idleUntil(() -> retweetCount(2010) == 1);
+		long ownRetweet = twitter.stub.tweetIds("samrivera").get(0);
+		// The home timeline is updated after a retweet and stores the account's retweet.
+		AppFlow.idleUntil(() -> position(timeline.getAdapter(), ownRetweet) >= 0);
+		retweet.performClick();
+		choose("Retweet");
+		AppFlow.idleUntil(() -> retweetCount(2010) == 0);
+		screen.finish();
+		flow.follow();
+		row(timeline, 2007).performLongClick();
+		choose("Delete");
+		AppFlow.idleUntil(() -> twitter.stub.tweet(2007) == null && position(timeline.getAdapter(), 2007) < 0);
+
+		// A refresh that brings nothing new shows the list once more.
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean[] shown = new boolean[1];
+		timeline.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				shown[0] = true;
+			}
+		});
+		HomeTimelineFragment home = (HomeTimelineFragment) main.getCurrentFragment();
+		home.onPullDownToRefresh(home.getPullToRefreshListView());
+		AppFlow.idleUntil(() -> shown[0]);
+
+		assertEquals(-1, position(timeline.getAdapter(), 2007));
+		assertEquals(-1, position(timeline.getAdapter(), ownRetweet));
+		assertTrue(position(timeline.getAdapter(), 2010) >= 0);
 	}
 
 	@Test

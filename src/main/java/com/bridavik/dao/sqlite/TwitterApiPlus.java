@@ -2724,6 +2724,9 @@ public class TwitterApiPlus {
             newValues.put("retweeted_screenname", "");
 
             getDatabase().update("tweetcache", newValues, "id=" + tweetid, null);
+            // The account's own retweet of the tweet, which the server has removed, goes too.
+            getDatabase().execSQL("update tweetcache set deleted=1 where retweeted_status_id=? and retweeted_screenname=?",
+                    new Object[] { tweetid, getTwitterApi().getAccount().getUsername() });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -701,6 +701,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     UCLogger.i(TAG,"TPOS Show Tweets from ::invalidate_shown_tweets");
                     saveTimelinePosition(true);
                     enabled = true;
+                    // Read again from the database, where deletes and undone retweets are applied.
+                    recreateAdapter = true;
                     showContent();
                     postProgress(75);
                 }

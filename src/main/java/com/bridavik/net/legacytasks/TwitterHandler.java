@@ -449,7 +449,8 @@ public class TwitterHandler {
                             int successMessageResId = isUnRetweet ? R.string.info_unretweet : R.string.info_retweet_sent;
                             if (isUnRetweet) {
                                 api.unReTweet(account, tweet.id);
-                                apiPlus.unMarkRetweeted(tweet.id);
+                                // The original's id: the tweet may be the account's retweet row.
+                                apiPlus.unMarkRetweeted(tweet.retweeted_status_id);
                                 // -1 puts the tweet back in the not-retweeted state, because
                                 // isMyRetweet requires an id above 0.
                                 tweet.retweeted_status_id = -1L;

@@ -3,6 +3,7 @@ package com.bridavik;
 import static com.bridavik.TweetRows.position;
 import static com.bridavik.TweetRows.listHolding;
 import static com.bridavik.TweetRows.row;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.MutedUser;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.service.MuteSyncService;
 
 import org.junit.After;
@@ -62,12 +64,18 @@ public class MuteTest {
 		screen.finish();
 		flow.follow();
 
+		// The mute page refreshes the friends it suggests.
+		TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+		long synced = BridavikApplication.getApp().getPrefs().getLastSyncFriendsSyncTimestamp(account);
 		MainScreenPages.swapIn(main, "Lists", "Mute");
 		ListFragment mutes = MainScreenPages.open(main, "Mute");
+		AppFlow.idleUntil(() -> BridavikApplication.getApp().getPrefs().getLastSyncFriendsSyncTimestamp(account) > synced);
 		AppFlow.idleUntil(() -> mutedUsers(mutes.getListAdapter()).contains("@dana_photo"));
 		ListView rows = mutes.getListView();
 		rows.performItemClick(null, rows.getHeaderViewsCount() + mutedUsers(mutes.getListAdapter()).indexOf("@dana_photo"), 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog unmute = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Unmute @dana_photo?", ((TextView) unmute.findViewById(android.R.id.message)).getText().toString());
+		unmute.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		AppFlow.idleUntil(() -> !mutedUsers(mutes.getListAdapter()).contains("@dana_photo"));
 		AppFlow.idleUntil(() -> !twitter.stub.mutes("samrivera", "dana_photo"));

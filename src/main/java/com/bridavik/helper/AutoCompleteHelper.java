@@ -289,7 +289,8 @@ public class AutoCompleteHelper {
 
 
 	/**
-	 * The application parameter is not used. getApplication() is passed instead.
+	 * The task's context is the view's, or the application when no view is given; the task gets
+	 * getApplication().
 	 */
 	public static void updateFriends (BridavikApplication application, final View v, final OnUpdateCompletedListener listener) {
 		UCLogger.i(TAG, "SyncFriendsTask requested - resetting last sync time");
@@ -311,7 +312,7 @@ public class AutoCompleteHelper {
 						listener.onSuccess();
 				}
 			}.execute(new TaskParams(getApplication(),
-					getSelectedAccount(), v.getContext()));
+					getSelectedAccount(), v != null ? v.getContext() : application));
 		} catch (Exception e) {
 			if (listener != null)
 				listener.onFailed(e);

@@ -100,6 +100,24 @@ public class BackgroundServiceTest {
 	}
 
 	@Test
+	public void twoMentionsFromOnePollBecomeTwoNotificationsEachOpeningItsOwnTweet() {
+		Activity main = flow.signIn(twitter.stub, true);
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2014) != null);
+		main.finish();
+		long first = twitter.stub.addTweet("dana_photo", "@samrivera the frames arrived");
+		long second = twitter.stub.addTweet("alicechen", "@samrivera see you at the pier");
+
+		Robolectric.buildService(BackgroundService.class).create();
+		AppFlow.idleUntil(() -> mentionNotifications().size() == 2);
+
+		List<Long> opened = new ArrayList<>();
+		for (Notification notification : mentionNotifications()) {
+			opened.add(shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("EXTRA_STATUS_ID", -1));
+		}
+		assertTrue(opened.toString(), opened.containsAll(List.of(first, second)));
+	}
+
+	@Test
 	public void aRefreshAfterTheCheckShowsTheNewMentionsCountOnTheMentionsTitle() {
 		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
 		// The mentions page beside the timeline has fetched the seed's mentions: none is new.

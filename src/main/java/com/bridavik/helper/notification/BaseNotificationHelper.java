@@ -93,7 +93,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                         .putExtra("bridavik.sender_id", message.senderId)
                         .putExtra("EXTRA_RECIPIENT_USER_ID", message.recipientUserId)
                         .putExtra("TabName", "TAB_MENTIONS")
-                        .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+                        .setData(Uri.parse("foobar://" + message.messageId + "/" + SystemClock.elapsedRealtime()));
 
                 pending = PendingIntent.getActivity(context, 0,
                         contentIntent, 0);
@@ -106,7 +106,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                 intentTmp.putExtra("open_from_notification", "profile");
                 // The sender's screen name is passed under the "user_id" key.
                 intentTmp.putExtra("user_id", message.senderUserName);
-                intentTmp.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+                intentTmp.setData(Uri.parse("foobar://" + message.messageId + "/" + SystemClock.elapsedRealtime()));
                 pending = PendingIntent.getActivity(context, 0, intentTmp, 0);
                 break;
             case DM:
@@ -120,7 +120,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                 directMessage.putExtra("EXTRA_ACTION_RECIPIENT_ID", message.recipientUserId);
                 directMessage.putExtra("notification_id", 1);
                 directMessage.putExtra("TabName", "TAB_DIRECT_MESSAGES");
-                directMessage.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+                directMessage.setData(Uri.parse("foobar://" + message.messageId + "/" + SystemClock.elapsedRealtime()));
                 pending = PendingIntent.getActivity(context, 0,
                         directMessage, 0);
                 // Building the DM content intent also broadcasts NEW_MESSAGE_RECEIVED as a side
@@ -139,7 +139,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                         .putExtra("EXTRA_STATUS_ID", message.messageId)
                         .putExtra("bridavik.sender_id", message.senderId)
                         .putExtra("EXTRA_RECIPIENT_USER_ID", message.recipientUserId)
-                        .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+                        .setData(Uri.parse("foobar://" + message.messageId + "/" + SystemClock.elapsedRealtime()));
 
                 pending = PendingIntent.getActivity(context, 0,
                         quoteIntent, 0);

@@ -68,17 +68,23 @@ public class BackgroundServiceTest {
 		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2014) != null);
 		main.finish();
 		long mention = twitter.stub.addTweet("dana_photo", "@samrivera the frames arrived");
+		long other = twitter.stub.addTweet("alicechen", "@samrivera see you at the pier");
 
 		Robolectric.buildService(BackgroundService.class).create();
-		// Messages the user has not opened yet may be notified too; only the mention is counted here.
-		AppFlow.idleUntil(() -> mentionNotifications().size() > 0);
+		// Messages the user has not opened yet may be notified too; only the mentions are counted here.
+		AppFlow.idleUntil(() -> mentionNotifications().size() > 1);
 
-		List<Notification> posted = mentionNotifications();
-		assertEquals(1, posted.size());
-		Notification notification = posted.get(0);
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(SingleTweetActivity.class.getName(), opens.getComponent().getClassName());
-		assertEquals(mention, opens.getLongExtra("EXTRA_STATUS_ID", -1));
+		// Each mention of the poll has its notification, which opens its own tweet.
+		Notification notification = null;
+		List<Long> opened = new ArrayList<>();
+		for (Notification posted : mentionNotifications()) {
+			Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+			assertEquals(SingleTweetActivity.class.getName(), opens.getComponent().getClassName());
+			opened.add(opens.getLongExtra("EXTRA_STATUS_ID", -1));
+			notification = opened.get(opened.size() - 1) == mention ? posted : notification;
+		}
+		assertEquals(2, opened.size());
+		assertTrue(opened.toString(), opened.containsAll(List.of(mention, other)));
 
 		Robolectric.buildIntentService(RetweetService.class).create().get().onHandleIntent(action(notification, "Retweet"));
 		assertEquals(1, ((Number) twitter.stub.tweet(mention).get("retweet_count")).intValue());
@@ -97,24 +103,6 @@ public class BackgroundServiceTest {
 		Map<String, Object> sent = twitter.stub.tweet(after.get(0));
 		assertEquals(mention, ((Number) sent.get("in_reply_to_status_id")).longValue());
 		assertTrue(((String) sent.get("full_text")).contains("glad to hear"));
-	}
-
-	@Test
-	public void twoMentionsFromOnePollBecomeTwoNotificationsEachOpeningItsOwnTweet() {
-		Activity main = flow.signIn(twitter.stub, true);
-		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), 2014) != null);
-		main.finish();
-		long first = twitter.stub.addTweet("dana_photo", "@samrivera the frames arrived");
-		long second = twitter.stub.addTweet("alicechen", "@samrivera see you at the pier");
-
-		Robolectric.buildService(BackgroundService.class).create();
-		AppFlow.idleUntil(() -> mentionNotifications().size() == 2);
-
-		List<Long> opened = new ArrayList<>();
-		for (Notification notification : mentionNotifications()) {
-			opened.add(shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("EXTRA_STATUS_ID", -1));
-		}
-		assertTrue(opened.toString(), opened.containsAll(List.of(first, second)));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -23,8 +24,9 @@ import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives the app as its host does: sends the manifest's launcher intent, opens each activity of
- * the app that the front one starts, and hands a finished activity's result back to the one below.
+ * Drives the app as its host does: holds the device's battery state, sends the manifest's launcher
+ * intent, opens each activity of the app that the front one starts, and hands a finished
+ * activity's result back to the one below.
  */
 public final class AppFlow {
 
@@ -33,6 +35,8 @@ public final class AppFlow {
 
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		// A device always holds its battery state as a sticky broadcast.
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(app, info.activityInfo.name);

@@ -21,6 +21,7 @@ class AuthWebViewClient extends WebViewClient {
 
 	private static final String CLIENT_ID = "YOUR_BUFFER_CLIENT_ID";
 	private static final String CLIENT_SECRET = "YOUR_BUFFER_CLIENT_SECRET";
+	private static final String TOKEN_URL = "https://api.bufferapp.com/1/oauth2/token.json";
 
 	final BufferAccessActivity activity;
 
@@ -50,7 +51,7 @@ class AuthWebViewClient extends WebViewClient {
 			public void run() {
 				String token = null;
 				try {
-					String response = HttpTransport.httpPost(tokenUrl(), HttpTransport.asMap(
+					String response = HttpTransport.httpPost(TOKEN_URL, HttpTransport.asMap(
 							"client_id", CLIENT_ID,
 							"client_secret", CLIENT_SECRET,
 							"redirect_uri", BufferAccessActivity.CALLBACK_URL,
@@ -77,13 +78,6 @@ class AuthWebViewClient extends WebViewClient {
 			}
 		}).start();
 		return true;
-	}
-
-	/**
-	 * The setting bridavik.buffer.url points the token exchange at another server (a stand-in).
-	 */
-	private static String tokenUrl() {
-		return System.getProperty("bridavik.buffer.url", "https://api.bufferapp.com") + "/1/oauth2/token.json";
 	}
 
 	@Override

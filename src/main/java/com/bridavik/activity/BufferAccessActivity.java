@@ -65,8 +65,7 @@ public class BufferAccessActivity extends Activity {
         webView.setWebViewClient(new AuthWebViewClient(this));
 
         // load the auth page
-        // the setting bridavik.buffer.url points it at another server (a stand-in)
-        webView.loadUrl(System.getProperty("bridavik.buffer.url", "https://bufferapp.com") + "/oauth2/authorize?client_id=YOUR_BUFFER_CLIENT_ID&redirect_uri=http://chirper.example/&response_type=code");
+        webView.loadUrl("https://bufferapp.com/oauth2/authorize?client_id=YOUR_BUFFER_CLIENT_ID&redirect_uri=http://chirper.example/&response_type=code");
     }
 
 

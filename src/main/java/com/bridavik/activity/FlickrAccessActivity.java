@@ -86,7 +86,7 @@ public class FlickrAccessActivity extends Activity {
 			try {
 				// The signature covers every entry in the map, so the map must hold exactly the
 				// parameters placed in this URL or the server will reject the signature.
-				String url = flickrUrl("https://api.flickr.com") + "/services/rest/?api_key=" + params[0].get("api_key") + 
+				String url = "https://api.flickr.com/services/rest/?api_key=" + params[0].get("api_key") + 
 										"&method=" + params[0].get("method") + 
 										"&format=" + params[0].get("format") + 
 										"&api_sig=" + FlickrAPI.calculateAPISig(params[0], api_sig);
@@ -122,7 +122,7 @@ public class FlickrAccessActivity extends Activity {
 			try {
 				// Map entries and URL parameters must match one for one, because the signature is
 				// computed over the map.
-				String url = flickrUrl("https://api.flickr.com") + "/services/rest/?api_key=" + params[0].get("api_key") + 
+				String url = "https://api.flickr.com/services/rest/?api_key=" + params[0].get("api_key") + 
 										"&frob=" + params[0].get("frob") + 
 										"&method=" + params[0].get("method") + 
 										"&format=" + params[0].get("format") + 
@@ -298,16 +298,8 @@ public class FlickrAccessActivity extends Activity {
 		String api_sig = FlickrAPI.calculateAPISig(params, this.api_sig);
 		
 		// The perms value here must stay in step with the "perms" entry signed above.
-		String loadUrl = flickrUrl("https://flickr.com") + "/services/auth/?api_key="+api_key+"&perms=write&api_sig="+api_sig;
+		String loadUrl = "https://flickr.com/services/auth/?api_key="+api_key+"&perms=write&api_sig="+api_sig;
 		webView.loadUrl(loadUrl);
-	}
-
-	/**
-	 * The setting bridavik.flickr.url points the sign-in page and the token calls at another server
-	 * (a stand-in).
-	 */
-	private static String flickrUrl(String server) {
-		return System.getProperty("bridavik.flickr.url", server);
 	}
 
 	@Override 

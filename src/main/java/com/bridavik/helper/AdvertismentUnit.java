@@ -648,14 +648,12 @@ public class AdvertismentUnit {
         // Registering a null receiver for the sticky battery broadcast just returns the last
         // battery intent, without subscribing to updates.
         Intent batteryStatus = application.registerReceiver(null, ifilter);
-        if (batteryStatus != null) {
-            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            // The percentage is truncated. For example, level 45 and scale 100 give 45, and level 87
-            // and scale 200 give 43 (43.5 truncated). If both extras are missing, -1/-1 gives 100.
-            int batpct = (int) ((float) level / scale * 100f);
-            targetingParams.put("bat", String.valueOf(batpct));
-        }
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        // The percentage is truncated. For example, level 45 and scale 100 give 45, and level 87
+        // and scale 200 give 43 (43.5 truncated). If both extras are missing, -1/-1 gives 100.
+        int batpct = (int) ((float) level / scale * 100f);
+        targetingParams.put("bat", String.valueOf(batpct));
 
 
         // The pro build targets by device ID. Other builds use the advertising ID together with

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.bridavik.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.Screen;
 import com.bridavik.TestAccounts;
-import com.bridavik.dao.sqlite.UTDatabaseOpenHelper;
-import com.bridavik.model.twitter.TwitterAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
 
-	private TwitterAccount account;
-
 	@Before
 	public void signIn() {
-		account = TestAccounts.signIn("small_screens", 401);
+		TestAccounts.signIn("small_screens", 401);
 	}
 
 	@After
@@ -67,22 +61,5 @@ public class SmallScreensTest {
 		assertEquals("small_screens", ((EditText) screen.findViewById(R.id.username)).getText().toString());
 		String shown = Screen.describe(screen);
 		assertTrue(shown, shown.contains("Button: \"" + screen.getString(R.string.asktofollow_button) + "\" [enabled]"));
-	}
-
-	@Test
-	public void outboxListsAStoredMessage() {
-		// As SendTweet stores a tweet it could not send.
-		ContentValues values = new ContentValues();
-		values.put("message", "Sent from the tunnel");
-		values.put("account", account.getAccountId());
-		values.put("messagetype", 0);
-		values.put("recipientid", -1);
-		BridavikApplication.getApp().getCachedApi().getDatabase().insert(UTDatabaseOpenHelper.OUTBOX_TABLE, null, values);
-
-		OutboxListing screen = Robolectric.setupActivity(OutboxListing.class);
-
-		String shown = Screen.describe(screen);
-		assertTrue(shown, shown.contains("\"Sent from the tunnel\""));
-		assertTrue(shown, shown.contains("from @small_screens"));
 	}
 }

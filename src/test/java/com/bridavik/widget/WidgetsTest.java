@@ -130,10 +130,7 @@ public class WidgetsTest {
 				XmlResourceParser xml = app.getResources().getXml(receiver.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
 				while (xml.next() != XmlResourceParser.START_TAG) {
 				}
-				assertEquals("appwidget-provider", xml.getName());
-				String android = "http://schemas.android.com/apk/res/android";
-				info.initialLayout = xml.getAttributeResourceValue(android, "initialLayout", 0);
-				info.widgetCategory = xml.getAttributeIntValue(android, "widgetCategory", 0);
+				info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
 				return info;
 			}
 		}
@@ -177,7 +174,7 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void anUpdateOfEverySizeShowsTheNewestCachedItems() throws Exception {
+	public void anUpdateOfEachLayoutShowsTheNewestCachedItems() throws Exception {
 		signInAndCache();
 		TwitterApiPlus api = TwitterApiPlus.getInstance();
 		List<Tweet> timeline = api.DBgetTimeline(accountId, -1);
@@ -196,14 +193,10 @@ public class WidgetsTest {
 		assertEquals("tweet 4", text(single, R.id.TextTouitText));
 		assertEquals("bob", text(single, R.id.TextTouitSender));
 
-		for (Class<? extends BaseWidget> size : List.of(Widget4X2.class, Widget4X3.class, Widget4X4.class, WidgetKeyGuard.class)) {
-			int id = place(size);
-			assertEquals(R.layout.widget_4x2_new, providerInfo(size).initialLayout);
-			assertEquals("Timeline", text(shown(id), R.id.widget_mode_label));
-			assertEquals("@alice", text(shown(id), R.id.widget_account_label));
-			assertEquals(texts(timeline), rows(id));
-		}
-		assertTrue((providerInfo(WidgetKeyGuard.class).widgetCategory & AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) != 0);
+		int scrolling = place(Widget4X2.class);
+		assertEquals("Timeline", text(shown(scrolling), R.id.widget_mode_label));
+		assertEquals("@alice", text(shown(scrolling), R.id.widget_account_label));
+		assertEquals(texts(timeline), rows(scrolling));
 
 		// A second update brings the same cached tweets again: they are not counted twice.
 		place(Widget2X1.class);

@@ -384,10 +384,7 @@ public class AccountManager {
 	}
 
 	public void removeAccount(long account_id) {
-		TwitterAccount account = getAccountsByAccountId((int) account_id);
-		if (account != null) {
-			removeAccount(account);
-		}
+
 	}
 
 	/**

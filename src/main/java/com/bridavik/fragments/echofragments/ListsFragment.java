@@ -1,7 +1,5 @@
 package com.bridavik.fragments.echofragments;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -224,49 +222,6 @@ public class ListsFragment extends
 		}
 	}
 	
-	/**
-	 * Deletes one of the account's own lists at Twitter, then loads the lists again.
-	 */
-	private class DeleteListTask extends AbsAsyncTask<ListsFragment, TwitterList, Void, Boolean> {
-
-		private final TwitterAccount account;
-
-		public DeleteListTask(ListsFragment f, TwitterAccount account)
-		{
-			super(f);
-			this.account = account;
-		}
-
-		@Override
-		protected Boolean doInBackground(TwitterList... params) {
-			try
-			{
-				TwitterApiWrapper twitter = app2.getCachedApi().getTwitterApi();
-				twitter.setAccount(account);
-				twitter.deleteList(params[0]);
-				return true;
-			}
-			catch (Exception e)
-			{
-				ListsFragment frag = ownerRef.get();
-				if(frag != null)
-				{
-					NetworkManager.broadcastError(frag, e, frag.getActivity());
-				}
-				return false;
-			}
-		}
-
-		@Override
-		protected void onTaskFinished(ListsFragment fragment, Boolean deleted) {
-			super.onTaskFinished(fragment, deleted);
-			if(deleted)
-			{
-				fragment.onRefresh(false);
-			}
-		}
-	}
-	
 	private TwitterListAdapter mListsAdapter;
 	private ViewGroup        mMainView;
 	private LoadListsTask   mListsTask;
@@ -469,34 +424,6 @@ public class ListsFragment extends
 		{
 			openList((TwitterList)item);
 		}
-	}
-	
-	/**
-	 * A long press on one of the account's own lists asks to delete it; other rows are ignored.
-	 */
-	@Override
-	protected void onItemLongClicked(Object item)
-	{
-		final TwitterAccount acc = getTwitterAccount();
-		if(!(item instanceof TwitterList) || acc == null)
-		{
-			return;
-		}
-		final TwitterList list = (TwitterList) item;
-		if(list.isLabel || !list.getListowner().equalsIgnoreCase(acc.getUsername()))
-		{
-			return;
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.lists_delete_list);
-		builder.setMessage(R.string.dialog_are_you_sure);
-		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				new DeleteListTask(ListsFragment.this, acc).execute(list);
-			}
-		});
-		builder.setNegativeButton(android.R.string.no, null);
-		builder.create().show();
 	}
 	
 	@Override

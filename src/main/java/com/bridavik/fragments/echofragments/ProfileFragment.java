@@ -36,6 +36,7 @@ import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.bridavik.helper.UserActionHelper;
+import com.bridavik.model.twitter.FriendshipLookupStatus;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.model.twitter.User;
 import com.bridavik.net.BroadcastHelper;
@@ -44,7 +45,6 @@ import com.bridavik.net.tasks.BaseAsyncTask;
 import com.bridavik.net.tasks.GetUserAsyncTask;
 import com.bridavik.net.tasks.GetUsersFriendshipAsyncTask;
 import com.solronex.async.AsyncTask;
-import com.solronex.model.twitter.FriendshipLookupStatus;
 import com.squareup.picasso.PicassoTools;
 
 /**

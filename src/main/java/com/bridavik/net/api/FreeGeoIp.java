@@ -12,7 +12,7 @@ import com.solronex.net.HttpTransport;
 public class FreeGeoIp {
 
     private static final String TAG = "FreeGeoIp";
-    private static String API_URL = "https://freegeoip.app";
+    private static String API_URL = "https://freegeoip.app/json/";
 
     /**
      * Returns null on any failure, whether network or parse, after logging it; callers must handle
@@ -32,15 +32,14 @@ public class FreeGeoIp {
 
     /**
      * Performs a blocking HTTP GET, so it must not run on the main thread. The full response,
-     * including IP and location, is written to the debug log. The setting bridavik.geoip.url points
-     * it at another server (a stand-in).
+     * including IP and location, is written to the debug log.
      */
     public String getResponseStr() {
         UCLogger.d(TAG, "Starting request...");
 
         HttpTransport.HttpReturnCode rc = new HttpTransport.HttpReturnCode();
 
-        String result = HttpTransport.httpGetString(System.getProperty("bridavik.geoip.url", API_URL) + "/json/", null, rc);
+        String result = HttpTransport.httpGetString(API_URL, null, rc);
 
         UCLogger.d(TAG, "Result received: " + result);
 

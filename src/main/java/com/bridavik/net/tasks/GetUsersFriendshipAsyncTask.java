@@ -2,7 +2,7 @@ package com.bridavik.net.tasks;
 
 import com.bridavik.BridavikApplication;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.solronex.model.twitter.FriendshipLookupStatus;
+import com.bridavik.model.twitter.FriendshipLookupStatus;
 
 import java.util.ArrayList;
 

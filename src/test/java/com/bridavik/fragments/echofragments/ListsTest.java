@@ -1,12 +1,8 @@
 package com.bridavik.fragments.echofragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -31,13 +27,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -100,33 +94,6 @@ public class ListsTest {
 		assertEquals(expected, shown);
 	}
 
-	@Test
-	public void deletingAnOwnListRemovesItAtTheStandInAndFromThePage() {
-		ListsFragment page = openListsPage();
-		longClick(page.getListView(), 4);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.idleUntil(() -> !rows(page).contains("@samrivera/news"));
-
-		List<String> owned = new ArrayList<>();
-		for (Map<String, Object> list : twitter.stub.lists("samrivera")) {
-			owned.add((String) list.get("slug"));
-		}
-		assertEquals(Arrays.asList("friends"), owned);
-		assertEquals(Arrays.asList("[" + label(R.string.lists_subscribed_to) + "]", "@citynews/city-voices", "@alicechen/design",
-				"[" + label(R.string.lists_my_lists) + "]", "@samrivera/friends"), rows(page));
-	}
-
-	@Test
-	public void aLongPressOnAListOfAnotherOwnerOffersNoDelete() {
-		ListsFragment page = openListsPage();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		longClick(page.getListView(), 1);
-
-		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(rows(page).contains("@citynews/city-voices"));
-	}
-
 	/** Signs in from the launcher and taps the Lists tab of the main screen. */
 	private ListsFragment openListsPage() {
 		Activity main = flow.signIn(twitter.stub, true);
@@ -178,9 +145,5 @@ public class ListsTest {
 	/** A tap on the adapter's row, as the list view reports it (header rows counted). */
 	private static void click(ListView list, int row) {
 		list.performItemClick(null, row + list.getHeaderViewsCount(), row);
-	}
-
-	private static void longClick(ListView list, int row) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row + list.getHeaderViewsCount(), row);
 	}
 }

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): one HTTP exchange, its request read up front and the answer to send.
 package twitterstub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the t.co links and entities Twitter makes of a tweet's or message's text.
 package twitterstub;
 
 import java.util.ArrayList;

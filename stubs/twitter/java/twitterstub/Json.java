@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the small JSON reader and writer the stand-in uses.
 package twitterstub;
 
 import java.util.ArrayList;

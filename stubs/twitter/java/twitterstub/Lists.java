@@ -1,9 +1,10 @@
+// Part of the Twitter API stand-in (see TwitterStub): the lists routes (lists/list, lists/memberships, lists/statuses).
 package twitterstub;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Lists: the lists of a user, memberships, subscriptions, a list and its timeline, destroy. */
+/** Lists: the lists of a user, memberships and a list's timeline. */
 final class Lists {
 
 	private final State state;
@@ -15,10 +16,7 @@ final class Lists {
 	void register(TwitterStub.Router r) {
 		r.on("GET", "/1.1/lists/list.json", true, this::list);
 		r.on("GET", "/1.1/lists/memberships.json", true, this::memberships);
-		r.on("GET", "/1.1/lists/subscriptions.json", true, this::subscriptions);
-		r.on("GET", "/1.1/lists/show.json", true, c -> c.json(new Render(state, c.user, true).list(find(c))));
 		r.on("GET", "/1.1/lists/statuses.json", true, this::statuses);
-		r.on("POST", "/1.1/lists/destroy.json", true, this::destroy);
 	}
 
 	/** A private list is only there for its owner. */
@@ -99,10 +97,6 @@ final class Lists {
 		c.json(Users.cursored(c, "lists", render(c, lists), 20, 1000));
 	}
 
-	private void subscriptions(Call c) {
-		c.json(Users.cursored(c, "lists", render(c, subscribed(owner(c), c.user)), 20, 1000));
-	}
-
 	/** Tweets of the list's members; retweets only with include_rts. */
 	private void statuses(Call c) {
 		State.UserList l = find(c);
@@ -117,17 +111,5 @@ final class Lists {
 			}
 		}
 		c.json(Statuses.render(c, state, Statuses.page(c, candidates, 20, 200)));
-	}
-
-	private void destroy(Call c) {
-		State.UserList l = find(c);
-		if (l.ownerId != c.user.id) {
-			throw new Call.Fail(403, 34, "Sorry, that page does not exist.");
-		}
-		Object json = new Render(state, c.user, true).list(l);
-		state.lists.remove(l.id);
-		state.members.removeFrom(l.id);
-		state.subscribers.removeFrom(l.id);
-		c.json(json);
 	}
 }

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): media/upload.json and the image host serving avatars, banners and media.
 package twitterstub;
 
 import java.awt.image.BufferedImage;

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the Periscope and Vine pages the app's preview fetchers read.
 package twitterstub;
 
 import java.io.IOException;

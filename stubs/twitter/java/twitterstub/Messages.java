@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the direct message events routes (list, new, destroy).
 package twitterstub;
 
 import java.nio.charset.StandardCharsets;
@@ -5,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Direct messages through the events API: list, show, new, destroy. */
+/** Direct messages through the events API: list, new, destroy. */
 final class Messages {
 
 	private static final int MAX_TEXT = 10_000;
@@ -18,7 +19,6 @@ final class Messages {
 
 	void register(TwitterStub.Router r) {
 		r.on("GET", "/1.1/direct_messages/events/list.json", true, this::list);
-		r.on("GET", "/1.1/direct_messages/events/show.json", true, this::show);
 		r.on("POST", "/1.1/direct_messages/events/new.json", true, this::send);
 		r.on("DELETE", "/1.1/direct_messages/events/destroy.json", true, this::destroy);
 	}
@@ -80,10 +80,6 @@ final class Messages {
 			}
 		}
 		throw new Call.Fail(404, 34, "Sorry, that page does not exist.");
-	}
-
-	private void show(Call c) {
-		c.json(Json.obj("event", new Render(state, c.user, true).dm(find(c))));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the saved searches, trends, geo and application/rate_limit_status routes.
 package twitterstub;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Saved searches, trends, places, help/configuration and application/rate_limit_status. */
+/** Saved searches, trends, places and application/rate_limit_status. */
 final class Misc {
 
 	/** Place types from the finest to the coarsest, for granularity. */
@@ -33,7 +34,6 @@ final class Misc {
 		r.on("GET", "/1.1/trends/place.json", true, this::trends);
 		r.on("GET", "/1.1/geo/search.json", true, c -> places(c, "search"));
 		r.on("GET", "/1.1/geo/reverse_geocode.json", true, c -> places(c, "reverse_geocode"));
-		r.on("GET", "/1.1/help/configuration.json", true, this::configuration);
 		r.on("GET", "/1.1/application/rate_limit_status.json", true, this::rateLimitStatus);
 	}
 
@@ -154,16 +154,6 @@ final class Misc {
 		}
 		c.json(Json.obj("query", Json.obj("url", state.baseUrl + c.exchange.getRequestURI(), "type", type, "params", params),
 				"result", Json.obj("places", out)));
-	}
-
-	private void configuration(Call c) {
-		Map<String, Object> size = Json.obj("h", 1200, "resize", "fit", "w", 1200);
-		c.json(Json.obj("characters_reserved_per_media", 23, "dm_text_character_limit", 10000, "max_media_per_upload", 1,
-				"non_username_paths", List.of("about", "account", "i", "login", "search", "settings", "signup"),
-				"photo_size_limit", 3145728,
-				"photo_sizes", Json.obj("thumb", Json.obj("h", 150, "resize", "crop", "w", 150), "small", Json.obj("h", 680, "resize", "fit", "w", 680),
-						"medium", size, "large", Json.obj("h", 2048, "resize", "fit", "w", 2048)),
-				"short_url_length", 23, "short_url_length_https", 23));
 	}
 
 	private void rateLimitStatus(Call c) {

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the OAuth 1.0a sign-in routes and the signature check of every API call.
 package twitterstub;
 
 import java.net.URLEncoder;

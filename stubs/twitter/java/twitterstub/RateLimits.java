@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the per-user rate limits of the GET routes.
 package twitterstub;
 
 import java.util.HashMap;
@@ -15,12 +16,11 @@ final class RateLimits {
 	private static final Map<String, Integer> LIMITS = new LinkedHashMap<>();
 
 	static {
-		limit(15, "/statuses/home_timeline", "/followers/ids", "/friends/ids", "/friendships/lookup", "/blocks/ids",
-				"/mutes/users/list", "/lists/list", "/lists/subscriptions", "/direct_messages/events/list",
-				"/direct_messages/events/show", "/saved_searches/list", "/geo/search", "/geo/reverse_geocode",
-				"/help/configuration", "/users/suggestions", "/users/suggestions/:slug");
+		limit(15, "/statuses/home_timeline", "/followers/ids", "/friends/ids", "/friendships/lookup", "/mutes/users/list",
+				"/lists/list", "/direct_messages/events/list", "/saved_searches/list", "/geo/search", "/geo/reverse_geocode",
+				"/users/suggestions", "/users/suggestions/:slug");
 		limit(75, "/statuses/mentions_timeline", "/statuses/retweets_of_me", "/favorites/list", "/lists/memberships",
-				"/lists/show", "/trends/place", "/trends/available", "/account/verify_credentials");
+				"/trends/place", "/trends/available", "/account/verify_credentials");
 		limit(180, "/search/tweets", "/friendships/show", "/users/profile_banner", "/application/rate_limit_status");
 		limit(900, "/statuses/user_timeline", "/statuses/show/:id", "/users/show", "/users/lookup", "/users/search",
 				"/lists/statuses");

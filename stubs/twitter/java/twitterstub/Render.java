@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): Twitter's JSON for users, tweets, media, places, lists and direct messages.
 package twitterstub;
 
 import java.text.SimpleDateFormat;

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): everything it knows, in memory, and its loading from the seed file.
 package twitterstub;
 
 import java.io.IOException;
@@ -124,10 +125,6 @@ final class State {
 
 		boolean remove(long a, long b) {
 			return pairs.removeIf(p -> p[0] == a && p[1] == b);
-		}
-
-		void removeFrom(long a) {
-			pairs.removeIf(p -> p[0] == a);
 		}
 
 		void removeTo(long b) {

@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the tweet routes (timelines, show, update, destroy, retweets, likes, search).
 package twitterstub;
 
 import java.util.ArrayList;

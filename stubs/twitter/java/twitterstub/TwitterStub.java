@@ -232,13 +232,6 @@ public final class TwitterStub {
 		}
 	}
 
-	/** Makes one user follow another. */
-	public void follow(String follower, String followed) {
-		synchronized (state) {
-			state.follows.add(user(follower).id, user(followed).id);
-		}
-	}
-
 	/** Makes one user mute another, as mutes/users/create does. */
 	public void mute(String muter, String muted) {
 		synchronized (state) {
@@ -257,21 +250,6 @@ public final class TwitterStub {
 				throw new IllegalArgumentException("no pending request token " + requestToken);
 			}
 			return oauth.decide(t, state.user(state.signInUserId), approve);
-		}
-	}
-
-	/** The user's access token and secret for the seed's (the app's) consumer, as after signing in. */
-	public String[] accessToken(String screenName) {
-		synchronized (state) {
-			State.Token t = oauth.accessToken(user(screenName).id, state.consumers.keySet().iterator().next());
-			return new String[] { t.token, t.secret };
-		}
-	}
-
-	/** The screen name of the user who signs in on the authorize page. */
-	public String signInScreenName() {
-		synchronized (state) {
-			return state.user(state.signInUserId).screenName;
 		}
 	}
 
@@ -337,19 +315,6 @@ public final class TwitterStub {
 			List<Map<String, Object>> out = new ArrayList<>();
 			for (State.Dm dm : Messages.visible(state, user(screenName).id)) {
 				out.add(render().dm(dm));
-			}
-			return out;
-		}
-	}
-
-	/** The JSON of the lists the user owns. */
-	public List<Map<String, Object>> lists(String owner) {
-		synchronized (state) {
-			List<Map<String, Object>> out = new ArrayList<>();
-			for (State.UserList l : state.lists.values()) {
-				if (l.ownerId == user(owner).id) {
-					out.add(render().list(l));
-				}
 			}
 			return out;
 		}

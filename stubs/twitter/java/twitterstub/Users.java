@@ -1,3 +1,4 @@
+// Part of the Twitter API stand-in (see TwitterStub): the user, account, friendship, follower, block and mute routes.
 package twitterstub;
 
 import java.util.ArrayList;
@@ -34,7 +35,6 @@ final class Users {
 		r.on("GET", "/1.1/friends/ids.json", true, c -> ids(c, false));
 		r.on("POST", "/1.1/blocks/create.json", true, this::block);
 		r.on("POST", "/1.1/blocks/destroy.json", true, this::unblock);
-		r.on("GET", "/1.1/blocks/ids.json", true, this::blockIds);
 		r.on("POST", "/1.1/mutes/users/create.json", true, this::mute);
 		r.on("POST", "/1.1/mutes/users/destroy.json", true, this::unmute);
 		r.on("GET", "/1.1/mutes/users/list.json", true, this::mutes);
@@ -347,10 +347,6 @@ final class Users {
 		State.User u = required(c);
 		state.blocks.remove(c.user.id, u.id);
 		c.json(render(c).user(u, !c.flag("skip_status", false)));
-	}
-
-	private void blockIds(Call c) {
-		c.json(cursored(c, "ids", state.blocks.from(c.user.id), 5000, 5000));
 	}
 
 	private void mute(Call c) {

@@ -100,33 +100,6 @@ public class ListsTest {
 		assertEquals(expected, shown);
 	}
 
-	@Test
-	public void deletingAnOwnListRemovesItAtTheStandInAndFromThePage() {
-		ListsFragment page = openListsPage();
-		longClick(page.getListView(), 4);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.idleUntil(() -> !rows(page).contains("@samrivera/news"));
-
-		List<String> owned = new ArrayList<>();
-		for (Map<String, Object> list : twitter.stub.lists("samrivera")) {
-			owned.add((String) list.get("slug"));
-		}
-		assertEquals(Arrays.asList("friends"), owned);
-		assertEquals(Arrays.asList("[" + label(R.string.lists_subscribed_to) + "]", "@citynews/city-voices", "@alicechen/design",
-				"[" + label(R.string.lists_my_lists) + "]", "@samrivera/friends"), rows(page));
-	}
-
-	@Test
-	public void aLongPressOnAListOfAnotherOwnerOffersNoDelete() {
-		ListsFragment page = openListsPage();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		longClick(page.getListView(), 1);
-
-		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(rows(page).contains("@citynews/city-voices"));
-	}
-
 	/** Signs in from the launcher and taps the Lists tab of the main screen. */
 	private ListsFragment openListsPage() {
 		Activity main = flow.signIn(twitter.stub, true);

@@ -2,8 +2,12 @@ package com.bridavik;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.TwitterAccount;
+import com.solronex.async.AsyncTask;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Accounts for tests that need a signed-in user without going through the sign-in. The account
@@ -27,8 +31,14 @@ public final class TestAccounts {
 		return account;
 	}
 
-	/** Removes every account with what is stored for it. */
+	/**
+	 * Removes every account with what is stored for it, once the app's background tasks have
+	 * ended: one still running would store what it fetched under an account id the next test
+	 * reuses.
+	 */
 	public static void signOutEveryone() {
+		ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(AsyncTask.class, "sExecutor");
+		AppFlow.idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		for (TwitterAccount account : new ArrayList<>(AccountManager.getInstance().getAccounts())) {
 			BridavikApplication.getApp().getCachedApi().cleanupDbByAccountId(account.getAccountId());
 			AccountManager.getInstance().removeAccount(account);

@@ -2,7 +2,6 @@ package com.bridavik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +72,9 @@ public class SendTweetTest {
 	public void signIn() {
 		flow = new AppFlow();
 		main = flow.signIn(twitter.stub, true);
+		// The home page's first load ends before a test goes on: an update still running turns
+		// away the refresh that follows a sent tweet.
+		AppFlow.idleUntil(() -> topOfHomeTimeline() != null);
 	}
 
 	@After
@@ -104,7 +106,7 @@ public class SendTweetTest {
 	/** The first tweet of the home timeline's list on the main screen. */
 	private Tweet topOfHomeTimeline() {
 		ListView list = findList(main.getWindow().getDecorView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) instanceof Tweet) {
 				return (Tweet) list.getAdapter().getItem(i);
 			}
@@ -168,13 +170,17 @@ public class SendTweetTest {
 
 	@Test
 	public void aReplyCarriesTheIdOfTheTweetItAnswers() {
-		Tweet bobs = null;
-		for (Tweet t : TwitterApiPlus.getInstance().DBgetTimeline(AccountManager.getInstance().getActiveAccount().getAccountId(), -1)) {
-			if ("bob_okafor".equals(t.getUser_screenname())) {
-				bobs = t;
+		// bob_okafor's mention, once the mentions page has stored it.
+		Tweet[] found = new Tweet[1];
+		AppFlow.idleUntil(() -> {
+			for (Tweet t : TwitterApiPlus.getInstance().DBgetTimeline(AccountManager.getInstance().getActiveAccount().getAccountId(), -1)) {
+				if ("bob_okafor".equals(t.getUser_screenname())) {
+					found[0] = t;
+				}
 			}
-		}
-		assertNotNull(bobs);
+			return found[0] != null;
+		});
+		Tweet bobs = found[0];
 		ActivityHelper.showTweetBox(main, bobs);
 		SendTweet compose = (SendTweet) flow.follow();
 		EditText text = compose.findViewById(R.id.updateText);

@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.ListFragment;
 
 import com.bridavik.dao.sqlite.AccountManager;
@@ -131,7 +128,7 @@ public class MuteTest {
 
 	/** Picks the menu item titled item, confirms the dialog and waits for the item to read then. */
 	private static void pick(Activity screen, int item, int then) {
-		Menu menu = menu(screen);
+		Menu menu = Screen.menu(screen, R.string.menu_mute_client);
 		AppFlow.idleUntil(() -> idOf(menu, item) != 0);
 		menu.performIdentifierAction(idOf(menu, item), 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,26 +154,5 @@ public class MuteTest {
 			}
 		}
 		return names;
-	}
-
-	private static Menu menu(Activity activity) {
-		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView(), ActionMenuView.class) != null
-				&& ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu().findItem(R.string.menu_mute_client) != null);
-		return ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu();
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

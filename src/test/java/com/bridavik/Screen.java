@@ -2,6 +2,7 @@ package com.bridavik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.ActionMenuView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +35,28 @@ public final class Screen {
 			walk(dialog.getWindow().getDecorView(), out);
 		}
 		return out.toString();
+	}
+
+	/** The action bar's menu of the activity, once it holds the item. */
+	public static Menu menu(Activity activity, int item) {
+		AppFlow.idleUntil(() -> actionMenu(activity.getWindow().getDecorView()) != null
+				&& actionMenu(activity.getWindow().getDecorView()).getMenu().findItem(item) != null);
+		return actionMenu(activity.getWindow().getDecorView()).getMenu();
+	}
+
+	private static ActionMenuView actionMenu(View view) {
+		if (view instanceof ActionMenuView) {
+			return (ActionMenuView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void walk(View view, StringBuilder out) {

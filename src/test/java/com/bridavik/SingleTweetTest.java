@@ -15,11 +15,9 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -102,7 +100,7 @@ public class SingleTweetTest {
 	@Test
 	public void likeAndRetweetFromTheTweetScreenChangeTheStandInAndTheirMarksAndTappingAgainUndoesThem() {
 		Activity screen = open(flow.signIn(twitter.stub, true), 2010);
-		Menu menu = menu(screen);
+		Menu menu = Screen.menu(screen, R.string.menu_favorite);
 		View retweetedBy = screen.findViewById(R.id.retweetedby);
 
 		menu.performIdentifierAction(R.string.menu_favorite, 0);
@@ -173,7 +171,7 @@ public class SingleTweetTest {
 		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
 		Activity screen = open(main, 2010);
 		ListView timeline = listHolding(main.getWindow().getDecorView(), 2010);
-		View retweet = menu(screen).findItem(R.string.menu_retweet).getActionView();
+		View retweet = Screen.menu(screen, R.string.menu_favorite).findItem(R.string.menu_retweet).getActionView();
 		retweet.performClick();
 		choose("Retweet");
 		AppFlow.idleUntil(() -> retweetCount(2010) == 1);
@@ -211,7 +209,7 @@ public class SingleTweetTest {
 	public void aReplyOpensTheComposeScreenAddressedToTheAuthorAndEveryOtherMentionedUser() {
 		Activity main = flow.signIn(twitter.stub, true);
 		Activity screen = open(main, 2014);
-		menu(screen).performIdentifierAction(R.string.menu_reply, 0);
+		Screen.menu(screen, R.string.menu_favorite).performIdentifierAction(R.string.menu_reply, 0);
 		Activity compose = flow.follow();
 
 		assertEquals(SendTweet.class, compose.getClass());
@@ -223,7 +221,7 @@ public class SingleTweetTest {
 		flow.follow();
 		screen.finish();
 		flow.follow();
-		menu(open(main, 2003)).performIdentifierAction(R.string.menu_reply, 0);
+		Screen.menu(open(main, 2003), R.string.menu_favorite).performIdentifierAction(R.string.menu_reply, 0);
 		assertEquals("@alicechen ", text(flow.follow(), R.id.updateText));
 	}
 
@@ -258,26 +256,5 @@ public class SingleTweetTest {
 			}
 		}
 		throw new AssertionError(label + " is not offered");
-	}
-
-	private static Menu menu(Activity activity) {
-		AppFlow.idleUntil(() -> find(activity.getWindow().getDecorView(), ActionMenuView.class) != null
-				&& ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu().findItem(R.string.menu_favorite) != null);
-		return ((ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class)).getMenu();
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 class AuthWebViewClient extends WebViewClient {
 	private static final String TAG = "AuthWebViewClient";
 
+	private static final String TOKEN_URL = "https://api.bufferapp.com/1/oauth2/token.json";
 	private static final String CLIENT_ID = "YOUR_BUFFER_CLIENT_ID";
 	private static final String CLIENT_SECRET = "YOUR_BUFFER_CLIENT_SECRET";
-	private static final String TOKEN_URL = "https://api.bufferapp.com/1/oauth2/token.json";
 
 	final BufferAccessActivity activity;
 

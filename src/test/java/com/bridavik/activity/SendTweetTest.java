@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bridavik.AppFlow;
 import com.bridavik.R;
 import com.bridavik.TestAccounts;
+import com.bridavik.TweetRows;
 import com.bridavik.TwitterStandIn;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.Outbox;
@@ -144,18 +145,7 @@ public class SendTweetTest {
 	/** The home timeline's row of the tweet, once the list is laid out tall enough to show it. */
 	private View homeRow(long id) {
 		ListView list = findList(main.getWindow().getDecorView());
-		if (list == null) {
-			return null;
-		}
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 8000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (item instanceof Tweet && ((Tweet) item).id == id) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return list == null || TweetRows.position(list.getAdapter(), id) < 0 ? null : TweetRows.row(list, id);
 	}
 
 	@Test

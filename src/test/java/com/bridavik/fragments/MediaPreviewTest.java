@@ -1,13 +1,13 @@
 package com.bridavik.fragments;
 
+import static com.bridavik.TweetRows.listHolding;
+import static com.bridavik.TweetRows.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,7 +22,6 @@ import com.bridavik.fragments.preview.GalleryPreviewFragment;
 import com.bridavik.fragments.preview.ImageInlinePreviewFragment;
 import com.bridavik.fragments.preview.VideoPreviewFragment;
 import com.bridavik.helper.ImagePreviewHelper;
-import com.bridavik.model.twitter.Tweet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,8 +102,8 @@ public class MediaPreviewTest {
 
 	/** The picture view of the tweet's row in the home timeline, once the row is there. */
 	private static View thumbnail(Activity main, long id) {
-		AppFlow.idleUntil(() -> row(main.getWindow().getDecorView(), id) != null);
-		return row(main.getWindow().getDecorView(), id).findViewById(R.id.tweet_image);
+		AppFlow.idleUntil(() -> listHolding(main.getWindow().getDecorView(), id) != null);
+		return row(listHolding(main.getWindow().getDecorView(), id), id).findViewById(R.id.tweet_image);
 	}
 
 	private static PicturePreviewDialogFragment viewer(Activity main) {
@@ -125,29 +124,6 @@ public class MediaPreviewTest {
 			PicturePreviewDialogFragment inner = find(f.getChildFragmentManager());
 			if (inner != null) {
 				return inner;
-			}
-		}
-		return null;
-	}
-
-	private static View row(View view, long id) {
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			ListView list = (ListView) view;
-			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 1080, 8000);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-				if (item instanceof Tweet && ((Tweet) item).id == id) {
-					return list.getChildAt(i);
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = row(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;

@@ -687,8 +687,10 @@ public final class TwitterApiWrapper extends HttpTransport {
                 // SimpleDateFormat's "Z" pattern needs a numeric offset, so the zone names are
                 // rewritten to "+0000" first.
                 time = time.replace("GMT", "+0000").replace("UTC", "+0000");
-                java.util.Date date = DATE_FORMAT.parse(time);
-                server_time_stamp = date.getTime();
+                synchronized (DATE_FORMAT) {
+                    java.util.Date date = DATE_FORMAT.parse(time);
+                    server_time_stamp = date.getTime();
+                }
             }
 
             // Runs even when no Date header arrived; server_time_stamp then keeps its previous

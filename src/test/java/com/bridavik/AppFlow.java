@@ -12,15 +12,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.solronex.async.AsyncTask;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitterstub.TwitterStub;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,6 +90,12 @@ public final class AppFlow {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(10);
 		}
+	}
+
+	/** Waits until the app's task pool has no task running or waiting. */
+	public static void idleTasks() {
+		ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(AsyncTask.class, "sExecutor");
+		idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 	}
 
 	/** Runs what is queued on the main thread, then follows started and finished activities. */

@@ -2,12 +2,8 @@ package com.bridavik;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.solronex.async.AsyncTask;
-
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Accounts for tests that need a signed-in user without going through the sign-in. The account
@@ -37,8 +33,7 @@ public final class TestAccounts {
 	 * reuses.
 	 */
 	public static void signOutEveryone() {
-		ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(AsyncTask.class, "sExecutor");
-		AppFlow.idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		AppFlow.idleTasks();
 		for (TwitterAccount account : new ArrayList<>(AccountManager.getInstance().getAccounts())) {
 			BridavikApplication.getApp().getCachedApi().cleanupDbByAccountId(account.getAccountId());
 			AccountManager.getInstance().removeAccount(account);

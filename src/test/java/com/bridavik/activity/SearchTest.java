@@ -153,7 +153,9 @@ public class SearchTest {
 	@Test
 	public void trendsListTheStandInsTrendsForTheChosenPlace() {
 		Activity search = openSearch();
-		AppFlow.idleUntil(() -> row(search, "World Cup") >= 0);
+		// Opening the screen loads the trends twice (on view creation and on resume): both end first.
+		AppFlow.idleTasks();
+		flow.follow();
 		assertEquals(List.of("#android", "World Cup", "#photography", "Discover trends"), trendRows(search));
 
 		click(search, "Discover trends");

@@ -47,7 +47,7 @@ public class BridavikProfile extends BridavikBaseActivity implements BaseTweetTi
 				username = intent.getData().getPath();
 				// The path starts with "/", so the first character is dropped. For example,
 				// "/jack" becomes "jack".
-				username = username.substring(1);
+				username = TextUtils.isEmpty(username) ? username : username.substring(1);
 			}
 			else if (intent.getAction() != null) {
 				username = intent.getAction();
@@ -57,7 +57,7 @@ public class BridavikProfile extends BridavikBaseActivity implements BaseTweetTi
 				// This fallback assumes an active account exists.
 				username = AccountManager.getInstance().getActiveAccount().getUsername();
 			}
-			if (username.contains("//")) {
+			if (username != null && username.contains("//")) {
 				username = Uri.parse(username).getPath();
 				username = username.substring(1);
 			}
@@ -135,13 +135,13 @@ public class BridavikProfile extends BridavikBaseActivity implements BaseTweetTi
 	}
 
     /**
-     * The fragment is added rather than replaced, so this runs once per onCreate. Timeline
+     * The fragment replaces any one already in the container, such as a restored one. Timeline
      * fragments get a 5dp top ad gap.
      */
     public void setFragment(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fragment_container, f);
+        ft.replace(R.id.fragment_container, f);
         ft.commit();
         if (f instanceof BaseTimelineFragment){
             ((BaseTimelineFragment)f).setTopAdGapInDp(5);

@@ -148,10 +148,9 @@ public class FlickrAccessActivity extends Activity {
 				int begin = result.indexOf("{");
 				int end = result.lastIndexOf("}");
 				
-				// Keeps only the text from the first '{' to the last '}'. A body with no '{' gives
-				// begin -1, and substring then throws StringIndexOutOfBoundsException, which the
-				// JSONException catch does not handle.
-				result = result.substring(begin, end +1);
+				// Keeps only the text from the first '{' to the last '}'. A body without a '{'
+				// before a '}' is left whole, and parsing it then ends in the JSONException catch.
+				if (begin >= 0 && end > begin) result = result.substring(begin, end +1);
 				try {
 					JSONObject jo = new JSONObject(result);
 					JSONObject auth = jo.getJSONObject("auth");

@@ -106,9 +106,8 @@ public class PluginTakePhoto extends Activity {
 			ExifInterface exif = null;
 			try {
 				exif = new ExifInterface(this.getRealPathFromURI(mPhotoVideoUri));
-				// A missing orientation tag passes null to parseInt, which throws
-				// NumberFormatException; only IOException is caught here.
-				orientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+				// A missing orientation tag is read as ORIENTATION_NORMAL.
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				setOrientation(this.mPhotoVideoUri, orientation);
 				
 			} catch (IOException e) {

@@ -1131,7 +1131,11 @@ public class SendTweet extends BridavikBaseActivity implements ChoosePhoto.Attac
 			super.onPostExecute(e);
 			setSendingState(false);
 			if (e != null) {
-				showSendError(e);
+				if (isFinishing()) {
+					Toast.makeText(app, e.getMessage() != null ? e.getMessage() : getString(R.string.alert_connection_failed_sentence), Toast.LENGTH_LONG).show();
+				} else {
+					showSendError(e);
+				}
 				return;
 			}
 

@@ -81,6 +81,7 @@ public abstract class AbsAsyncTask<Owner extends BaseBridavikFragment, Params, P
         // always runs.
         super.onCancelled();
         if (ownerRef.get() != null) {
+            ownerRef.get().hideProgressBar();
             onTaskCancelled(ownerRef.get());
         }
     }

@@ -42,6 +42,7 @@ public class AsyncTaskManager  {
     }
     
     void untrackTask(AbsAsyncTask<?, ?, ?, ?> task) {
+        synchronized (suicideList) {
         for (SuicideTask sTask : suicideList) {
             AsyncTask<?, ?, ?> atask = sTask.asyncTaskRef.get();
             // Matched by identity; only the first matching watchdog is removed, then the loop
@@ -60,6 +61,7 @@ public class AsyncTaskManager  {
                 break;
             }
         }    
+        }
     }
         
     public void manageAsynkTask(AsyncTask<?, ?, ?> task) {
@@ -81,6 +83,7 @@ public class AsyncTaskManager  {
     public void release() {
         // Watchdogs whose task has already been collected are left uncancelled but are still
         // dropped by the clear below.
+        synchronized (suicideList) {
         for (SuicideTask sTask : suicideList) {
             if (sTask.asyncTaskRef.get() != null) {
                AsyncTask<?, ?, ?> atask = sTask.asyncTaskRef.get();
@@ -95,6 +98,7 @@ public class AsyncTaskManager  {
             }
         }    
         suicideList.clear();
+        }
         killer.purge();
     }
     

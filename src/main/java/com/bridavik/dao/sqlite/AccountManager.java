@@ -525,8 +525,12 @@ public class AccountManager {
 	public boolean setAccountByUserId(long userId) {
 		for ( TwitterAccount account : mAccounts) {
 			if ( account.getUserId() == userId) {
+				if ( mActiveAccount != null ) {
+					mActiveAccount.setCurrentlyActiveAccount(false);
+				}
 				mApiWrapper.setAccount(account);
 				mActiveAccount = account;
+				account.setCurrentlyActiveAccount(true);
 				return true;
 			}
 		}
@@ -535,7 +539,11 @@ public class AccountManager {
 	public boolean setAccountByUserName(String username) {
 		for ( TwitterAccount account : mAccounts) {
 			if ( account.getUsername().equals(username)) {
+				if ( mActiveAccount != null ) {
+					mActiveAccount.setCurrentlyActiveAccount(false);
+				}
 				mActiveAccount = account;
+				account.setCurrentlyActiveAccount(true);
 				mApiWrapper.setAccount(mActiveAccount);
 				return true;
 			}

@@ -520,7 +520,7 @@ public class TwitterApiPlus {
             // A tweet is muted by its author, by the retweeted user, by a keyword, or by its
             // client. The client is compared as "%source" because muted clients are stored with a
             // leading "%".
-            return mutedUsers.contains(from + ",") || mutedUsers.contains(fromRetweet + ",") || hasMutedKeywords(text, mutedKeywordList) || isSourceMuted(client, mutedClients);
+            return mutedUsers.contains(from + ",") || (fromRetweet.length() > 0 && mutedUsers.contains(fromRetweet + ",")) || hasMutedKeywords(text, mutedKeywordList) || isSourceMuted(client, mutedClients);
         }
     }
 

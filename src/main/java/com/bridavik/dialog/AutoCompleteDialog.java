@@ -85,6 +85,7 @@ public abstract class AutoCompleteDialog extends Dialog {
 			@Override
 			protected void onPostExecute(List<User> result) {
 				AutoCompleteFriendsAdapter friendsAdapterx = new AutoCompleteFriendsAdapter(AutoCompleteDialog.this.getContext());
+				friendsAdapter = friendsAdapterx;
 				recipientInput.setAdapter(friendsAdapterx);
 			}
 

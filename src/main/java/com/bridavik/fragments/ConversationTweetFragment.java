@@ -345,7 +345,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
             }
         } else if (v.equals(icon)) {
             Object tag = v.getTag();
-            if (tag != null && tag instanceof Tweet) {
+            if (tag != null && tag instanceof Tweet && ((Tweet) tag).user_avatar != null) {
                 // Strips the size suffixes from the avatar URL and swaps the 48 size marker for 96
                 // to open a larger picture. For example "a_normal.png" becomes "a.png".
                 String url = ((Tweet) tag).user_avatar.replaceFirst("_normal", "");
@@ -435,7 +435,8 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                 });
                 v.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
-                        onOptionsItemSelected(longPressMenuItem);
+                        if (longPressMenuItem != null)
+                            onOptionsItemSelected(longPressMenuItem);
                         return true;
                     }
                 });
@@ -1226,8 +1227,9 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                 // 0 or negative); each step can hit local storage or the network.
                 while (id > 0) {
                     Tweet tweet = getTweet(id);
-                    // A null tweet here is added before the field read throws, so the catch still
-                    // returns the tweets gathered so far, ending in that null.
+                    // A missing tweet ends the walk, and the tweets gathered so far are returned.
+                    if (tweet == null)
+                        break;
                     tweets.add(tweet);
                     id = tweet.in_reply_to_status_id;
                 }
@@ -1295,12 +1297,13 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                 showToast("Some error occured while blocking!");
             } else {
 
+                String blockedUser = param.getString(KEY_USERNAME);
                 showToast(String.format("%s %s %s", activity.getText(R.string.info_user_blocked_1),
-                        mainObject.currentTweet.user_screenname, activity.getText(R.string.info_user_blocked_2)));
+                        blockedUser, activity.getText(R.string.info_user_blocked_2)));
 
-                // Removes the blocked user's tweets again on the UI thread, using the current
-                // tweet's author rather than the task's username.
-                mainObject.api.removeAllTweetsByUsername(mainObject.currentTweet.user_screenname);
+                // Removes the blocked user's tweets again on the UI thread, using the task's
+                // username.
+                mainObject.api.removeAllTweetsByUsername(blockedUser);
                 mainObject.isBlocked = param.getBoolean(KEY_IS_BLOCKED);
                 mainObject.friendshipStatus = param.getInt(KEY_IS_FOLLOWING, 0);
                 mainObject.conversationAdapter.setFollowing(mainObject.friendshipStatus);

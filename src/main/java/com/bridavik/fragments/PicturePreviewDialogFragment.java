@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 import android.widget.ProgressBar;
 
 import androidx.core.app.ActivityCompat;
@@ -405,7 +406,13 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
 					
 					@Override
 					public void onFail() {
-						
+						mHandler.post(new Runnable() {
+							public void run() {
+								hideProgressBar();
+								if (getActivity() != null)
+									Toast.makeText(getActivity().getApplicationContext(), R.string.error_unsupported_video, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				});
 				
@@ -540,6 +547,7 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
 				urls = savedInstanceState.getStringArrayList("urls");
 
 			pagerPosition = savedInstanceState.getInt("pager_position", 0);
+			mIsPrivateUrl = savedInstanceState.getBoolean("private_url", mIsPrivateUrl);
 			videoEntity = savedInstanceState.getParcelable("videoEntity");
 			currentFragment = (BasePreviewFragment) getChildFragmentManager().getFragment(savedInstanceState, "mContent");
 			
@@ -636,6 +644,7 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
 		if (currentFragment != null && currentFragment instanceof GalleryPreviewFragment)
 			outState.putInt("pager_position", ((GalleryPreviewFragment)currentFragment).getCurrentPage());
 		outState.putStringArrayList("urls", urls);
+		outState.putBoolean("private_url", mIsPrivateUrl);
 		outState.putParcelable("videoEntity", videoEntity);
 		
 		if (currentFragment instanceof ImageInlinePreviewFragment){
@@ -669,6 +678,11 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
 		
 		// progress is null before onCreateView runs, and hideProgressBar would fail then.
 		if (progress == null) return;
+		
+		// A preview already shown by this instance is kept as it is. A restored inline image has
+		// lost its URL, listener and fetcher, so it is built again.
+		if (currentFragment != null
+				&& !(currentFragment instanceof ImageInlinePreviewFragment && currentFragment.getUrl() == null)) return;
 		
 		if (videoEntity == null) {
 			// Two or more URLs open the gallery; a single URL goes through type detection.

@@ -557,9 +557,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3375) {
-            // data is used without a null check, so a cancelled editor returning no Intent reaches
-            // here with data null.
+        if (requestCode == 3375 && data != null) {
+            // A cancelled editor returning no Intent is ignored here.
             boolean isChanged = data.getBooleanExtra("bitmap-changed", false);
             Uri renderOutputUri = data.getParcelableExtra("EXTRA_OUTPUT_URI");
             Uri inputUri = data.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -801,9 +800,9 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Assumes at least two results, in the storage-permission order used by the requests; a
-        // single-permission result would throw.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+        // Expects two results, in the storage-permission order used by the requests; fewer
+        // results are treated as denied.
+        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             AnalyticsHelper.getInstance().event("permission/sdcard", AnalyticsHelper.asMap("permission", "granted"));

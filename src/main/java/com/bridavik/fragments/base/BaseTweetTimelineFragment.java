@@ -221,9 +221,9 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         final int headerViewCount = lv.getHeaderViewsCount();
         int xPos = lv.getFirstVisiblePosition();
 
-        // The header count is only removed when the position exceeds it; a position equal to the
-        // header count is used as is.
-        if (xPos > headerViewCount) {
+        // The header count is only removed when the position is at least the header count; a
+        // smaller position is used as is.
+        if (xPos >= headerViewCount) {
             xPos = xPos - headerViewCount;
         }
 

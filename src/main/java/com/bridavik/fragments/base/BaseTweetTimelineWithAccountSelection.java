@@ -333,7 +333,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             if ("bridavik.broadcast.account.changed".equals(intent.getAction())) {
                 UCLogger.d(TAG, "received account changed broadcast.");
 
-                if (intent.hasExtra(EXTRA_ACCOUNT)) {
+                if (intent.hasExtra(EXTRA_ACCOUNT) && accountDropdown != null) {
                     int position = intent.getIntExtra(EXTRA_ACCOUNT, 0);
                     // The extra is an index into the dropdown, not an account ID.
                     TwitterAccount obj = (TwitterAccount) accountDropdown.getItemAtPosition(position);

@@ -56,7 +56,7 @@ public class TimelineState implements Parcelable {
      * must pass them in this order.
      */
     public TimelineState(String timeline, long accountId, long timestamp,
-            long messageId, int yPos, int lastRemoteMessageId) {
+            long messageId, int yPos, long lastRemoteMessageId) {
         this.timeline = timeline;
         this.accountId = accountId;
         this.messageId = messageId;

@@ -316,7 +316,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
                     TwitterAccount tAccount = DirectMessageFragment.this.account != null && DirectMessageFragment.this.account.hasCredentials()
                             ? DirectMessageFragment.this.account : AccountManager.getInstance().getActiveAccount();
                     long lastUpdate = app2.getPrefs().getLastDirectMessageCheck(app2.getCachedApi().getDB());
-                    return app2.getCachedApi().UpdateDirectMessagesForAccount(tAccount, lastUpdate, app2.getCachedApi().getLatestDbForAccount(AccountManager.getInstance().getActiveAccount()));
+                    return app2.getCachedApi().UpdateDirectMessagesForAccount(tAccount, lastUpdate, app2.getCachedApi().getLatestDbForAccount(tAccount));
 
                 } catch (Exception e) {
                     if(getActivity() != null && !UberCoreAPI.checkApplicationStatusIsError(getActivity()))

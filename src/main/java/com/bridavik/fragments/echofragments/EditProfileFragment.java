@@ -138,10 +138,13 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 					} catch (Exception e) {
 					}
 
-					// If the MediaStore insert throws, the URI stays null and this line throws
-					// before the camera is launched. The URI string is kept so onActivityResult
+					// If the MediaStore insert throws, the URI stays null and the camera is not
+					// launched. The URI string is kept so onActivityResult
 					// can find the captured image, because the camera returns no data for
 					// EXTRA_OUTPUT captures.
+					if (mImageCaptureUri == null) {
+						return;
+					}
 					setImageCaptureUri(mImageCaptureUri.toString());
 
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -239,6 +242,7 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
 				@Override
 				public void onClick(View v) {
+					isAvatarRequest = true;
 
 					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -276,6 +280,7 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
 				@Override
 				public void onClick(View v) {
+					isAvatarRequest = false;
 
 					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -327,10 +332,9 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_READ_SDCARD_CODE:
-				// Both buttons ask with the same request code and neither sets isAvatarRequest on
-				// this path, so after a grant the dialog opens with whatever target the flag last
-				// held (false by default, which means banner).
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Both buttons ask with the same request code; each sets isAvatarRequest on click,
+				// so after a grant the dialog opens with the target of the button that asked.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (getPhotoGrabDialog() != null) {
 						getPhotoGrabDialog().show();
 					}

@@ -249,7 +249,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                         } else {
                             //we hit with two gaps, so delete second pair at now
                             api.deleteGap(buildTimelineGapTag(newestId, oldestId), account.getAccountId());
-                            tweets.remove(tweets.indexOf(placeholder));
+                            tweets.remove(placeholder);
 
                             // Tweets at or below the gap's next id are already in the list, so the
                             // page is truncated at the first such tweet to avoid duplicates.
@@ -283,7 +283,11 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                             @Override
                             protected void onPostExecute(Void result) {
                                 List<? extends CommunicationEntity> tweets = ctx.getTweetAdapter().getTweets();
-                                ((TimelineGap)tweets.get(tweets.indexOf(placeholder))).setLoading(false);
+                                int index = tweets.indexOf(placeholder);
+                                if (index < 0) {
+                                    return;
+                                }
+                                ((TimelineGap)tweets.get(index)).setLoading(false);
                                 ctx.getTweetAdapter().notifyDataSetChanged();
                             }
                         }.execute();

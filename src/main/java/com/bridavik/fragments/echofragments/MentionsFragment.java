@@ -32,6 +32,7 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
     // key of the mentions counter
     public static final String COUNTER_TAG = "MentionsTimeline";
     private TweetAdapter adapter;
+    private int mAttempt = 1;
 
     public static MentionsFragment newInstance(Bundle args) {
         MentionsFragment fragment = new MentionsFragment();
@@ -203,7 +204,6 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
     private class ShowContentRunner extends AsyncTask<Void, Void, List> {
 
         private static final int MAX_ATTEMPTS = 3;
-        private int mAttempt = 1;
 
         @Override
         protected List doInBackground(Void... voids) {
@@ -224,6 +224,7 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
 
             if (timelineItems.size() == 0 && !topGapVisible && mAttempt < MAX_ATTEMPTS) {
                 mAttempt++;
+                setStatusOfRefreshing(false);
                 MentionsFragment.this.updateContent();
             } else {
                 mAttempt = 1;

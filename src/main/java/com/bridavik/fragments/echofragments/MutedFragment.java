@@ -408,7 +408,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
         new AsyncTask<Void, Void, ArrayList<MutedUser>>() {
             @Override
             protected ArrayList<MutedUser> doInBackground(Void... params) {
-                return BridavikApplication.getApp().getCachedApi().getMutedUsersList(AccountManager.getInstance().getActiveAccount().getAccountId());
+                return BridavikApplication.getApp().getCachedApi().getMutedUsersList(getActiveAccountId());
             }
 
             @Override
@@ -419,7 +419,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
                 // the three tasks creates its adapter last becomes the visible list, whatever the
                 // selected tab is.
                 if (mMutedUsersAdapter == null) {
-                    mMutedUsersAdapter = new MutedUsersAdapter(getActivity(), AccountManager.getInstance().getActiveAccount().getAccountId());
+                    mMutedUsersAdapter = new MutedUsersAdapter(getActivity(), getActiveAccountId());
                     setListAdapter(mMutedUsersAdapter);
                 }
 
@@ -430,7 +430,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
         new AsyncTask<Void, Void, ArrayList<String>>() {
             @Override
             protected ArrayList<String> doInBackground(Void... params) {
-                return BridavikApplication.getApp().getCachedApi().getMutedKeywordList(AccountManager.getInstance().getActiveAccount().getAccountId());
+                return BridavikApplication.getApp().getCachedApi().getMutedKeywordList(getActiveAccountId());
             }
 
             @Override
@@ -438,7 +438,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
                 super.onPostExecute(result);
 
                 if (mMutedHashtagsAdapter == null) {
-                    mMutedHashtagsAdapter = new MutedHashtagsAdapter(getActivity(), AccountManager.getInstance().getActiveAccount().getAccountId());
+                    mMutedHashtagsAdapter = new MutedHashtagsAdapter(getActivity(), getActiveAccountId());
                     setListAdapter(mMutedHashtagsAdapter);
                 }
 
@@ -449,7 +449,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
         new AsyncTask<Void, Void, ArrayList<String>>() {
             @Override
             protected ArrayList<String> doInBackground(Void... params) {
-                ArrayList<String> clients = BridavikApplication.getApp().getCachedApi().getMutedClientsList(AccountManager.getInstance().getActiveAccount().getAccountId());
+                ArrayList<String> clients = BridavikApplication.getApp().getCachedApi().getMutedClientsList(getActiveAccountId());
 
                 // Strip the leading '%' marker from stored client entries
                 for (int i = 0; i < clients.size(); i++) {
@@ -467,7 +467,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
                 super.onPostExecute(result);
 
                 if (mMutedClientsAdapter == null) {
-                    mMutedClientsAdapter = new MutedClientsAdapter(getActivity(), AccountManager.getInstance().getActiveAccount().getAccountId());
+                    mMutedClientsAdapter = new MutedClientsAdapter(getActivity(), getActiveAccountId());
                     setListAdapter(mMutedClientsAdapter);
                 }
 
@@ -478,6 +478,14 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
 
     private MuteHelper getMuteHelper() {
         return mMuteHelper;
+    }
+
+    // Same fallback as init(): account id 1 when no active account is available.
+    private int getActiveAccountId() {
+        AccountManager accountManager = AccountManager.getInstance();
+        TwitterAccount account = (accountManager != null) ? accountManager.getActiveAccount() : null;
+
+        return (account != null) ? account.getAccountId() : 1;
     }
 
     @Override

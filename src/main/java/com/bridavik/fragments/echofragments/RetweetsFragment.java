@@ -334,11 +334,12 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 	/**
-	 * Results go to the adapter matching the fragment's filter when the task ends, not to the
+	 * Results go to the adapter matching the requested filter when the task ends, not to the
 	 * adapter passed in, which only controls the progress indicator.
 	 */
 	private static class LoadMoreRetweetsAsyncTask extends AbsAsyncTask<RetweetsFragment, RetweetsParams, Void, LoadMoreResult<List<Tweet>>> {
 		private  final ListAdapter adapter;
+		private RetweetFilter filter;
 
 		public LoadMoreRetweetsAsyncTask(RetweetsFragment owner, ListAdapter adapter) {
 			super(owner);
@@ -350,7 +351,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 			if (result.isSuccess()) {
                 TweetAdapter adapter;
                 AtomicInteger cp;
-				switch (fragment.filter) {
+				switch (filter) {
 					case RETWEETS_BY_ME: {
 						adapter = fragment.byMeAdapter;
 						cp = fragment.byMePage;
@@ -381,7 +382,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
                     if (cp.get() == 1) adapter.clear();
                     adapter.addThreadedList(result.result);
                     ListAdapter listAdapter = fragment.getListAdapter();
-                    if (listAdapter == null || listAdapter != adapter){
+                    if (filter == fragment.filter && (listAdapter == null || listAdapter != adapter)){
                         fragment.setListAdapter(adapter);
                     }
                 }
@@ -401,10 +402,11 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 		@Override
 		protected LoadMoreResult<List<Tweet>> doInBackground(RetweetsParams... params) {
 			RetweetsParams requestParams = params[0];
+			filter = requestParams.filter;
 			try {
 				List<Tweet> tweets = new ArrayList<Tweet>();
-				// Throws if the fragment has been released; the catch block then dereferences
-				// ownerRef again.
+				// Throws if the fragment has been released; the catch block then skips the error
+				// broadcast.
 				TwitterApiWrapper twitterApi = ownerRef.get().api.getTwitterApi();
 				twitterApi.setAccount(requestParams.account);
 				switch (requestParams.filter) {
@@ -431,7 +433,8 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 				return new LoadMoreResult<List<Tweet>>(tweets);
 			} catch (Exception e) {
 				e.printStackTrace();
-                NetworkManager.broadcastError(ownerRef.get(), e,ownerRef.get().getActivity());
+                RetweetsFragment owner = ownerRef.get();
+                if (owner != null) NetworkManager.broadcastError(owner, e,owner.getActivity());
 				UCLogger.e(TAG, "Retweet loading more failed " + requestParams, e);
 				return new LoadMoreResult<List<Tweet>>(e);
 			}

@@ -225,9 +225,9 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
                     return;
                 }
                 mTwitterListsAdapter.addLists(result.lists);
-                // An empty page shows the empty-state text, which is set to the "no lists"
-                // message.
-                if(result.lists.isEmpty()) taskOwner.showEmptyViews();
+                // An empty page with no rows shown displays the empty-state text, which is set to
+                // the "no lists" message.
+                if(result.lists.isEmpty() && mTwitterListsAdapter.getCount() == 0) taskOwner.showEmptyViews();
             }
 		}
 

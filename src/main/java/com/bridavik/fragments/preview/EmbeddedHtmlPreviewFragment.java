@@ -64,9 +64,9 @@ public class EmbeddedHtmlPreviewFragment extends BasePreviewFragment {
                     if(progress == 100){
                         hideWebProgressBar();
                     }
-                    // The listener is notified on every progress step, not only at 100, with a
+                    // The listener is notified once progress reaches 100, with a
                     // null message.
-                    if(onStateChangedListener != null) {
+                    if(progress == 100 && onStateChangedListener != null) {
                         onStateChangedListener.onPreviewLoadFinished(EmbeddedHtmlPreviewFragment.this, null);
                     }
                 }

@@ -41,6 +41,13 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         super.destroyItem(container, position, object);
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        registeredFragments.put(position, fragment);
+        return fragment;
+    }
+
     //creating the preview fragment for the url at a given position
     @Override
     public Fragment getItem(int position) {

@@ -109,16 +109,18 @@ public class ImageInlinePreviewFragment extends BasePreviewFragment {
 
                                 @Override
                                 public void pictureDownloadedFailed() {
+                                    didPictureDownloadFailAndShowPlaceHolderIcon();
                                 }
                             });
 
                         } catch (final Exception e) {
-                            // Errors here are only printed. The posted runnable is empty, so the
-                            // listener gets no finish callback on this path.
+                            // Errors here are printed, then the placeholder is shown and the
+                            // listener gets a finish callback with a null path.
                             e.printStackTrace();
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    didPictureDownloadFailAndShowPlaceHolderIcon();
                                 }
                             });
                         }

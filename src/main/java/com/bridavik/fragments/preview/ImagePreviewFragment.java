@@ -106,6 +106,7 @@ public class ImagePreviewFragment extends BasePreviewFragment {
                                                 // Together with setScaleAndCenter, this starts the
                                                 // image at fit-width scale centred on its middle.
                                                 imageView.setMinimumScaleType(3);
+                                                imageView.setMinScale(Math.min(1.0f, getFitWidthScale(bitmap)));
                                                 imageView.setImage(ImageSource.cachedBitmap(bitmap));
 
                                                 imageView.setScaleAndCenter(getFitWidthScale(bitmap), new PointF(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
@@ -138,6 +139,7 @@ public class ImagePreviewFragment extends BasePreviewFragment {
 
                                     if (bitmap != null) {
                                         imageView.setMinimumScaleType(3);
+                                        imageView.setMinScale(Math.min(1.0f, getFitWidthScale(bitmap)));
 
                                         imageView.setImage(ImageSource.cachedBitmap(bitmap));
 

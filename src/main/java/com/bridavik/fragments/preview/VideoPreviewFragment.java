@@ -343,6 +343,9 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
                     // In autoplay mode, a tap stops playback and reports a click to the listener.
                     // Otherwise a tap pauses and brings back the play button. Returning false
                     // leaves the touch event unconsumed.
+                    if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                        return false;
+                    }
                     if(mAutoPlay){
                         if (onStateChangedListener != null) {
                             if (VideoPreviewFragment.this.player != null) {
@@ -514,8 +517,8 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
         }
         if (player != null) {
             // A zero position is treated as not started yet, so playback stays paused. Any other
-            // value resumes playing from that point.
-            if (position != 0) {
+            // value resumes playing from that point unless the play button is showing.
+            if (position != 0 && videoBtn.getVisibility() != View.VISIBLE) {
                 player.setPlayWhenReady(true);
             }
             player.seekTo(position);

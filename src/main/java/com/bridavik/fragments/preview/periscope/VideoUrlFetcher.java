@@ -43,9 +43,9 @@ public class VideoUrlFetcher {
                 JSONObject json;
                 json = new JSONObject(input);
 
-                // getJSONObject throws if "broadcast" is missing, and the catch then returns null,
-                // so the null check below never sees null.
-                broadcast = json.getJSONObject("broadcast");
+                // optJSONObject returns null if "broadcast" is missing, and the null check below
+                // then skips the image.
+                broadcast = json.optJSONObject("broadcast");
 
                 if (broadcast != null) {
                     String el = (String) JsonUtils.jsonGet("image_url", broadcast);

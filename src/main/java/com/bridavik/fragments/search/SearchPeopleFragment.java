@@ -54,6 +54,7 @@ public class SearchPeopleFragment extends BaseSearchFragment {
             params.term = mTerm;
             // A fresh search requests page 0, while appending pre-increments page, so it starts
             // from the page field's value of 1 plus one.
+            if (!appending) page = 1;
             params.page = appending ? ++page : 0;
             searchTask = new SearchPeopleTask();
             searchTask.execute(params);

@@ -52,7 +52,10 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection
 			
 		// stop current running task
 		if (mLoadMoreItemsAsyncTask != null && mLoadMoreItemsAsyncTask.getStatus() == AsyncTask.Status.RUNNING) 
+		{
 	    	mLoadMoreItemsAsyncTask.cancel(true);
+	    	setStatusOfRefreshing(false);
+		}
 		
 		if (getActivity() != null)
         {

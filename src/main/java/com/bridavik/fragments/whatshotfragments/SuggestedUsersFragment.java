@@ -52,13 +52,14 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("category", mCategory);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The instance is retained across configuration changes, so mCategory and the followed
-        // set, which are set only in the constructors, survive rotation.
+        // set survive rotation.
         setRetainInstance(true);
     }
 
@@ -71,6 +72,8 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mCategory == null && savedInstanceState != null)
+            mCategory = savedInstanceState.getString("category");
         mUserActionsHelper = new UserActionHelper(new UserActionHelper.UserActionListener() {
 
             @Override
@@ -211,6 +214,9 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
             }
             return null;
         }
+    }
+
+    public SuggestedUsersFragment() {
     }
 
     public SuggestedUsersFragment(String cat) {

@@ -71,7 +71,7 @@ public class ActivityHelper
     {
         Intent shortcutIntent = new Intent();
 
-        shortcutIntent.setComponent(new ComponentName(activity.getPackageName(), ".BridavikMain"));
+        shortcutIntent.setComponent(new ComponentName(activity.getPackageName(), activity.getPackageName() + ".BridavikMain"));
         // NEW_TASK with CLEAR_TOP makes the shortcut bring back an existing task instead of
         // stacking a second copy of the main screen.
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -542,7 +542,7 @@ public class ActivityHelper
                 singleDmFragment.setCloseAfterSendFlag(false);
                 outBundle.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", screenname);
                 outBundle.putLong("EXTRA_CONVERSATION_USER_ID", id);
-                SingleDirectMessageFragment.newInstance(outBundle, listener).updateContent(outBundle);
+                singleDmFragment.updateContent(outBundle);
             }
         } else {
             // The activity path passes only the screen name. The numeric id and the listener are

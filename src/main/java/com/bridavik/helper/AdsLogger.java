@@ -37,6 +37,9 @@ public class AdsLogger {
      */
     private void inc(String name) {
         if (ENABLE) {
+            if (counters.isEmpty()) {
+                clear();
+            }
             counters.get(name).addAndGet(1);
         }
     }
@@ -67,6 +70,9 @@ public class AdsLogger {
     public void flush() {
         if (!ENABLE) {
             return;
+        }
+        if (counters.isEmpty()) {
+            clear();
         }
         long reqCount = get("requests_count");
         if ( reqCount ==0) {

@@ -261,13 +261,14 @@ public class AdvertismentUnit {
                 }
             } else {
                 // In round-robin mode, failureCount counts consecutive failures across all
-                // providers and is reset to 0 only by onSuccess. The cycle counts as an overall
+                // providers and is reset to 0 by onSuccess or an overall failure. The cycle counts as an overall
                 // failure once every position has failed once. For example, with maxPosition 1
                 // there are two positions, so the second consecutive failure gives a count of 2,
                 // which equals 1 + 1.
                 int currentFailureCount = failureCount.incrementAndGet();
                 if (currentFailureCount == prefs.getMaxPosition() + 1) {
                     overallFail = true;
+                    failureCount.set(0);
                 }
             }
 

@@ -608,7 +608,7 @@ public class ImagePreviewHelper {
         Uri uri = Uri.parse(path);
 
         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
-        Cursor cur = activity.managedQuery(uri, null, null, null, null);
+        Cursor cur = activity.getContentResolver().query(uri, null, null, null, null);
 
         int orientation = 0;
         if ((cur != null) && (cur.getCount() > 0)) {
@@ -624,6 +624,8 @@ public class ImagePreviewHelper {
                     cur.close();
                 }
             }
+        } else if (cur != null) {
+            cur.close();
         }
 
         return orientation;
@@ -634,9 +636,9 @@ public class ImagePreviewHelper {
      */
     public static Bitmap getImagePreview(Activity activity, String uri, int dimension) {
         Bitmap result;
+        ParcelFileDescriptor pfd = null;
         try {
             int rotation = getRotation(activity, uri);
-            ParcelFileDescriptor pfd;
             try {
                 pfd = activity.getContentResolver().
                         openFileDescriptor(Uri.parse(uri), "r");
@@ -650,9 +652,8 @@ public class ImagePreviewHelper {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = getSampleSize(pfd, dimension);
 
-            // Decoding always reads the string as a file path, while the descriptor above is used
-            // only for measuring.
-            result = BitmapFactory.decodeFile(uri, opts);
+            // Decoding reads the same descriptor that was used for measuring.
+            result = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opts);
 
             if (result != null && rotation != 0) {
                 result = correctOrientation(result, rotation);
@@ -660,6 +661,14 @@ public class ImagePreviewHelper {
 
         } catch (IOException e) {
             result = null;
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    //noop
+                }
+            }
         }
 
         return result;

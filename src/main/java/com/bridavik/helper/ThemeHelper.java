@@ -224,7 +224,12 @@ public class ThemeHelper {
         if (filePath == null) return;
         
         try {
-            playSound(context.getAssets().openFd(filePath));
+            AssetFileDescriptor afd = context.getAssets().openFd(filePath);
+            try {
+                playSound(afd);
+            } finally {
+                afd.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -249,7 +254,18 @@ public class ThemeHelper {
                 }
             }
         });
-        player.prepare();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        try {
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            throw e;
+        }
     }
 
     /**

@@ -180,10 +180,8 @@ public class TweetMetadata {
                                             }
                                         }
                                     });
-                                } else {
-                                    // This branch also runs when the download fails and there is
-                                    // no alternate. The full-image URL is then added even though
-                                    // no bitmap arrived.
+                                } else if (bitmap != null) {
+                                    // This branch runs only when the full image downloaded.
                                     if (!containsPictureUrl(previewImage.getFullImageUrl()))
                                         pictures.add(new Item(previewImage.getFullImageUrl(), 3, Item.SOURCE.OTHER));
                                 }

@@ -90,6 +90,7 @@ public class WakelockHelper {
                         } catch (Exception e) {
                                 Log.i(TAG, "Wake Lock exception: " + e.toString());
                         }
+                        locked = false;
 
                 }
         }

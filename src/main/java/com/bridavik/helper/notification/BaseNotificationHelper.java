@@ -311,19 +311,18 @@ public class BaseNotificationHelper implements INotificationHelper {
                         .putExtra("TabName", "TAB_MENTIONS")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                // These PendingIntents use a fixed request code 0 with FLAG_UPDATE_CURRENT and no
-                // distinguishing data, so each new notification overwrites the extras of earlier
-                // ones' reply, retweet and favorite actions.
-                replyIntentSrc = PendingIntent.getActivity(context, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // These PendingIntents use the message id as request code with FLAG_UPDATE_CURRENT,
+                // so each notification keeps its own reply, retweet and favorite extras.
+                replyIntentSrc = PendingIntent.getActivity(context, (int) message.messageId, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-                retweetIntentSrc = PendingIntent.getService(context, 0, new Intent(context, RetweetService.class)
+                retweetIntentSrc = PendingIntent.getService(context, (int) message.messageId, new Intent(context, RetweetService.class)
                         .putExtra("tweet_id", message.messageId)
                         .putExtra("EXTRA_SUER_ID", message.recipientUserId)
                         .putExtra("notification_id", 1)
                         .putExtra("TabName", "TAB_MENTIONS")
                         , PendingIntent.FLAG_UPDATE_CURRENT);
-                favoriteIntentSrc = PendingIntent.getService(context, 0, new Intent(context, FavoriteService.class)
+                favoriteIntentSrc = PendingIntent.getService(context, (int) message.messageId, new Intent(context, FavoriteService.class)
                         .putExtra("tweet_id", message.messageId)
                         .putExtra("EXTRA_USER_ID", message.recipientUserId)
                         .putExtra("notification_id", 1)
@@ -372,15 +371,18 @@ public class BaseNotificationHelper implements INotificationHelper {
                 .getAccountByUserId(message.recipientUserId);
         final Calendar c = Calendar.getInstance();
         // Quiet hours apply only when the recipient account is found. The window is [quietFrom,
-        // quietTo) in hours of the day, e.g. from 22 to 7 never silences anything because no hour
-        // is both at least 22 and below 7.
+        // quietTo) in hours of the day, and a window such as 22 to 7 wraps past midnight.
         if (account != null) {
             if (!account.getNotificationSoundName().equals("none")) {
                 // no sound during the account's quiet hours
                 if (!account.isQuietEnabled()
-                        || (c.get(Calendar.HOUR_OF_DAY) < account
+                        || (account.getQuietFrom() <= account.getQuietTo()
+                        ? (c.get(Calendar.HOUR_OF_DAY) < account
                         .getQuietFrom() || c.get(Calendar.HOUR_OF_DAY) >= account
-                        .getQuietTo())) {
+                        .getQuietTo())
+                        : (c.get(Calendar.HOUR_OF_DAY) < account
+                        .getQuietFrom() && c.get(Calendar.HOUR_OF_DAY) >= account
+                        .getQuietTo()))) {
 
                     sound = Uri.parse("android.resource://"
                             + context.getPackageName()

@@ -230,12 +230,13 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
         TwitterAccount account = AccountManager.getInstance().getAccountByUserId(notification.recipientUserId);
         Calendar cal = Calendar.getInstance();
         // When the account is known, its quiet hours suppress sound within [quietFrom, quietTo) by
-        // hour of day. For example, with from=22 and to=7 the condition is always true, so a range
-        // that wraps midnight never silences anything.
+        // hour of day. A range such as from=22 and to=7 wraps midnight and silences the hours
+        // from 22 through 6.
         if (account != null) {
             if (!account.getNotificationSoundName().equals("none")) {
-                if (!account.isQuietEnabled() || cal.get(Calendar.HOUR_OF_DAY) < account.getQuietFrom()
-                        || cal.get(Calendar.HOUR_OF_DAY) >= account.getQuietTo()) {
+                if (!account.isQuietEnabled() || (account.getQuietFrom() <= account.getQuietTo()
+                        ? (cal.get(Calendar.HOUR_OF_DAY) < account.getQuietFrom() || cal.get(Calendar.HOUR_OF_DAY) >= account.getQuietTo())
+                        : (cal.get(Calendar.HOUR_OF_DAY) < account.getQuietFrom() && cal.get(Calendar.HOUR_OF_DAY) >= account.getQuietTo()))) {
                     sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + account.getNotificationSoundName());
                 }
             }
@@ -336,9 +337,8 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
             if (!account.getNotificationSoundName().equals("none")) {
                 if (sound != null) {
                     if (account.getNotificationSoundName().equals("vibrate")) {
-                        // Vibrate-only notifications are marked ongoing, so the user cannot swipe
-                        // them away.
-                        postNotification.flags = postNotification.flags | Notification.FLAG_ONGOING_EVENT;
+                        // Vibrate-only notifications keep the default vibration.
+                        postNotification.defaults = postNotification.defaults | Notification.DEFAULT_VIBRATE;
                     } else {
                         postNotification.sound = sound;
                     }

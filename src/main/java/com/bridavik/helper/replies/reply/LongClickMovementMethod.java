@@ -73,6 +73,7 @@ public class LongClickMovementMethod extends LinkMovementMethod {
                     Selection.removeSelection(buffer);
                 }
             } else {
+                this.link = null;
                 Selection.removeSelection(buffer);
             }
         }

@@ -1,6 +1,7 @@
 package com.bridavik.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.solronex.net.api.twitter.TwitterException;
 
@@ -73,6 +74,18 @@ public class BoundingBox extends BaseEntity {
         mCoordinates = in.readParcelable(Coordinates.class.getClassLoader());
         mType = in.readString();
     }
+
+    public static final Parcelable.Creator<BoundingBox> CREATOR = new Parcelable.Creator<BoundingBox>() {
+        @Override
+        public BoundingBox createFromParcel(Parcel in) {
+            return new BoundingBox(in);
+        }
+
+        @Override
+        public BoundingBox[] newArray(int size) {
+            return new BoundingBox[size];
+        }
+    };
 
     @Override
     public int describeContents() {

@@ -1,6 +1,7 @@
 package com.bridavik.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.solronex.net.api.twitter.TwitterException;
 
@@ -103,4 +104,16 @@ public class Coordinate extends BaseEntity {
         this.mLatitude = in.readDouble();
         this.mLongitude = in.readDouble();
     }
+
+    public static final Parcelable.Creator<Coordinate> CREATOR = new Parcelable.Creator<Coordinate>() {
+        @Override
+        public Coordinate createFromParcel(Parcel source) {
+            return new Coordinate(source);
+        }
+
+        @Override
+        public Coordinate[] newArray(int size) {
+            return new Coordinate[size];
+        }
+    };
 }

@@ -1,6 +1,7 @@
 package com.bridavik.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.solronex.net.api.twitter.TwitterException;
 
@@ -101,5 +102,17 @@ public class Coordinates extends BaseEntity {
         this.mCoordinates = new ArrayList<Coordinate>();
         in.readList(this.mCoordinates, Coordinate.class.getClassLoader());
     }
+
+    public static final Parcelable.Creator<Coordinates> CREATOR = new Parcelable.Creator<Coordinates>() {
+        @Override
+        public Coordinates createFromParcel(Parcel source) {
+            return new Coordinates(source);
+        }
+
+        @Override
+        public Coordinates[] newArray(int size) {
+            return new Coordinates[size];
+        }
+    };
 
 }

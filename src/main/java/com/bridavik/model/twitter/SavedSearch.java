@@ -76,7 +76,7 @@ public class SavedSearch {
 
 	public static boolean save(SQLiteDatabase db, TwitterApiWrapper api,
 							   String searchTerm, int enablealert, boolean nearbySearch) {
-		SavedSearch localSearch = new SavedSearch(db, searchTerm);
+		SavedSearch localSearch = findExact(db, searchTerm);
 		// A positive remoteId means a match already exists locally, so nothing is saved remotely
 		// or inserted.
 		if (localSearch.remoteId > 0) {
@@ -147,8 +147,21 @@ public class SavedSearch {
 
 	public static boolean destroySavedSearch(SQLiteDatabase db,
 			TwitterApiWrapper api, String query) {
-		SavedSearch s = new SavedSearch(db, query);
+		SavedSearch s = findExact(db, query);
 		return s.delete(db, api);
+	}
+
+	public static SavedSearch findExact(SQLiteDatabase db, String query) {
+		SavedSearch s = new SavedSearch();
+		Cursor c = db.query(SAVEDSEARCHES_TABLE, new String[] { "searchstring",
+				"enablealert", "account", "remote_id", "nearbysearch" },
+				"searchstring = ?", new String[] { query }, null, null, null);
+		if (c.moveToFirst()) {
+			s = new SavedSearch(c.getString(0), c.getInt(1) > 0, c.getInt(2),
+					c.getLong(3), c.getInt(4) > 0);
+		}
+		c.close();
+		return s;
 	}
 
 	/**

@@ -296,7 +296,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns, Parcelabl
 			extendedEntities = retweeted_status.optJSONObject("extended_entities");
 		} else {
 			entities = jsonSub.optJSONObject("entities");
-			extendedEntities = extended_tweet == null ? jsonSub.optJSONObject("extended_entities") : extended_tweet.optJSONObject("entities");
+			extendedEntities = extended_tweet == null ? jsonSub.optJSONObject("extended_entities") : extended_tweet.optJSONObject("extended_entities");
 		}
 
 		long quoted_id = getLongOrDefault(jsonSub, "quoted_status_id", 0);

@@ -166,11 +166,16 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 	@Override
 	public boolean equals(Object obj) {
 		// Any non-null object of another type throws ClassCastException. Equality is by userId
-		// alone, and hashCode is not overridden to match.
+		// alone, and hashCode is derived from userId to match.
 		if (obj == null)
 			return false;
 		TwitterAccount acct = (TwitterAccount)obj;
 		return this.userId == acct.userId;		
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (userId ^ (userId >>> 32));
 	}
 
 	/**

@@ -40,10 +40,16 @@ public class ImageCache2
     private static final int LOAD_TRYOUTS = 2;
 
     /**
-     * LruCache's default sizeOf counts each entry as 1, so this limit is an entry count, not
-     * bytes.
+     * sizeOf counts each entry by its bitmap's byte count, so this limit is in bytes.
      */
-    private static LruCache<String, Bitmap> runtimeCache = new LruCache<String, Bitmap>(30 * 1024 * 1024);
+    private static LruCache<String, Bitmap> runtimeCache = new LruCache<String, Bitmap>(30 * 1024 * 1024)
+    {
+        @Override
+        protected int sizeOf(String key, Bitmap value)
+        {
+            return value.getByteCount();
+        }
+    };
     /**
      * Maps each key to the listeners waiting for its download. The check-and-add in getPicture
      * locks on this map.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -249,7 +250,7 @@ public class PocketAPI {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (login != null || password != null) {
+                if ((login != null || password != null) && isPocketPage(url)) {
                     view.evaluateJavascript(fillFormScript(login, password), null);
                 }
             }
@@ -270,6 +271,14 @@ public class PocketAPI {
             dialog.dismiss();
             listener.onFailed(e);
         }
+    }
+
+    private static boolean isPocketPage(String url) {
+        final Uri page = Uri.parse(url);
+        final Uri base = Uri.parse(baseUrl());
+        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getHost() != null && base.getHost().equalsIgnoreCase(page.getHost())
+                && base.getPort() == page.getPort();
     }
 
     /**

@@ -484,11 +484,14 @@ public final class TwitterApiWrapper extends HttpTransport {
         if (text != null) {
             if (userToExclude != null && !userToExclude.isEmpty()) {
                 // Splitting on whitespace runs; a text with leading whitespace yields an empty
-                // first word, and substring(0, 1) on it throws.
+                // first word, which is skipped.
                 String[] splitted = text.split("\\s+");
                 if (splitted != null) {
                     String first;
                     for (String item : splitted) {
+                        if (item.isEmpty()) {
+                            continue;
+                        }
                         first = item.substring(0, 1);
                         if (!first.equals("@")) {
                             break;
@@ -676,6 +679,14 @@ public final class TwitterApiWrapper extends HttpTransport {
 
             // Reason 4 is the code this class uses for unparsable JSON, as in getAllMutedUsers and
             // lookupFriendships.
+            throw new TwitterException(e.getMessage(), 4);
+        }
+    }
+
+    private long parseNextCursor(String data) {
+        try {
+            return new JSONObject(data).optLong("next_cursor", 0);
+        } catch (JSONException e) {
             throw new TwitterException(e.getMessage(), 4);
         }
     }
@@ -903,9 +914,9 @@ public final class TwitterApiWrapper extends HttpTransport {
     }
 
     public String apiGetCachable(String url, Map<String, String> params, boolean useAuth, long maxage) {
-        // The cache file name is the MD5 of the URL alone, so params are not part of the key: two
-        // calls with the same URL and different params share one entry.
-        File cached = new File(ImageCache2.IMAGE_CACHE_PATH + "/" + SimpleMD5.MD5(url));
+        // The cache file name is the MD5 of the URL and params, so calls with the same URL and
+        // different params use separate entries.
+        File cached = new File(ImageCache2.IMAGE_CACHE_PATH + "/" + SimpleMD5.MD5(url + (params == null ? "" : params.toString())));
 
         // An empty file is treated as a miss, so a failed earlier write does not serve an empty
         // response.
@@ -1064,8 +1075,8 @@ public final class TwitterApiWrapper extends HttpTransport {
     public boolean destroyDirectMessage(long messageId) {
         String url = getTWITTER_HOSTNAME() + "/direct_messages/events/destroy.json";
         String result = apiDelete(url, messageId);
-        // Only an exact body "ok" counts as deleted; any other body returns false.
-        boolean ret = result.equals("ok");
+        // An empty body (204) or an exact body "ok" counts as deleted; any other body returns false.
+        boolean ret = result.isEmpty() || result.equals("ok");
         return ret;
     }
 
@@ -1129,13 +1140,13 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String url = this.getTWITTER_HOSTNAME() + "/blocks/ids.json";
 
-        long[] ids = parseIds(twitterGet(url, map, authorization));
+        String data = twitterGet(url, map, authorization);
+        long[] ids = parseIds(data);
 
         UserIdsResult result = new UserIdsResult(ids);
         result.setPrevCursor(cursor);
-        // The next cursor comes from the static current_cursor, last set by getMultipleUsers, not
-        // from this response.
-        result.setNextCursor(TwitterApiWrapper.current_cursor);
+        // The next cursor comes from this response.
+        result.setNextCursor(parseNextCursor(data));
 
         return result;
     }
@@ -1160,11 +1171,12 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String url = this.getTWITTER_HOSTNAME() + "/followers/ids.json";
 
-        long[] ids = parseIds(twitterGet(url, map, account.hasCredentials()));
+        String data = twitterGet(url, map, account.hasCredentials());
+        long[] ids = parseIds(data);
 
         TwitterApiWrapper.UserIdsResult result = new TwitterApiWrapper.UserIdsResult(ids);
         result.setPrevCursor(cursor);
-        result.setNextCursor(TwitterApiWrapper.current_cursor);
+        result.setNextCursor(parseNextCursor(data));
 
         return result;
     }
@@ -1175,11 +1187,12 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String url = this.getTWITTER_HOSTNAME() + "/friends/ids.json";
 
-        long[] ids = parseIds(twitterGet(url, map, useAuth));
+        String data = twitterGet(url, map, useAuth);
+        long[] ids = parseIds(data);
 
         UserIdsResult result = new UserIdsResult(ids);
         result.setPrevCursor(cursor);
-        result.setNextCursor(TwitterApiWrapper.current_cursor);
+        result.setNextCursor(parseNextCursor(data));
 
         return result;
     }
@@ -1983,6 +1996,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             } else if (e.getMessage().contains("No status found with that ID.")) {
                 throw new TwitterException("No status found with that ID.", 17);
             }
+            throw e;
         }
 
         try {
@@ -2590,8 +2604,11 @@ public final class TwitterApiWrapper extends HttpTransport {
             HttpTransport.HttpReturnCode status = new HttpTransport.HttpReturnCode();
             twitterResponse = signedHttpPostFileMultipart(url, null, null, file, "banner", "image/jpeg", status, null);
             int twitterReturnCode = status.getReturncode();
-            // The temporary file is deleted once the upload returns, whatever the status.
-            file.delete();
+            // The temporary file is deleted once the upload returns, whatever the status; the
+            // original at imagePath is kept.
+            if (!file.equals(new File(imagePath))) {
+                file.delete();
+            }
             UCLogger.d(TAG, "Twitter response code" + twitterReturnCode);
 
             if (twitterReturnCode == 400) {
@@ -3175,7 +3192,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         List<Tweet> ret = Tweet.getTweets(twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/user_timeline.json", params, true), userid);
 
-        return ret.get(0);
+        return ret.isEmpty() ? null : ret.get(0);
     }
 
     public List<Tweet> getFavorites(long page) throws TwitterException {

@@ -142,8 +142,14 @@ public class NativeVideo extends NativeImage
 		
 		HttpTransport.HttpReturnCode responseCode = new HttpTransport.HttpReturnCode();
 		// The stream is shared across calls and read strictly in order, so segments must be
-		// uploaded by increasing index. The count returned by read is not checked.
-		reader.read(chunk, 0, chunk.length);
+		// uploaded by increasing index. Reading repeats until the segment is full or the stream ends.
+		int readTotal = 0;
+		while (readTotal < chunk.length) {
+			int n = reader.read(chunk, readTotal, chunk.length - readTotal);
+			if (n < 0)
+				break;
+			readTotal += n;
+		}
 		
 		ProgressListener listener = new ProgressListener() {
 			@Override
@@ -167,7 +173,7 @@ public class NativeVideo extends NativeImage
 						TwitterAccount.server("upload.twitter.com") + "/1.1/media/upload.json",
 						parameterMap, null, chunk, "media", responseCode, listener);
 		
-		// Any 2xx status counts as success. Callers in uploadPhoto ignore the returned boolean.
+		// Any 2xx status counts as success. Callers in uploadPhoto stop the upload on false.
 		if (responseCode.getReturncode() >= 200 && responseCode.getReturncode() < 300)
 		{
 			UCLogger.d(TAG, "part uploaded successfuly");
@@ -255,7 +261,7 @@ public class NativeVideo extends NativeImage
 		// then taken from the descriptor's stat size, and reading goes through that descriptor.
 		if(realSize == 0L) {
 			ParcelFileDescriptor parcelFileDescriptor = PhotoProvider
-					.getFileDescriptorWithHeroWorkaround(context, realPath);
+					.getFileDescriptorWithHeroWorkaround(context, imagePath);
 			
 			realSize = parcelFileDescriptor.getStatSize();
 			reader = (InputStream) new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
@@ -294,11 +300,17 @@ public class NativeVideo extends NativeImage
 		
 		// UPLOAD CHUNKS
 		for (int i = 0; i < fullParts; i++)
-			uploadChunk(mediaId, i, reader, realSize, CHUNK_SIZE, (int) (lastChunkSize > 0 ? fullParts + 1 : fullParts));
+			if (!uploadChunk(mediaId, i, reader, realSize, CHUNK_SIZE, (int) (lastChunkSize > 0 ? fullParts + 1 : fullParts))) {
+				reader.close();
+				return "-1";
+			}
 		
 		// Upload last chunk
 		if (lastChunkSize > 0) {
-			uploadChunk(mediaId, (int) fullParts, reader, realSize, lastChunkSize, (int) (lastChunkSize > 0 ? fullParts + 1 : fullParts));
+			if (!uploadChunk(mediaId, (int) fullParts, reader, realSize, lastChunkSize, (int) (lastChunkSize > 0 ? fullParts + 1 : fullParts))) {
+				reader.close();
+				return "-1";
+			}
 		}
 
 		// The stream is closed before FINALIZE, after the last byte has been appended.

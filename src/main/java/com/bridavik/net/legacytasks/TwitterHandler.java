@@ -265,7 +265,7 @@ public class TwitterHandler {
                 // host is cast to BridavikMain; any other host type throws here, and the catch
                 // below logs it instead of crashing. The tweet leaves the adapter only when the
                 // favorites list is what is showing.
-                if (uiListener.adapter != null && (uiListener.activity instanceof FavoritesActivity || ((BridavikMain) uiListener.activity).getCurrentFragment() instanceof FavoriteFragment)) {
+                if (removed && uiListener.adapter != null && (uiListener.activity instanceof FavoritesActivity || ((BridavikMain) uiListener.activity).getCurrentFragment() instanceof FavoriteFragment)) {
                     uiListener.adapter.removeTweet(uiListener.tweet);
                     Toast.makeText(uiListener.activity, uiListener.activity.getString(R.string.info_removed_favorites), Toast.LENGTH_SHORT).show();
                 }
@@ -274,17 +274,20 @@ public class TwitterHandler {
             }
         }
 
-        private FavoriteRemovalDoneRunnable(FavoriteRemovalRunnable uiListener) {
+        private FavoriteRemovalDoneRunnable(FavoriteRemovalRunnable uiListener, boolean removed) {
             this.uiListener = uiListener;
+            this.removed = removed;
         }
 
         final FavoriteRemovalRunnable uiListener;
+        final boolean removed;
     }
 
     private static class FavoriteRemovalRunnable implements Runnable {
         @Override
         public void run() {
             String rateLimitMessage = null;
+            boolean removed = false;
             try {
                 invokeOnUI(activity, null, new Runnable() {
                     @Override
@@ -297,6 +300,7 @@ public class TwitterHandler {
                 apiPlus.destroyFavorite(tweet.id, AccountManager.getInstance().getActiveAccount());
                 // The in-memory flag changes only after the server call returned without throwing.
                 tweet.favorite = false;
+                removed = true;
                 invokeOnUI(activity, null, new Runnable() {
                     @Override
                     public void run() {
@@ -327,9 +331,10 @@ public class TwitterHandler {
                 }
             } finally {
                 // Runs after success and after a TwitterException alike, so the loading bar is
-                // always hidden and the done-runnable always queued. Any other exception still
-                // reaches here, then propagates out of the thread.
-                uiRedrawTimeline(activity, uiListener, new FavoriteRemovalDoneRunnable(this));
+                // always hidden and the done-runnable always queued; it removes the tweet only after
+                // a successful removal. Any other exception still reaches here, then propagates out
+                // of the thread.
+                uiRedrawTimeline(activity, uiListener, new FavoriteRemovalDoneRunnable(this, removed));
             }
         }
 
@@ -445,7 +450,8 @@ public class TwitterHandler {
                         try {
                             // Retweet acts as a toggle. A tweet this account already retweeted is
                             // un-retweeted instead of sent again.
-                            boolean isUnRetweet = isMyRetweet(tweet, account);
+                            final TwitterAccount sender = account != null ? account : api.getAccount();
+                            boolean isUnRetweet = isMyRetweet(tweet, sender);
                             int successMessageResId = isUnRetweet ? R.string.info_unretweet : R.string.info_retweet_sent;
                             if (isUnRetweet) {
                                 api.unReTweet(account, tweet.id);
@@ -461,8 +467,8 @@ public class TwitterHandler {
                                 // Storing the tweet's own id and this account's name makes
                                 // isMyRetweet true afterwards, so the next call undoes it.
                                 tweet.retweeted_status_id = tweet.id;
-                                tweet.retweeted_screenname = account.getUsername();
-                                tweet.retweeted_username = account.getUserFullName();
+                                tweet.retweeted_screenname = sender.getUsername();
+                                tweet.retweeted_username = sender.getUserFullName();
                             }
                             // The full timeline reload is opt-in through preferences. The redraw
                             // below always runs.

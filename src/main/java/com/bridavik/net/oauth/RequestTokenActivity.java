@@ -216,7 +216,7 @@ public class RequestTokenActivity extends Activity {
                                     // check full-login here:
                                     new TransparentGetCredentialsTaskViaWeb().execute(new TwitterAccount[] { savedAccount });
 
-                                    setResult(RESULT_OK);
+                                    resource.setResult(RESULT_OK);
                                     resource.finish();
                                 }
                             });
@@ -627,7 +627,7 @@ public class RequestTokenActivity extends Activity {
 
                         AccountManager.getInstance().reloadAccounts();
 
-                        setResult(RESULT_OK);
+                        resource.setResult(RESULT_OK);
                         resource.finish();
                     }
                 });

@@ -56,7 +56,7 @@ public class GetPlacesAsyncTask extends BaseAsyncTask<GetPlacesAsyncTask.GetPlac
 			point1[1] = taskParams.placesLastLongitude;
 			point2[0] = taskParams.currentLatitude;
 			point2[1] = taskParams.currentLongitude;			
-			km = distanceCalculator.CalculationByDistance(point1, point2);
+			km = distanceCalculator.CalculationByDistance(point1, point2) / 1000;
 			
 			// reuse the last places while the position has not moved far enough
 			if ( !(km > 5) && taskParams.lastPlacesSet != null ) {

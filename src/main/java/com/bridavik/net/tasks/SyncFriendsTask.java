@@ -27,8 +27,8 @@ import java.util.List;
 public class SyncFriendsTask extends UIBackgroundTask
 {
     /**
-     * Static, so it is shared by every instance; it is set in doInBackground and cleared only in
-     * onPostExecute, so a second task started meanwhile returns at once.
+     * Static, so it is shared by every instance; it is set in doInBackground and cleared in
+     * onPostExecute or onCancelled, so a second task started meanwhile returns at once.
      */
     static boolean syncRunning = false;
     final String logTag="UpdateFollowersTask";
@@ -361,8 +361,8 @@ public class SyncFriendsTask extends UIBackgroundTask
             // All rows that now have dirty=1 were either deleted followers or followers that were removed, delete them now:
             try
             {
-                // This deletes every dirty row, not only rows for this account.
-                String sqlDel = "delete from followers where dirty=" + "1;";
+                // This deletes only the dirty rows of this account.
+                String sqlDel = "delete from followers where dirty=1 and account=" + account.getAccountId() + ";";
                 DBHelper.locksafeExecSQL(twitterPlus.getDB(), sqlDel);
             }
             catch(SQLiteException e)
@@ -390,7 +390,7 @@ public class SyncFriendsTask extends UIBackgroundTask
     protected void onPostExecute(String result)
     {
         if (interactionListener != null) interactionListener.hideModalLoadingDialog();
-        // Only here is the running flag cleared; onCancelled does not clear it.
+        // The running flag is cleared here and in onCancelled.
         syncRunning=false;
     }
 
@@ -398,6 +398,7 @@ public class SyncFriendsTask extends UIBackgroundTask
     protected void onCancelled()
     {
         if (interactionListener != null) interactionListener.hideModalLoadingDialog();
+        syncRunning=false;
     }
 
     @Override

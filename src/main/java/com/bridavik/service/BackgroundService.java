@@ -418,6 +418,7 @@ public class BackgroundService extends Service {
 			} catch (Exception exUpdate) { 
 				exUpdate.printStackTrace();
 				Log.i(TAG, "::run >> Exception in Background Service " + exUpdate.toString());
+				releaseWakeLock();
 			}
         } // done running the Twitter API thread
     }; 
@@ -700,6 +701,8 @@ public class BackgroundService extends Service {
 				} catch (IOException e) {
 					Log.w(TAG,
 							"Unable to play ringtone", e);
+				} finally {
+					mPlayer.release();
 				}
 
 			}

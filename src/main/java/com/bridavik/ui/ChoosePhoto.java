@@ -404,10 +404,9 @@ public class ChoosePhoto {
                     }
                 }
 
-                // Any nonzero orientation is corrected by a fixed 90 degrees, not by the value
-                // passed in.
+                // Any nonzero orientation is corrected by the value passed in.
                 if (orientation != 0) {
-                    thumbnail = ImagePreviewHelper.correctOrientation(thumbnail, 90);
+                    thumbnail = ImagePreviewHelper.correctOrientation(thumbnail, orientation);
                 }
 
                 String imgHash = ImageCache.getStringHash(path);

@@ -50,6 +50,7 @@ public class ImageCache {
 
 	static File lastFile;
 	static ConcurrentHashMap<String, String> pendingUrls = new ConcurrentHashMap<String, String>();
+	static ConcurrentHashMap<String, int[]> pendingOptions = new ConcurrentHashMap<String, int[]>();
 	public static int thread_count = 0;
 
 	public static void assignRemoteImageToIcon(final String remoteFilename, String url, final ImageView iconView, final Handler uiHandler, final boolean rounded) {
@@ -298,6 +299,7 @@ public class ImageCache {
 		else {
 			// Image already fits: nothing to do unless a rounded copy is wanted.
 			if (!round) return;
+			options.inJustDecodeBounds = false;
 			if (fileDescriptor != null) bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 			else bitmap = BitmapFactory.decodeFile(filename);
 			FileOutputStream out = new FileOutputStream(filename);
@@ -379,12 +381,12 @@ public class ImageCache {
 			// Centres the crop. This offset is computed from heights and passed as the y argument
 			// of createBitmap. With a sampled height of 800 and a target of 600, it starts at (200
 			// / 2) - 1 = 99.
-			if (yScale > cropTargetY) cropStartAtLeft = ((yScale - cropTargetY) / 2) - 1;
+			if (yScale > cropTargetY) cropStartAtLeft = Math.max(0, ((yScale - cropTargetY) / 2) - 1);
 
 			int cropStartAtTop = 0;
 			// Horizontal centring offset from widths, passed as the x argument. It is 0 when the
 			// width already fits.
-			if (xScale > cropTargetX) cropStartAtTop = ((xScale - cropTargetX) / 2) - 1;
+			if (xScale > cropTargetX) cropStartAtTop = Math.max(0, ((xScale - cropTargetX) / 2) - 1);
 
 			Bitmap cropped;
 			if (rotate != 0) {
@@ -504,21 +506,28 @@ public class ImageCache {
 			
 			// The file is queued before the thread check: if a worker is already running, it picks
 			// this entry up from the shared queue, and the caller just returns false.
+			pendingOptions.put(uniqueFilename, new int[] {imageSize, isPreviewImage ? 1 : 0, arePhotosRounded ? 1 : 0});
 			pendingUrls.put(uniqueFilename, url);
-			if (thread_count >= maxThreads) return false;			
+			synchronized (ImageCache.class) {
+				if (thread_count >= maxThreads) return false;
+				thread_count++;
+			}
 			// A single worker drains every queued entry, including ones added by later callers.
 			// When the queue is empty it refreshes only the adapter or view passed by the call
 			// that started it.
 			Thread downloadThread = new Thread() {
 				public void run() {
-					thread_count++;
 					try {
 						while (pendingUrls.isEmpty() == false) {
 							Enumeration<String> keys = pendingUrls.keys();
 							String temp_unique = keys.nextElement();
 							String temp_url = pendingUrls.get(temp_unique);
-							if (temp_url == null) return;
+							if (temp_url == null) continue;
 							pendingUrls.remove(temp_unique);
+							int[] temp_options = pendingOptions.remove(temp_unique);
+							int temp_size = (temp_options != null) ? temp_options[0] : imageSize;
+							boolean temp_preview = (temp_options != null) ? (temp_options[1] != 0) : isPreviewImage;
+							boolean temp_rounded = (temp_options != null) ? (temp_options[2] != 0) : arePhotosRounded;
 							// Gravatar images are fetched from the plain http host instead of the
 							// secure one.
 							if (temp_url.startsWith("https://secure.gravatar.com")) {
@@ -529,20 +538,22 @@ public class ImageCache {
 								// Previews larger than 48 px request the "_bigger." variant. If
 								// that download or resize throws, the catch below retries with the
 								// URL as given.
-								if ((isPreviewImage) && (imageSize > 48)) {
+								if ((temp_preview) && (temp_size > 48)) {
 									getSimpleImage(temp_url.replace("_normal.", "_bigger."), temp_unique);
 								}
 								else getSimpleImage(temp_url, temp_unique);
-								resizeImage(null, temp_unique, imageSize, imageSize, arePhotosRounded);
+								resizeImage(null, temp_unique, temp_size, temp_size, temp_rounded);
 							}
 							catch (Exception e) {
 								try {
 									getSimpleImage(temp_url, temp_unique);
-									resizeImage(null, temp_unique, imageSize, imageSize, arePhotosRounded);
+									resizeImage(null, temp_unique, temp_size, temp_size, temp_rounded);
 								}
 								catch (Exception e2) {
 									e2.printStackTrace();
-									thread_count--;
+									synchronized (ImageCache.class) {
+										thread_count--;
+									}
 									return;
 								}
 							}
@@ -599,7 +610,9 @@ public class ImageCache {
 					catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (thread_count > 0) thread_count--;
+					synchronized (ImageCache.class) {
+						if (thread_count > 0) thread_count--;
+					}
 				}
 			};
 

@@ -290,8 +290,14 @@ public abstract class AutoCompleteUsersAdapter extends AutoCompleteBaseAdapter {
             loadPage(mLastQueryTerm, new LoadPageListener<FilterResults>() {
                 @Override
                 public void onComplete(FilterResults results) {
-                    if (results.count > 0) {
-                        ArrayList<User> newItems = (ArrayList<User>) results.values;
+                    ArrayList<User> newItems = results.count > 0 ? (ArrayList<User>) results.values : new ArrayList<User>();
+                    boolean pageHasPlaceholder = !newItems.isEmpty() && newItems.get(newItems.size() - 1).id == 2131821448L;
+                    // A page holding only the placeholder has no new rows.
+                    if (newItems.size() > (pageHasPlaceholder ? 1 : 0)) {
+                        // The page ends with its own placeholder, so the list's old one is dropped.
+                        if (pageHasPlaceholder && !mItems.isEmpty() && mItems.get(mItems.size() - 1).id == 2131821448L) {
+                            mItems.remove(mItems.size() - 1);
+                        }
                         mItems.addAll(newItems);
                         ++mPagesLoaded;
                         notifyDataSetChanged();

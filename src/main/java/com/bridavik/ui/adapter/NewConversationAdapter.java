@@ -80,6 +80,9 @@ public class NewConversationAdapter extends TweetAdapter {
             	case R.id.icon:
                         
                         // we take the largest image.
+                        if (tweet.user_avatar == null) {
+                            break;
+                        }
                         Intent guideIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(tweet.user_avatar.replaceFirst("_normal", "").replaceFirst("_reasonably_small", "").replaceFirst("-48-", "-96-")));
         		        // The new-task flag lets the external viewer start outside this activity's
         		        // task; the application id extra makes the browser reuse its window for
@@ -128,6 +131,7 @@ public class NewConversationAdapter extends TweetAdapter {
 	 */
 	protected static final int MAIN_TWEET_VIEW_TYPE = 1;
 	boolean hasPendingUpdate = false;
+	private String refreshedPreviewUrl;
 	/**
 	 * Follow state. -1 means unknown and leaves the button as it is. 0 shows the follow button,
 	 * and 1 or 3 hide it.
@@ -468,7 +472,10 @@ public class NewConversationAdapter extends TweetAdapter {
                                                 imageView.invalidate();
                                                 // Refreshing the adapter lets the list re-measure
                                                 // the row now that the image has a size.
-                                                NewConversationAdapter.this.notifyDataSetChanged();
+                                                if (!url.equals(refreshedPreviewUrl)) {
+                                                    refreshedPreviewUrl = url;
+                                                    NewConversationAdapter.this.notifyDataSetChanged();
+                                                }
 
                                             }});
                                     }
@@ -486,7 +493,10 @@ public class NewConversationAdapter extends TweetAdapter {
                                         imageView.setVisibility(View.VISIBLE);
                                         imageView.setImageBitmap(bitmap);
                                         imageView.invalidate();
-                                        NewConversationAdapter.this.notifyDataSetChanged();
+                                        if (!url.equals(refreshedPreviewUrl)) {
+                                            refreshedPreviewUrl = url;
+                                            NewConversationAdapter.this.notifyDataSetChanged();
+                                        }
                                     }});
                             }
                         }

@@ -705,6 +705,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
      */
     private void fetchImage(boolean fullSize, ImagePreviewHelper.RemoteImage remoteImage, final ViewHolder holder, final boolean isVideo) {
         holder.imgPreview.setImageResource(R.drawable.ic_photo_loading);
+        final Object expectedTag = holder.mediaCount != null ? holder.mediaCount.getTag() : null;
         if (imageFetcher != null) {
             UCLogger.d(TAG, "Using ImageFetcher for preview.");
             if (isVideo) {
@@ -720,6 +721,10 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
                 public void pictureDownloaded(final Bitmap bitmap, String context, String originalSourceUrl) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            // the row was bound to another item while downloading
+                            if (holder.mediaCount != null && !String.valueOf(expectedTag).equals(String.valueOf(holder.mediaCount.getTag()))) {
+                                return;
+                            }
                             if (isVideo) {
                                 holder.mediaCount.setText("");
                                 holder.mediaCount.setVisibility(View.VISIBLE);

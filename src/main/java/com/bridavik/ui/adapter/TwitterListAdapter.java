@@ -127,7 +127,7 @@ public class TwitterListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return listArray.size();
+        return listArray == null ? 0 : listArray.size();
     }
 
     @Override

@@ -44,23 +44,26 @@ public class SoundThemePlayer {
 		if (name != null) {
 			try {
 				AssetFileDescriptor desc = getDescriptor(name);
+				try {
+					final long start = desc.getStartOffset();
+					// This is the length of the asset inside the packaged file, not an end offset,
+					// which is what setDataSource expects as its third argument.
+					final long end = desc.getLength();
+					
+					// reset must come first so the player can take a new data source, whatever state
+					// the previous sound left it in.
+					player.reset();
+					player.setLooping(false);
+					player.setAudioStreamType(AudioManager.STREAM_SYSTEM);
+					player.setDataSource(desc.getFileDescriptor(), start, end);
+					// Prepares synchronously on the calling thread, so a slow asset delays the caller
+					// until it is ready.
+					player.prepare();
 
-				final long start = desc.getStartOffset();
-				// This is the length of the asset inside the packaged file, not an end offset,
-				// which is what setDataSource expects as its third argument.
-				final long end = desc.getLength();
-				
-				// reset must come first so the player can take a new data source, whatever state
-				// the previous sound left it in.
-				player.reset();
-				player.setLooping(false);
-				player.setAudioStreamType(AudioManager.STREAM_SYSTEM);
-				player.setDataSource(desc.getFileDescriptor(), start, end);
-				// Prepares synchronously on the calling thread, so a slow asset delays the caller
-				// until it is ready.
-				player.prepare();
-
-				player.start();
+					player.start();
+				} finally {
+					desc.close();
+				}
 			} catch (IOException e) {
 				UCLogger.e(TAG, "Can't play sound", e);
 			} catch (IllegalStateException e) {

@@ -25,7 +25,7 @@ public class CachedImageView extends ImageView {
      * URL of the most recent request. Any direct image set clears it, so a late download never
      * overwrites an image set by hand.
      */
-    String pendingUrl = null;
+    volatile String pendingUrl = null;
 
     public interface ImageDownloadListener {
         public void imageDownloaded(CachedImageView image);
@@ -105,6 +105,9 @@ public class CachedImageView extends ImageView {
                         Runnable run = new Runnable() {
                             @Override
                             public void run() {
+                                if (!queryUrl.equals(pendingUrl)) {
+                                    return;
+                                }
                                 UCLogger.i(TAG, "Image downloaded: ");
 
                                 setImageBitmap(bitmap);

@@ -34,6 +34,7 @@ public class RingtoneSelectorPreference extends ListPreference {
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
+        selected = null;
         // Replaces the standard list so that tapping an entry previews it without closing the
         // choice; the value is saved only on the positive button.
         builder.setAdapter(new ArrayAdapter<>(getContext(),
@@ -76,6 +77,12 @@ public class RingtoneSelectorPreference extends ListPreference {
             // create returns null when the resource cannot be loaded; the catch then logs the
             // resulting exception.
             MediaPlayer player = MediaPlayer.create(getContext(), playUri);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         } catch (Exception e) {
             UCLogger.e(TAG, "", e);

@@ -185,7 +185,7 @@ class UserActionBarSlideView extends LinearLayout implements UserActionBarItemCh
 
     @Override
     public void addItem(UserActionBarItemView item, Integer index) {
-        if (item == null) {
+        if (item == null || mItems.contains(item)) {
             return;
         }
         if (!mItems.contains(item)) {
@@ -195,8 +195,7 @@ class UserActionBarSlideView extends LinearLayout implements UserActionBarItemCh
                 mItems.add(item);
             }
         }
-        // Listener and view are added even when the item was already in the list, so an item
-        // already attached here makes addView throw.
+        // Listener and view are added only for an item that was not yet in the list.
         item.setOnClickListener(mActionHandler);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

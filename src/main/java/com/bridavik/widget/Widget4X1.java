@@ -95,13 +95,13 @@ public class Widget4X1 extends BaseWidget {
 	        Intent intent = new Intent(context, getClass());
 			intent.setAction(ACTION_NEXT_TWEET);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
 			views.setOnClickPendingIntent(R.id.ImageButtonRight, pendingIntent);
 	        
 	        intent = new Intent(context, getClass());
 			intent.setAction(ACTION_RELOAD_ALL);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
 			views.setOnClickPendingIntent(R.id.ImageButtonCenter, pendingIntent);
 			
 			intent = new Intent(context, SendTweet.class);

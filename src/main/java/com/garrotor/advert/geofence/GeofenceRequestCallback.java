@@ -65,6 +65,7 @@ class GeofenceRequestCallback implements GeofenceRequestListener {
                 // continueAfterRequest.
                 if (toAdd != null && toAdd.isEmpty() == false) { //after removing geofences, add new geofences
                     GeofenceUtils.addGeofences(service.getApplicationContext(), GeofenceUtils.extractRequestIds(toAdd), this);
+                    return; //the chained add continues when it completes
                 }
 
                 break;
@@ -95,8 +96,8 @@ class GeofenceRequestCallback implements GeofenceRequestListener {
             }
         }
 
-        // Runs after every outcome, including the removal that chains an add, which can trigger
-        // the stop or query step early.
+        // Runs after every outcome except a removal that chains an add; that add continues
+        // when it completes.
         continueAfterRequest();
     }
 

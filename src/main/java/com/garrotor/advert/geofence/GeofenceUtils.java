@@ -235,7 +235,7 @@ public class GeofenceUtils {
             // show notification
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             long timeInMillis = (new Date()).getTime();
             // Folds the 64-bit time to an int ID, so each notification gets its own ID and does
             // not replace the previous one unless two share the same millisecond.

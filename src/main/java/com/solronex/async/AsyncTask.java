@@ -98,7 +98,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 				} catch (InterruptedException e) {
 					Log.w("AsyncTask", e);
 				} catch (ExecutionException e) {
-					throw new RuntimeException("An error occurred while executing doInBackground()",
+					Log.w("AsyncTask", "An error occurred while executing doInBackground()",
 							e.getCause());
 				} catch (CancellationException e) {
 					// Cancelled before it ran: onCancelled still gets called on the main thread.

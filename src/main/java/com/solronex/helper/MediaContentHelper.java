@@ -425,7 +425,7 @@ public class MediaContentHelper {
                             query(actualUri, column, sel, new String[]{fileId}, null);
                     int columnIndex = cursor2.getColumnIndex(column[0]);
 
-                    String filePath = "";
+                    String filePath = null;
 
                     if (cursor2.moveToFirst()) filePath = cursor2.getString(columnIndex);
 
@@ -720,7 +720,9 @@ public class MediaContentHelper {
         @Override
         protected File doInBackground(Object... params) {
 
-            InputStream input;
+            InputStream input = null;
+
+            OutputStream output = null;
 
 
             String fileName = (String) params[0];
@@ -751,8 +753,6 @@ public class MediaContentHelper {
                 long total = 0;
                 int count = 0;
                 int lenghtOfFile = 0;
-
-                OutputStream output;
 
                 if (url.toString().startsWith("content://com.google.android.gallery3d") ||
                         url.toString().startsWith("content://com.google.android.apps.docs.storage")
@@ -800,6 +800,17 @@ public class MediaContentHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("", "Exception: " + e.getMessage());
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -814,6 +825,11 @@ public class MediaContentHelper {
             hideImageDownloadDialog();
 
             if (isCancelled()) return;
+
+            if (file == null) {
+                listener.fail(REASON_OTHER);
+                return;
+            }
 
             String strPath = file != null ? file.getPath() : null;
 

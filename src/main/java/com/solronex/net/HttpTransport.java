@@ -680,7 +680,10 @@ public class HttpTransport
 				}
 				else
 				{
-					downloadFile(this.uri, this.targetFileLocation);
+					HttpURLConnection urlConnection = new ConnectionBuilder(this.uri).create();
+					setRequestHeaders(this.headers, urlConnection);
+					urlConnection.connect();
+					streamToFile(urlConnection.getInputStream(), this.targetFileLocation);
 				}
 				// Runs only when no exception was thrown; every failure path calls onDownloadError
 				// instead, never both.

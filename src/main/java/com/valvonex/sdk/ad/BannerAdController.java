@@ -64,7 +64,7 @@ public class BannerAdController {
     private void cacheUnusedAdForZone(Integer zone, List<CustomEventConfig> customEventConfigList) {
         for (CustomEventConfig config : customEventConfigList) {
             if (AdEngine.VALVONEX.equals(config.getAdEngine())) {
-                synchronized (customEventConfigList) {
+                synchronized (cachedAdMap) {
 
                     Vlog.v(LOG_TAG, "Caching unused house ad");
 

@@ -24,7 +24,7 @@ public class DefaultWebView extends WebView {
         getSettings().setMediaPlaybackRequiresUserGesture(false);
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (SDK_INT >= 21) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         getSettings().setDomStorageEnabled(true);
         getSettings().setAppCacheEnabled(true);

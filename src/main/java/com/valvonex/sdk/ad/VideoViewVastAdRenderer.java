@@ -30,6 +30,7 @@ import com.valvonex.sdk.util.Vlog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -208,7 +209,7 @@ public class VideoViewVastAdRenderer extends AbstractAdRenderer implements AdRen
             String endCard = "<html><body style='margin: 0; padding: 0;'><img src='%s' style='object-fit: contain; width: %dpx; height: %dpx;'/></body></html>";
             // The URL is HTML-escaped because it is inserted into an attribute. Sizes are the dip
             // values rounded, e.g. 320.6 dip becomes 321px in the CSS.
-            String format = String.format(endCard, TextUtils.htmlEncode(String.valueOf(vast.getEndCardUrl())), Math.round(adWidthDip), Math.round(adHeightDip));
+            String format = String.format(Locale.US, endCard, TextUtils.htmlEncode(String.valueOf(vast.getEndCardUrl())), Math.round(adWidthDip), Math.round(adHeightDip));
 
             webView.loadDataWithBaseURL(BASE_URL, format, "text/html", "utf-8", null);
 
@@ -415,7 +416,7 @@ public class VideoViewVastAdRenderer extends AbstractAdRenderer implements AdRen
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         Vlog.v(LOG_TAG, "MediaPlayer onError() called called with what=" + what + ", extra=" + extra);
                         notifyListeners(new AdRendererEvent(AdRendererEvent.Type.FAILED_TO_LOAD, Reason.VAST_ERROR));
-                        return false;
+                        return true;
                     }
                 });
                 videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -379,7 +379,7 @@ public class WebViewVastAdRenderer extends AbstractAdRenderer implements AdRende
 
                     Util.runJs(webView, "startAd();");
 
-                    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+                    if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                         notifyListeners(new AdRendererEvent(Type.RENDERED));
                     }
                 }

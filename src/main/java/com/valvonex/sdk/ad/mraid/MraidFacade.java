@@ -128,7 +128,7 @@ public class MraidFacade {
      * @return A string in the form "{\"x\": ... }" that can be parsed as a JavaScript object
      */
     private String formatPosition(int x, int y, int width, int height) {
-        return String.format("{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}",
+        return String.format(Locale.US, "{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}",
                 pxToDip(x), pxToDip(y), pxToDip(width), pxToDip(height));
     }
 
@@ -141,7 +141,7 @@ public class MraidFacade {
      * execute a method on the web page
      */
     private String formatSize(int width, int height) {
-        return String.format("{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
+        return String.format(Locale.US, "{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
     }
 
     /**
@@ -168,7 +168,7 @@ public class MraidFacade {
      */
     public void init(AdType adType) {
 
-        String anchors = String.format("{CENTER_IN_PARENT: %d, " +
+        String anchors = String.format(Locale.US, "{CENTER_IN_PARENT: %d, " +
                         "CENTER_HORIZONTAL: %d, " +
                         "CENTER_VERTICAL: %d, " +
                         "ALIGN_PARENT_LEFT: %d, " +
@@ -187,7 +187,7 @@ public class MraidFacade {
     }
 
     public void onExposureUpdated(int visibleX, int visibleY, int visibleWidth, int visibleHeight) {
-        run(String.format("onExposureUpdated(%d, %d, %d, %d)",
+        run(String.format(Locale.US, "onExposureUpdated(%d, %d, %d, %d)",
                 pxToDip(visibleX), pxToDip(visibleY),
                 pxToDip(visibleWidth), pxToDip(visibleHeight)));
     }
@@ -415,6 +415,16 @@ public class MraidFacade {
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                synchronized (done) {
+                                    done.set(true);
+                                    result.set(false);
+                                    done.notifyAll();
+                                }
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 synchronized (done) {
                                     done.set(true);
                                     result.set(false);

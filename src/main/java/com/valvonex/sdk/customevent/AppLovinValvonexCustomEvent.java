@@ -114,9 +114,9 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
                 //Check to see if we're in the process of initializing; wait until either initResult has
                 //a non-null value or we time out
                 while (initResult == null && System.currentTimeMillis() < giveUpTime) {
-                    // lock.wait() is untimed. A waiter wakes only on notifyAll from an init
-                    // callback, so giveUpTime is checked only after a wakeup.
-                    try { lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+                    // lock.wait() is bounded by the time left until giveUpTime, so a waiter
+                    // wakes on notifyAll from an init callback or when the deadline passes.
+                    try { lock.wait(Math.max(1L, giveUpTime - System.currentTimeMillis())); } catch (InterruptedException e) { e.printStackTrace(); }
                 }
 
                 // Later callers return once initResult is set or the deadline passes. Loading
@@ -129,7 +129,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
         // monitor, as wait() requires; the init callbacks set initResult and notify under it.
         synchronized (lock) {
             while (initResult == null && System.currentTimeMillis() < giveUpTime) {
-                try { lock.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+                try { lock.wait(Math.max(1L, giveUpTime - System.currentTimeMillis())); } catch (InterruptedException e) { e.printStackTrace(); }
             }
         }
     }

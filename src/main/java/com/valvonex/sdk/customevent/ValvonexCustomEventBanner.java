@@ -165,10 +165,10 @@ public class ValvonexCustomEventBanner implements CustomEventBanner {
         };
 
         String creative = jsonObject.optString("creative", "");
-        // Size defaults apply only when the keys are absent; the banner falls back to 320 for both
-        // width and height.
+        // Size defaults apply only when the keys are absent; the banner falls back to 320 wide by
+        // 50 high.
         float adWidth = (float) jsonObject.optDouble("adWidth", 320.0);
-        float adHeight = (float) jsonObject.optDouble("adHeight", 320.0);
+        float adHeight = (float) jsonObject.optDouble("adHeight", 50.0);
         boolean isOmEnabled = jsonObject.optBoolean("isOmEnabled", false);
         String omPartnerName = jsonObject.optString("omPartnerName", "");
         String omSdkUrl = jsonObject.optString("omSdkUrl", "");

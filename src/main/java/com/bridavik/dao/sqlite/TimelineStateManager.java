@@ -113,10 +113,8 @@ public class TimelineStateManager {
 				final long timestamp = c.getLong(timestampIndex);
 				final long msgId = c.getLong(msgIdIndex);
 				final int yPos = c.getInt(yPosIndex);
-				// This column is read as an int and then cast to int. A message id above the int
-				// range comes back truncated.
-				final long lastRemoteMsgId = c.getInt(lastRemoteMsgIdIndex);
-				return new TimelineState(timelineName, tmAccountId, timestamp, msgId, yPos, (int)lastRemoteMsgId);
+				final long lastRemoteMsgId = c.getLong(lastRemoteMsgIdIndex);
+				return new TimelineState(timelineName, tmAccountId, timestamp, msgId, yPos, lastRemoteMsgId);
 			}
 			else {
 				Log.e("Timeline", "no timeline saved");

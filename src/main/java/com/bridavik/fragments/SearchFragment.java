@@ -232,7 +232,7 @@ public class SearchFragment extends PreferenceFragment {
         @Override
         protected Boolean doInBackground(String... params) {
             TwitterApiPlus api = ((BridavikApplication)getActivity().getApplication()).getCachedApi();
-            SavedSearch toDelete = new SavedSearch(api.getDB(), params[0]);
+            SavedSearch toDelete = SavedSearch.findExact(api.getDB(), params[0]);
             final TwitterAccount originalAccount = api.getAccount();
             // The owner account comes from the saved search itself, which can differ from the
             // account the cached API is using.

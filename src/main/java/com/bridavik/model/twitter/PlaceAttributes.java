@@ -1,6 +1,7 @@
 package com.bridavik.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.solronex.helper.UCLogger;
 import com.solronex.net.api.twitter.TwitterException;
@@ -150,6 +151,19 @@ public class PlaceAttributes extends BaseEntity
         mUrl = in.readString();
         mAppId = in.readString();
     }
+
+    public static final Parcelable.Creator<PlaceAttributes> CREATOR = new Parcelable.Creator<PlaceAttributes>()
+    {
+        public PlaceAttributes createFromParcel(Parcel in)
+        {
+            return new PlaceAttributes(in);
+        }
+
+        public PlaceAttributes[] newArray(int size)
+        {
+            return new PlaceAttributes[size];
+        }
+    };
 
     // //////////////////////////////////////////////////////////////
     // Parcelable implementation.

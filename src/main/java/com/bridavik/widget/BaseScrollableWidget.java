@@ -521,7 +521,7 @@ public class BaseScrollableWidget extends BaseWidget {
             int realPage = items.getItems(appWidgetId).size() - 1 < (page + 1) * getItemsPerPage() ? page : page + 1;
             intentDown.putExtra(EXTRA_PAGE, realPage);
             remoteViews.setOnClickPendingIntent(R.id.ButtonScrollDown,
-                    PendingIntent.getBroadcast(context, 0, intentDown,
+                    PendingIntent.getBroadcast(context, appWidgetId, intentDown,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             Intent intentUp = new Intent(context, this.getClass());
             intentUp.setAction(ACTION_UP);
@@ -531,7 +531,7 @@ public class BaseScrollableWidget extends BaseWidget {
             intentUp.putExtra(EXTRA_PAGE, realPage);
 
             remoteViews.setOnClickPendingIntent(R.id.ButtonScrollUp,
-                    PendingIntent.getBroadcast(context, 0, intentUp,
+                    PendingIntent.getBroadcast(context, appWidgetId, intentUp,
                             PendingIntent.FLAG_UPDATE_CURRENT));
         }
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

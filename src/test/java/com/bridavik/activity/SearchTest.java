@@ -124,6 +124,28 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aTermInsideALongerSavedSearchIsSavedAndDeletedOnItsOwn() {
+		Activity search = openSearch();
+		type(search, "traffic");
+		Activity results = click(search, "Tweets with traffic");
+		idleUntilListed(results);
+		shadowOf(results).clickMenuItem(R.string.menu_save_search);
+		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains("traffic"));
+
+		results.finish();
+		flow.follow().finish();
+		Activity again = reopenSearch(flow.follow());
+		AppFlow.idleUntil(() -> row(again, "traffic") >= 0);
+		ListView list = list(again);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row(again, "traffic"), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idleUntil(() -> row(again, "traffic") < 0);
+		assertFalse(twitter.stub.savedSearches("samrivera").contains("traffic"));
+		assertTrue(twitter.stub.savedSearches("samrivera").contains("from:citynews traffic"));
+		assertTrue(row(again, "from:citynews traffic") >= 0);
+	}
+
+	@Test
 	public void anEmptyTermOffersNearbyTweetsAndABlankTermStartsNoSearch() {
 		Activity search = openSearch();
 		assertTrue(row(search, "Tweets nearby") >= 0);

@@ -230,6 +230,8 @@ public class WidgetsTest {
 	@Test
 	public void nextMovesTheOneTweetWidgetToTheFollowingTweetAndStopsAtTheLast() throws Exception {
 		signInAndCache();
+		// Another one-tweet widget placed first; the taps on the second move the second.
+		place(Widget4X1.class);
 		int id = place(Widget4X1.class);
 		List<String> timeline = texts(items.getTweets());
 

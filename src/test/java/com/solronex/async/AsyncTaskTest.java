@@ -80,4 +80,29 @@ public class AsyncTaskTest {
 
 		assertEquals(List.of("pre:main", "background:background", "progress 50:main", "interrupted", "cancelled:main"), calls);
 	}
+
+	@Test
+	public void aTaskWhoseBackgroundWorkThrowsEndsWithOnCancelledAndNothingUncaught() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		List<Thread> worker = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			new Recording() {
+				@Override
+				protected String doInBackground(String... params) {
+					worker.add(Thread.currentThread());
+					throw new IllegalStateException("no connection");
+				}
+			}.execute("done");
+			AppFlow.idleUntil(() -> calls.contains("cancelled:main"));
+			// The idle pool thread ends after its keep-alive; an uncaught exception is handled before that.
+			worker.get(0).join(5_000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+
+		assertEquals(List.of("pre:main", "cancelled:main"), calls);
+		assertEquals(List.of(), uncaught);
+	}
 }

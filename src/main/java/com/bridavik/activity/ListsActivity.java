@@ -14,8 +14,8 @@ public class ListsActivity extends BridavikBaseInfoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UserListsFragment frgmnt = UserListsFragment.newInstance(getIntent().getExtras());
-        setFragment(frgmnt);
+        UserListsFragment fragment = UserListsFragment.newInstance(getIntent().getExtras());
+        setFragment(fragment);
     }
 
     @Override

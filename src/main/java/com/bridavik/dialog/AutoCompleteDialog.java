@@ -84,9 +84,8 @@ public abstract class AutoCompleteDialog extends Dialog {
 
 			@Override
 			protected void onPostExecute(List<User> result) {
-				AutoCompleteFriendsAdapter friendsAdapterx = new AutoCompleteFriendsAdapter(AutoCompleteDialog.this.getContext());
-				friendsAdapter = friendsAdapterx;
-				recipientInput.setAdapter(friendsAdapterx);
+				friendsAdapter = new AutoCompleteFriendsAdapter(AutoCompleteDialog.this.getContext());
+				recipientInput.setAdapter(friendsAdapter);
 			}
 
 			@Override

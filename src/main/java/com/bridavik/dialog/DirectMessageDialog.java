@@ -211,8 +211,8 @@ public class DirectMessageDialog extends BaseDialog {
 	 * Optional. When this is set, a successful delete also removes the message from the list shown
 	 * in this adapter.
 	 */
-	public void setMessagesAdapter(ListAdapter adapter2) {
-		this.adapter = adapter2;
+	public void setMessagesAdapter(ListAdapter adapter) {
+		this.adapter = adapter;
 		
 	}
 }

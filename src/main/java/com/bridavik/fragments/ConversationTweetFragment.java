@@ -616,8 +616,8 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
             }
 
             @Override
-            public CharSequence getTextById(int idInfo5Follow) {
-                return CrashAvoidanceHelper.getText(ConversationTweetFragment.this, idInfo5Follow);
+            public CharSequence getTextById(int resId) {
+                return CrashAvoidanceHelper.getText(ConversationTweetFragment.this, resId);
             }
 
             @Override
@@ -1322,10 +1322,10 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
              * The screen name is what the tasks send to the API. The id and context travel along
              * but are not read by these tasks.
              */
-            public BlockUserParams(String screenname, long id2, Context ctx) {
+            public BlockUserParams(String screenname, long id, Context ctx) {
                 super();
                 this.screenname = screenname;
-                this.id = id2;
+                this.id = id;
                 this.ctx = ctx;
             }
 

@@ -28,6 +28,6 @@ public class FPSWatcher {
     mFPS++;
   }
 
-  public static void init(Context paramContext, View paramView) {
+  public static void init(Context context, View view) {
   }
 }

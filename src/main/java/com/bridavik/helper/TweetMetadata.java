@@ -162,7 +162,7 @@ public class TweetMetadata {
                         // yet.
                         ImageCache2.getPicture(previewImage.getFullImageUrl(), null, new ImageCache2.ImageCacheListener() {
                             @Override
-                            public void pictureDownloaded(Bitmap bitmap, String s, String s1) {
+                            public void pictureDownloaded(Bitmap bitmap, String path, String imageUrl) {
                                 // When the full image fails and an alternate exists, the alternate
                                 // is tried. If that works, its preview URL is stored, not its full
                                 // URL.
@@ -173,7 +173,7 @@ public class TweetMetadata {
                                         }
 
                                         @Override
-                                        public void pictureDownloaded(Bitmap bitmap, String s, String s1) {
+                                        public void pictureDownloaded(Bitmap bitmap, String path, String imageUrl) {
                                             if (bitmap != null) {
                                                 if (!containsPictureUrl(previewImage.getAlternatePreviewUrl()))
                                                     pictures.add(new Item(previewImage.getAlternatePreviewUrl(), 3, Item.SOURCE.OTHER));

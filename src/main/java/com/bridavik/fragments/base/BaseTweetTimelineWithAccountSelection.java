@@ -98,19 +98,19 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         accountDropdown = ad;
         AccountManager am = AccountManager.getInstance();
 
-        TwitterAccount aa = null;
+        TwitterAccount activeAccount = null;
         if (am != null) {
-            aa = am.getActiveAccount();
+            activeAccount = am.getActiveAccount();
         }
 
-        if (aa == null) {
+        if (activeAccount == null) {
             return;
         }
 
         // Only switches when the active account differs, so the saved position is not overwritten
         // needlessly.
-        if (account == null || (account != null && !aa.equals(account))) {
-            onAccountChanged(aa);
+        if (account == null || (account != null && !activeAccount.equals(account))) {
+            onAccountChanged(activeAccount);
         }
     }
 
@@ -336,8 +336,8 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                 if (intent.hasExtra(EXTRA_ACCOUNT) && accountDropdown != null) {
                     int position = intent.getIntExtra(EXTRA_ACCOUNT, 0);
                     // The extra is an index into the dropdown, not an account ID.
-                    TwitterAccount obj = (TwitterAccount) accountDropdown.getItemAtPosition(position);
-                    onAccountChanged(obj);
+                    TwitterAccount selectedAccount = (TwitterAccount) accountDropdown.getItemAtPosition(position);
+                    onAccountChanged(selectedAccount);
                 }
 
             }

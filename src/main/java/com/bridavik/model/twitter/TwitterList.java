@@ -190,10 +190,10 @@ public class TwitterList implements Serializable {
         this.isLabel = true;
     }
 
-    public TwitterList(String uri, boolean is_public2) {
+    public TwitterList(String uri, boolean isPublic) {
         this.listname = getListNameFromUri(uri);
         this.listowner = getListOwnerFromUri(uri);
-        this.is_public = is_public2;
+        this.is_public = isPublic;
     }
 
     public TwitterList(JSONObject listObj, TwitterAccount account) throws JSONException {

@@ -24,7 +24,7 @@ public class TwitterListAdapter extends BaseAdapter {
     protected static final String TAG = TwitterListAdapter.class.getName();
     private TwitterApiPlus twApi;
     private Activity activity;
-    private LayoutInflater factory2;
+    private LayoutInflater inflater;
     private OnListLoadedListener listLoadedListener;
     private TwitterListArray listArray;
     private BridavikPreferences prefs;
@@ -67,8 +67,8 @@ public class TwitterListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (factory2 == null)
-            factory2 = LayoutInflater.from(parent.getContext());
+        if (inflater == null)
+            inflater = LayoutInflater.from(parent.getContext());
         ViewHolder holder;
         TwitterList twList = listArray.get(position);
         BaseThemeParameters theme = ThemeHelper.getAdditionalThemeParameters();
@@ -77,9 +77,9 @@ public class TwitterListAdapter extends BaseAdapter {
             // The layout is chosen only on inflation; getItemViewType makes recycled views match
             // the row type.
             if (twList.isLabel) {
-                convertView = factory2.inflate(R.layout.list_item_twitter_list_divider, null);
+                convertView = inflater.inflate(R.layout.list_item_twitter_list_divider, null);
             } else {
-                convertView = factory2.inflate(R.layout.list_item_twitterlist, null);
+                convertView = inflater.inflate(R.layout.list_item_twitterlist, null);
             }
             holder.text1= convertView.findViewById(R.id.text1);
             convertView.setTag(holder);

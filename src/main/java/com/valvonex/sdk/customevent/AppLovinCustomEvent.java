@@ -165,10 +165,10 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
     @Override
     public void loadBannerAd(Context context,
                              final CustomEventLoadListener loadListener,
-                             String paramString,
+                             String customEventData,
                              Map<String, Object> params,
                              String valvonexRequestToken) {
-        Log.v(LOG_TAG, "loadBannerAd() called with data='" + paramString + "'" );
+        Log.v(LOG_TAG, "loadBannerAd() called with data='" + customEventData + "'" );
         try {
             synchronized (lock) {
                 this.context = context;
@@ -179,7 +179,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                 bannerHeight = ((Double)params.get("valvonexAdHeight")).floatValue();
 
 
-                JSONObject json = new JSONObject(paramString);
+                JSONObject json = new JSONObject(customEventData);
                 String id = json.optString("adUnitId");
                 if (TextUtils.isEmpty(id)) {
                     Log.i(LOG_TAG, "Cannot load AppLovin banner because adUnitId is empty");
@@ -220,10 +220,10 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
     @Override
     public void loadInterstitialAd(Context context,
                                    final CustomEventLoadListener loadListener,
-                                   String paramString,
+                                   String customEventData,
                                    Map<String, Object> localParams,
                                    String valvonexRequestToken) {
-        Log.v(LOG_TAG, "loadInterstitialAd() called with data='" + paramString + "'" );
+        Log.v(LOG_TAG, "loadInterstitialAd() called with data='" + customEventData + "'" );
 
         // MaxInterstitialAd needs an Activity, so any other Context fails before the JSON is
         // parsed.
@@ -234,7 +234,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
         }
 
         try {
-            JSONObject json = new JSONObject(paramString);
+            JSONObject json = new JSONObject(customEventData);
             String id = json.optString("adUnitId");
             if (TextUtils.isEmpty(id)) {
                 Log.i(LOG_TAG, "Cannot load AppLovin interstitial because adUnitId is empty");

@@ -2051,9 +2051,9 @@ public final class TwitterApiWrapper extends HttpTransport {
                 "include_entities", "true"
         );
 
-        String user1 = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
+        String json = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
 
-        User resp = parseUserJson(user1);
+        User resp = parseUserJson(json);
 
         return resp;
     }
@@ -3161,9 +3161,9 @@ public final class TwitterApiWrapper extends HttpTransport {
                 "include_entities", "true"
         );
 
-        String user1 = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
+        String json = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
 
-        User resp = parseUserJson(user1);
+        User resp = parseUserJson(json);
         return resp;
     }
 

@@ -284,7 +284,7 @@ public class SearchFragment extends PreferenceFragment {
             try {
                 return TwitterApiPlus.getInstance().getTwitterApi().getLocationsForTrends();
             } catch (Exception e) {
-                NetworkManager.broadcastError(null, (Exception) e, getActivity());
+                NetworkManager.broadcastError(null, e, getActivity());
                 return null;
             }
         }
@@ -323,7 +323,7 @@ public class SearchFragment extends PreferenceFragment {
             try{
             	return ((BridavikApplication)getActivity().getApplication()).getCachedApi().getTwitterApi().getTrends(currentTrendsWoeid);
             }catch (Exception e){
-                NetworkManager.broadcastError(null, (Exception) e, getActivity());
+                NetworkManager.broadcastError(null, e, getActivity());
                 return null;
             }
         }
@@ -438,7 +438,7 @@ public class SearchFragment extends PreferenceFragment {
                 savedSearches = ((BridavikApplication)getActivity().getApplication()).getCachedApi().getSavedSearches(AccountManager.getInstance().getActiveAccount().getAccountId());
                 return savedSearches != null && savedSearches.size() > 0;
             } catch (Exception e) {
-                NetworkManager.broadcastError(null, (Exception) e, getActivity());
+                NetworkManager.broadcastError(null, e, getActivity());
                 return false;
             }
         }

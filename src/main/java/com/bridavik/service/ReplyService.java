@@ -233,8 +233,7 @@ public class ReplyService  extends IntentService {
                 t = sendTweetOrReply(id, extraTextStatus + " " + stringExtra, TwitterApiPlus.getInstance().getAccount(), null);
                 if (t != null) {
                     handler.post(() -> {
-                        final Toast t2 = Toast.makeText(getApplication(), getString(R.string.info_reply_sent), Toast.LENGTH_LONG);
-                        t2.show();
+                        Toast.makeText(getApplication(), getString(R.string.info_reply_sent), Toast.LENGTH_LONG).show();
                     });
                 }
             } catch (IOException ex) {

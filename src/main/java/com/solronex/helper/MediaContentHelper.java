@@ -831,9 +831,7 @@ public class MediaContentHelper {
                 return;
             }
 
-            String strPath = file != null ? file.getPath() : null;
-
-            listener.result(url, strPath, id, 0, isVideo);
+            listener.result(url, file.getPath(), id, 0, isVideo);
 
         }
 

@@ -361,7 +361,7 @@ public abstract class BaseTimelineFragment extends BasePull2RefreshFragment {
                             }
                             found = true;
 
-                            ((PicturePreviewDialogFragment) picturePreviewFragment).setItsAVideoUrl(isVideoInAttachment((Tweet) t));
+                            picturePreviewFragment.setItsAVideoUrl(isVideoInAttachment(t));
                             picturePreviewFragment.show(getFragmentManager(), "PicturePreviewDialogFragment");
                         }
 
@@ -391,15 +391,15 @@ public abstract class BaseTimelineFragment extends BasePull2RefreshFragment {
                             if (isVideoInAttachment(dm)) {
                                 VideoEntity ve = (VideoEntity) dm.getMediaEntities()[0];
                                 picturePreviewFragment = new PicturePreviewDialogFragment(ve);
-                                ((PicturePreviewDialogFragment) picturePreviewFragment).setIsPrivateUrl(isPrivateUrl(ve.getSutableVideoUrl()));
+                                picturePreviewFragment.setIsPrivateUrl(isPrivateUrl(ve.getSutableVideoUrl()));
                             } else {
                                 picturePreviewFragment = new PicturePreviewDialogFragment(ri.getFullImageUrl());
-                                ((PicturePreviewDialogFragment) picturePreviewFragment).setIsPrivateUrl(isPrivateUrl(ri.getFullImageUrl()));
-                                ((PicturePreviewDialogFragment) picturePreviewFragment).setImageFetcher(imageFetcher);
+                                picturePreviewFragment.setIsPrivateUrl(isPrivateUrl(ri.getFullImageUrl()));
+                                picturePreviewFragment.setImageFetcher(imageFetcher);
                             }
                             found = true;
 
-                            ((PicturePreviewDialogFragment) picturePreviewFragment).setItsAVideoUrl(isVideoInAttachment(dm));
+                            picturePreviewFragment.setItsAVideoUrl(isVideoInAttachment(dm));
                             picturePreviewFragment.show(getFragmentManager(), "PicturePreviewDialogFragment");
                         }
 
@@ -413,8 +413,8 @@ public abstract class BaseTimelineFragment extends BasePull2RefreshFragment {
                                             200);
                                     if (rm != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                                         picturePreviewFragment = new PicturePreviewDialogFragment(info.getURL());
-                                        ((PicturePreviewDialogFragment) picturePreviewFragment).setIsPrivateUrl(isPrivateUrl(info.getURL()));
-                                        ((PicturePreviewDialogFragment) picturePreviewFragment).setImageFetcher(imageFetcher);
+                                        picturePreviewFragment.setIsPrivateUrl(isPrivateUrl(info.getURL()));
+                                        picturePreviewFragment.setImageFetcher(imageFetcher);
                                         picturePreviewFragment.show(getFragmentManager(), "PicturePreviewDialogFragment");
                                         break;
                                     }

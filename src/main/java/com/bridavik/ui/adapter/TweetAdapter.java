@@ -403,8 +403,8 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
 
         Drawable retweetedIconDrawable = getContext().getResources().getDrawable(R.drawable.ic_stat_retweeted);
         Drawable locationIconDrawable = getContext().getResources().getDrawable(R.drawable.ic_stat_location);
-        View retweetedImageview = (View)view.findViewById(R.id.retweetedby_icon);
-        View locationImageview = (View)view.findViewById(R.id.location_icon);
+        View retweetedImageview = view.findViewById(R.id.retweetedby_icon);
+        View locationImageview = view.findViewById(R.id.location_icon);
 
         // The icon is applied as a background and the view is resized to the drawable's intrinsic
         // size. Otherwise the layout's size would stretch or crop it.

@@ -1076,8 +1076,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         String url = getTWITTER_HOSTNAME() + "/direct_messages/events/destroy.json";
         String result = apiDelete(url, messageId);
         // An empty body (204) or an exact body "ok" counts as deleted; any other body returns false.
-        boolean ret = result.isEmpty() || result.equals("ok");
-        return ret;
+        return result.isEmpty() || result.equals("ok");
     }
 
     public void destroyFavorite(long id) {
@@ -2053,9 +2052,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String json = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
 
-        User resp = parseUserJson(json);
-
-        return resp;
+        return parseUserJson(json);
     }
 
     public TwitterList showList(String listsUri) {
@@ -2847,8 +2844,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         }
 
         try {
-            Tweet createFromJson = Tweet.createFromJson(new JSONObject(ret));
-            return createFromJson;
+            return Tweet.createFromJson(new JSONObject(ret));
         } catch (JSONException e) {
             throw new TwitterException(e);
         } catch (Exception e) {
@@ -3163,8 +3159,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String json = twitterGet(this.getTWITTER_HOSTNAME() + "/users/show.json", map, true);
 
-        User resp = parseUserJson(json);
-        return resp;
+        return parseUserJson(json);
     }
 
     public List<Tweet> getMentions(long id, boolean trimUser, boolean scrollUp) throws TwitterException {
@@ -3384,9 +3379,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
     public String getSavedSearches() {
         String string_url = this.getTWITTER_HOSTNAME() + "/saved_searches/list.json";
-        String t = twitterGet(string_url, null, true);
-
-        return t;
+        return twitterGet(string_url, null, true);
     }
 
     public List<Suggestion> getSuggested() throws TwitterException {

@@ -235,7 +235,7 @@ public class NativeVideo extends NativeImage
 			UCLogger.i(TAG,
 					"Decode URI " + parcelFileDescriptor.describeContents());
 			InputStream fis;
-			fis = (InputStream) new ParcelFileDescriptor.AutoCloseInputStream(
+			fis = new ParcelFileDescriptor.AutoCloseInputStream(
 					parcelFileDescriptor);
 		}
 
@@ -264,7 +264,7 @@ public class NativeVideo extends NativeImage
 					.getFileDescriptorWithHeroWorkaround(context, imagePath);
 			
 			realSize = parcelFileDescriptor.getStatSize();
-			reader = (InputStream) new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+			reader = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 		} else {
 			reader = new FileInputStream(file);
 		}

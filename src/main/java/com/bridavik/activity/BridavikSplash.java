@@ -304,7 +304,7 @@ public class BridavikSplash extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // These keys trigger the same login as the setup button, even while it is disabled.
-        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 0 || keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             handleClick();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -508,8 +508,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
         }
         Intent intent = new Intent(getActivity(), EditImageActivity.class);
         intent.setDataAndType(imgUri, "image/*");
-        // 3375 is the request code matched in onActivityResult.
-        startActivityForResult(intent, 3375);
+        startActivityForResult(intent, ChoosePhoto.EDIT_IMAGE_REQUEST_CODE);
     }
 
     protected void showMessageDialog(DirectMessage message) {
@@ -557,7 +556,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3375 && data != null) {
+        if (requestCode == ChoosePhoto.EDIT_IMAGE_REQUEST_CODE && data != null) {
             // A cancelled editor returning no Intent is ignored here.
             boolean isChanged = data.getBooleanExtra("bitmap-changed", false);
             Uri renderOutputUri = data.getParcelableExtra("EXTRA_OUTPUT_URI");
@@ -1253,19 +1252,18 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
                     @Override
                     public void fail(int error) {
-                        // Codes 1–3 are video limits (resolution, size, duration) and 4 is an
-                        // image that could not be processed; other codes are ignored silently.
+                        // Other codes are ignored silently.
                         switch (error) {
-                            case 1:
+                            case MediaContentHelper.REASON_RESOLUTION:
                                 CrashAvoidanceHelper.showToast(getActivity(), getString(R.string.alert_video_resolution));
                                 break;
-                            case 2:
+                            case MediaContentHelper.REASON_SIZE:
                                 CrashAvoidanceHelper.showToast(getActivity(), getString(R.string.alert_video_size));
                                 break;
-                            case 3:
+                            case MediaContentHelper.REASON_DURATION:
                                 CrashAvoidanceHelper.showToast(getActivity(), getString(R.string.alert_video_duration));
                                 break;
-                            case 4:
+                            case MediaContentHelper.REASON_OTHER:
                                 Toast.makeText(getActivity(), "Can't process an image", Toast.LENGTH_SHORT).show();
                                 break;
                         }

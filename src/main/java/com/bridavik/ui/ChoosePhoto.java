@@ -558,36 +558,35 @@ public class ChoosePhoto {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // 1 = resolution, 2 = size, 3 = duration, 4 = unprocessable
-        int VIDEO_VALIDATION_STATUS = -1;
+        int status = -1;
         if(videoInfo!=null) {
             if (videoInfo.getDuration() >= 30000L) {
-                VIDEO_VALIDATION_STATUS = 3;
+                status = MediaContentHelper.REASON_DURATION;
             }
 
             if (videoInfo.getWidth() > 1280L || videoInfo.getHeight() > 1024L) {
-                VIDEO_VALIDATION_STATUS = 1;
+                status = MediaContentHelper.REASON_RESOLUTION;
             }
 
             if (videoInfo.getSize() >= 15728640L) {
-                VIDEO_VALIDATION_STATUS = 2;
+                status = MediaContentHelper.REASON_SIZE;
             }
 
 
-            switch (VIDEO_VALIDATION_STATUS) {
-                case 2:
+            switch (status) {
+                case MediaContentHelper.REASON_SIZE:
                     CrashAvoidanceHelper.showToast(activity, R.string.alert_video_size);
                     videoOk = false;
                     break;
-                case 3:
+                case MediaContentHelper.REASON_DURATION:
                     CrashAvoidanceHelper.showToast(activity, R.string.alert_video_duration);
                     videoOk = false;
                     break;
-                case 1:
+                case MediaContentHelper.REASON_RESOLUTION:
                     CrashAvoidanceHelper.showToast(activity, R.string.alert_video_resolution);
                     videoOk = false;
                     break;
-                case 4:
+                case MediaContentHelper.REASON_OTHER:
                     Toast.makeText(activity, "Can't process an image", Toast.LENGTH_SHORT).show();
                     videoOk = false;
                     break;

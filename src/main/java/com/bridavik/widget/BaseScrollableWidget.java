@@ -468,8 +468,7 @@ public class BaseScrollableWidget extends BaseWidget {
             // distinct. Otherwise the system would reuse one RemoteViewsService factory for all
             // widgets.
             adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
-            // The value 0 is View.VISIBLE.
-            remoteViews.setViewVisibility(R.id.list_scrollable, 0);
+            remoteViews.setViewVisibility(R.id.list_scrollable, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_list_noscroll, View.GONE);
             remoteViews.setRemoteAdapter(R.id.list_scrollable, adapter);
 

@@ -102,10 +102,9 @@ public class ImagePreviewFragment extends BasePreviewFragment {
                                             mBitmap = bitmap;
 
                                             if (bitmap != null) {
-                                                // 3 is passed to the view as its minimum scale type.
                                                 // Together with setScaleAndCenter, this starts the
                                                 // image at fit-width scale centred on its middle.
-                                                imageView.setMinimumScaleType(3);
+                                                imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
                                                 imageView.setMinScale(Math.min(1.0f, getFitWidthScale(bitmap)));
                                                 imageView.setImage(ImageSource.cachedBitmap(bitmap));
 
@@ -138,7 +137,7 @@ public class ImagePreviewFragment extends BasePreviewFragment {
                                     mBitmap = bitmap;
 
                                     if (bitmap != null) {
-                                        imageView.setMinimumScaleType(3);
+                                        imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
                                         imageView.setMinScale(Math.min(1.0f, getFitWidthScale(bitmap)));
 
                                         imageView.setImage(ImageSource.cachedBitmap(bitmap));

@@ -133,8 +133,7 @@ public class SuggestedUsersAdapter extends BaseAdapter {
                     @Override
                     public boolean onTouch(View tview, MotionEvent event) {
                         int action = event.getAction();
-                        // Action 1 is ACTION_UP, so the toggle runs once per completed tap.
-                        if(1 == action) {
+                        if(MotionEvent.ACTION_UP == action) {
                             final boolean currentState = isChecked(user.id);
                             if (currentState) {
                                 // Unfollow updates at once, while follow waits for the dialog

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Trend locations with section headers placed before the first item and where type 1 entries give
- * way to type 2.
+ * Trend locations with section headers placed before the first item and where TYPE_COUNTRY
+ * entries give way to TYPE_CITY.
  */
 public class TrendingsAdapter extends BaseAdapter {
     private List<TrendingLocation> items = new ArrayList<>();
@@ -70,8 +70,7 @@ public class TrendingsAdapter extends BaseAdapter {
 
         if (isItemWithHeader(position)) {
             vh.headerView.setVisibility(View.VISIBLE);
-            // Type 1 is labelled countries and any other type cities.
-            vh.headerView.setText(getItem(position).getType() == 1 ? R.string.countries : R.string.cities);
+            vh.headerView.setText(getItem(position).getType() == TrendingLocation.TYPE_COUNTRY ? R.string.countries : R.string.cities);
             vh.headerView.setTextColor(theme.getTweetNameColor());
         } else {
             vh.headerView.setVisibility(View.GONE);
@@ -90,8 +89,8 @@ public class TrendingsAdapter extends BaseAdapter {
         if (position == 1) {
             return true;
         } else {
-            return getItem(position).getType() == 2
-                    && getItem(position - 1).getType() == 1;
+            return getItem(position).getType() == TrendingLocation.TYPE_CITY
+                    && getItem(position - 1).getType() == TrendingLocation.TYPE_COUNTRY;
         }
     }
 

@@ -106,7 +106,7 @@ public class TwitterListAdapter extends BaseAdapter {
             holder.text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getHeaderFontSize());
         } else {
             // Clears the bold setting that a label row may have left.
-            holder.text1.setTypeface(null, 0);
+            holder.text1.setTypeface(null, android.graphics.Typeface.NORMAL);
             holder.text1.setTextColor(theme.getPrimaryColor());
             holder.text1.setTextSize( TypedValue.COMPLEX_UNIT_DIP, prefs.getHeaderFontSize() );
         }

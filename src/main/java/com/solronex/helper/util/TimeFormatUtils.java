@@ -43,8 +43,7 @@ public class TimeFormatUtils {
         }
         else if (minutes < 60*24) {
             hours = minutes / 60;
-            // Radix 1 is outside Character.MIN_RADIX, so Long.toString falls back to base 10.
-            result = Long.toString(hours, 1) + hrs_ago;
+            result = Long.toString(hours) + hrs_ago;
         }
         else {
             result = formatter.format(time);

@@ -1279,16 +1279,16 @@ public final class TwitterApiWrapper extends HttpTransport {
                         object.optLong("parentid"),
                         object.getString("country"),
                         object.getString("name"));
-                // "Country" places get type 1, everything else 2, then "Supername" is lowered to
-                // 0, presumably so it sorts first.
+                // "Country" places get TYPE_COUNTRY, everything else TYPE_CITY, then "Supername" is
+                // lowered to TYPE_WORLDWIDE, presumably so it sorts first.
                 if (resultArrays.getJSONObject(i).getJSONObject("placeType").getString("name").equalsIgnoreCase("Country")) {
-                    trendingLocation.setType(1);
+                    trendingLocation.setType(TrendingLocation.TYPE_COUNTRY);
                 } else {
-                    trendingLocation.setType(2);
+                    trendingLocation.setType(TrendingLocation.TYPE_CITY);
                 }
 
                 if (resultArrays.getJSONObject(i).getJSONObject("placeType").getString("name").equalsIgnoreCase("Supername")) {
-                    trendingLocation.setType(0);
+                    trendingLocation.setType(TrendingLocation.TYPE_WORLDWIDE);
                 }
 
                 temp.add(trendingLocation);

@@ -5,8 +5,11 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bridavik.net.api.twitter.TwitterApiWrapper;
+
 import java.util.Stack;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class FPSWatcher {
   static TextView mFPSTextView;
@@ -29,5 +32,32 @@ public class FPSWatcher {
   }
 
   public static void init(Context context, View view) {
+  }
+
+  private static class FPSTimerTask extends TimerTask
+  {
+    /**
+     * Each tick keeps the peak frame count, hands the count to the UI thread through the stack and
+     * resets the counter.
+     */
+    public void run()
+    {
+      if (FPSWatcher.mFPS > FPSWatcher.mMaxFPS)
+        FPSWatcher.mMaxFPS = FPSWatcher.mFPS;
+      FPSWatcher.mFPSStack.push(Integer.valueOf(FPSWatcher.mFPS));
+      FPSWatcher.mFPS = 0;
+      // mFPSTextView must be set before the timer runs; a null view here throws NullPointerException
+      // on the timer thread.
+      FPSWatcher.mFPSTextView.post(new Runnable()
+      {
+        public void run()
+        {
+          // The popped value only serves as a trigger; the text shows the rate limit, not the frame
+          // count.
+          if (FPSWatcher.mFPSStack.pop() != null)
+            FPSWatcher.mFPSTextView.setText("Ratelimit: " + String.valueOf(TwitterApiWrapper.server_rate_limit));
+        }
+      });
+    }
   }
 }

@@ -67,8 +67,8 @@ public class TimeFormatUtils {
         }
         else if (minutes < 60*24) {
             // Below 119 minutes the hour count is 1. Both branches append the same "h" suffix.
-            if (minutes < 119) result = Long.toString(minutes / 60, 1) + hr_ago_short;
-            else result = Long.toString(minutes / 60, 1) + hrs_ago_short;
+            if (minutes < 119) result = Long.toString(minutes / 60) + hr_ago_short;
+            else result = Long.toString(minutes / 60) + hrs_ago_short;
         }
         else {
             result = formatter.format(time);

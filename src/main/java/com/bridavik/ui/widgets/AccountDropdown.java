@@ -308,7 +308,13 @@ public class AccountDropdown extends ListView {
         if (isInEditMode()) {
            return;
         }
-        List<TwitterAccount> accounts = AccountManager.getInstance().getAccounts();
+        // A copy: the manager refills its own list on sign-in threads, and the rows may change
+        // only here, where the adapter is told. reloadAccounts holds the manager's lock.
+        AccountManager manager = AccountManager.getInstance();
+        List<TwitterAccount> accounts;
+        synchronized (manager) {
+            accounts = new ArrayList<TwitterAccount>(manager.getAccounts());
+        }
         mAdapter.setAccountsList(accounts);
     }
 

@@ -95,18 +95,7 @@ public class SearchTest {
 
 	@Test
 	public void aSavedSearchIsListedRunsAgainAndDeletingItRemovesItAtTheStandIn() {
-		Activity search = openSearch();
-		type(search, "harbour");
-		Activity results = click(search, "Tweets with harbour");
-		idleUntilListed(results);
-		shadowOf(results).clickMenuItem(R.string.menu_save_search);
-		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains("harbour"));
-
-		// Back to the main screen and into search again, which lists the saved search.
-		results.finish();
-		flow.follow().finish();
-		Activity again = reopenSearch(flow.follow());
-		AppFlow.idleUntil(() -> row(again, "harbour") >= 0);
+		Activity again = saveAndReopen("harbour");
 
 		Activity rerun = click(again, "harbour");
 		assertEquals(SearchResultActivity.class, rerun.getClass());
@@ -115,31 +104,16 @@ public class SearchTest {
 
 		rerun.finish();
 		flow.follow();
-		ListView list = list(again);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row(again, "harbour"), 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.idleUntil(() -> row(again, "harbour") < 0);
+		delete(again, "harbour");
 		assertFalse(twitter.stub.savedSearches("samrivera").contains("harbour"));
 		assertTrue(row(again, "from:citynews traffic") >= 0);
 	}
 
 	@Test
 	public void aTermInsideALongerSavedSearchIsSavedAndDeletedOnItsOwn() {
-		Activity search = openSearch();
-		type(search, "traffic");
-		Activity results = click(search, "Tweets with traffic");
-		idleUntilListed(results);
-		shadowOf(results).clickMenuItem(R.string.menu_save_search);
-		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains("traffic"));
+		Activity again = saveAndReopen("traffic");
 
-		results.finish();
-		flow.follow().finish();
-		Activity again = reopenSearch(flow.follow());
-		AppFlow.idleUntil(() -> row(again, "traffic") >= 0);
-		ListView list = list(again);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row(again, "traffic"), 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppFlow.idleUntil(() -> row(again, "traffic") < 0);
+		delete(again, "traffic");
 		assertFalse(twitter.stub.savedSearches("samrivera").contains("traffic"));
 		assertTrue(twitter.stub.savedSearches("samrivera").contains("from:citynews traffic"));
 		assertTrue(row(again, "from:citynews traffic") >= 0);
@@ -202,6 +176,30 @@ public class SearchTest {
 
 	private Activity openSearch() {
 		return reopenSearch(flow.signIn(twitter.stub, true));
+	}
+
+	/** Saves the search for term from its results, then goes back to the main screen and into search again, which lists it. */
+	private Activity saveAndReopen(String term) {
+		Activity search = openSearch();
+		type(search, term);
+		Activity results = click(search, "Tweets with " + term);
+		idleUntilListed(results);
+		shadowOf(results).clickMenuItem(R.string.menu_save_search);
+		AppFlow.idleUntil(() -> twitter.stub.savedSearches("samrivera").contains(term));
+
+		results.finish();
+		flow.follow().finish();
+		Activity again = reopenSearch(flow.follow());
+		AppFlow.idleUntil(() -> row(again, term) >= 0);
+		return again;
+	}
+
+	/** Deletes the saved search title by a long press on its row and waits till the row is gone. */
+	private static void delete(Activity search, String title) {
+		ListView list = list(search);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row(search, title), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idleUntil(() -> row(search, title) < 0);
 	}
 
 	private Activity reopenSearch(Activity main) {

@@ -376,13 +376,7 @@ public class BaseNotificationHelper implements INotificationHelper {
             if (!account.getNotificationSoundName().equals("none")) {
                 // no sound during the account's quiet hours
                 if (!account.isQuietEnabled()
-                        || (account.getQuietFrom() <= account.getQuietTo()
-                        ? (c.get(Calendar.HOUR_OF_DAY) < account
-                        .getQuietFrom() || c.get(Calendar.HOUR_OF_DAY) >= account
-                        .getQuietTo())
-                        : (c.get(Calendar.HOUR_OF_DAY) < account
-                        .getQuietFrom() && c.get(Calendar.HOUR_OF_DAY) >= account
-                        .getQuietTo()))) {
+                        || isOutsideQuietHours(account, c.get(Calendar.HOUR_OF_DAY))) {
 
                     sound = Uri.parse("android.resource://"
                             + context.getPackageName()
@@ -498,5 +492,16 @@ public class BaseNotificationHelper implements INotificationHelper {
         for (int i : ids) {
             notificationManager.cancel(i);
         }
+    }
+
+    /**
+     * True when hour lies outside the account's quiet window [quietFrom, quietTo); a window such
+     * as 22 to 7 wraps past midnight and holds the hours 22 through 6.
+     */
+    static boolean isOutsideQuietHours(TwitterAccount account, int hour) {
+        if (account.getQuietFrom() <= account.getQuietTo()) {
+            return hour < account.getQuietFrom() || hour >= account.getQuietTo();
+        }
+        return hour < account.getQuietFrom() && hour >= account.getQuietTo();
     }
 }

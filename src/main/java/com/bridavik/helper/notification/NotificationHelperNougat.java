@@ -234,9 +234,7 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
         // from 22 through 6.
         if (account != null) {
             if (!account.getNotificationSoundName().equals("none")) {
-                if (!account.isQuietEnabled() || (account.getQuietFrom() <= account.getQuietTo()
-                        ? (cal.get(Calendar.HOUR_OF_DAY) < account.getQuietFrom() || cal.get(Calendar.HOUR_OF_DAY) >= account.getQuietTo())
-                        : (cal.get(Calendar.HOUR_OF_DAY) < account.getQuietFrom() && cal.get(Calendar.HOUR_OF_DAY) >= account.getQuietTo()))) {
+                if (!account.isQuietEnabled() || isOutsideQuietHours(account, cal.get(Calendar.HOUR_OF_DAY))) {
                     sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + account.getNotificationSoundName());
                 }
             }

@@ -232,6 +232,21 @@ public final class TwitterStub {
 		}
 	}
 
+	/** A new user, named @screenName, who follows the given user; returns the new user's id. */
+	public long addFollower(String screenName, String followed) {
+		synchronized (state) {
+			State.User u = new State.User();
+			u.id = state.nextId();
+			u.screenName = screenName;
+			u.name = screenName;
+			u.createdAt = System.currentTimeMillis();
+			state.profile(u, "", null);
+			state.users.put(u.id, u);
+			state.follows.add(u.id, user(followed).id);
+			return u.id;
+		}
+	}
+
 	/** Makes one user mute another, as mutes/users/create does. */
 	public void mute(String muter, String muted) {
 		synchronized (state) {

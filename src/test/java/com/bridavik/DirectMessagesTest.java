@@ -1,6 +1,7 @@
 package com.bridavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.fragments.SingleDirectMessageFragment;
 import com.bridavik.fragments.adapter.MainScreenPager;
 import com.bridavik.fragments.echofragments.DirectMessageFragment;
 import com.bridavik.model.twitter.DirectMessage;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
+import com.bridavik.ui.StringUrlSpan;
+import com.bridavik.ui.adapter.MessageAdapter;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 
 import org.junit.After;
@@ -111,6 +116,40 @@ public class DirectMessagesTest {
 		assertTrue(error.getStringExtra(NetworkManager.NETWORK_ERROR_STRING).endsWith("The message is empty"));
 		assertEquals(atStandIn, twitter.stub.directMessages("samrivera").size());
 		assertEquals(inConversation, conversation.getListAdapter().getCount());
+	}
+
+	@Test
+	public void messagesFetchedForAnAccountThatIsNotTheActiveOneKeepWhoSentThem() {
+		flow.signIn(twitter.stub, true);
+		TwitterAccount sam = AccountManager.getInstance().getActiveAccount();
+		TestAccounts.signIn("alicechen", id("alicechen"));
+
+		List<DirectMessage> fetched = BridavikApplication.getApp().getCachedApi().UpdateDirectMessagesForAccount(sam, 0, null);
+
+		boolean sentOne = false;
+		for (DirectMessage message : fetched) {
+			assertEquals(message.getText().toString(), message.sender_id == sam.getUserId(), message.outbox);
+			sentOne |= message.outbox;
+		}
+		assertTrue(sentOne);
+	}
+
+	@Test
+	public void ownMessagesTakeTheRightSideAlsoWithAPartnerWhoseIdIsBelowOurs() {
+		SingleDirectMessageFragment conversation = openConversationWith("alicechen");
+		ListAdapter seeded = conversation.getListAdapter();
+		int ownSide = seeded.getItemViewType(texts(seeded).indexOf("Yes! I'll bring the prototype."));
+		long me = id("samrivera");
+		DirectMessage sent = new DirectMessage(1, new StringUrlSpan("Sent", null), 2000, "Sam Rivera", "samrivera", "", me, 0, true, true,
+				"early", 7, "Early Bird", "");
+		DirectMessage received = new DirectMessage(2, new StringUrlSpan("Received", null), 1000, "Early Bird", "early", "", 7, 0, true, false,
+				"samrivera", me, "Sam Rivera", "");
+
+		MessageAdapter messages = new MessageAdapter(conversation.getActivity(), List.of(sent, received));
+
+		int sentAt = texts(messages).indexOf("Sent");
+		assertEquals(ownSide, messages.getItemViewType(sentAt));
+		assertNotEquals(ownSide, messages.getItemViewType(1 - sentAt));
 	}
 
 	/** Signs in, swipes to the messages page and waits for its conversations. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.MutedUser;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.service.MuteSyncService;
@@ -77,6 +78,21 @@ public class MuteTest {
 		AppFlow.idleUntil(() -> !mutedUsers(mutes.getListAdapter()).contains("@dana_photo"));
 		AppFlow.idleUntil(() -> !twitter.stub.mutes("samrivera", "dana_photo"));
 		AppFlow.idleUntil(() -> position(home.getAdapter(), 2014) >= 0 && position(home.getAdapter(), 2002) >= 0);
+	}
+
+	@Test
+	public void theMutePagesFriendsSyncStoresEveryFollowerAlsoPastTheFirstHundred() {
+		List<Long> fans = new ArrayList<>();
+		for (int i = 0; i < 150; i++) {
+			fans.add(twitter.stub.addFollower("fan_" + i, "samrivera"));
+		}
+		BridavikMain main = (BridavikMain) flow.signIn(twitter.stub, true);
+
+		MainScreenPages.swapIn(main, "Lists", "Mute");
+		MainScreenPages.open(main, "Mute");
+
+		TwitterApiPlus cache = BridavikApplication.getApp().getCachedApi();
+		AppFlow.idleUntil(() -> fans.stream().allMatch(fan -> cache.DBgetFollower(fan) != null));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.webkit.CookieManager;
 import android.widget.Button;
 
 import com.bridavik.activity.BridavikSplash;
@@ -29,7 +30,13 @@ public class SignInTest {
 
 	@Test
 	public void signingInFromTheLauncherEndsOnTheMainScreenWithTheStandInUserActive() {
+		// The sign-in clears Twitter's cookies and every session cookie, and no other lasting one.
+		CookieManager cookies = CookieManager.getInstance();
+		cookies.setCookie(twitter.stub.baseUrl(), "session=old; Expires=Wed, 01 Jan 2031 00:00:00 GMT");
+		cookies.setCookie("https://example.org", "theme=dark; Expires=Wed, 01 Jan 2031 00:00:00 GMT");
+
 		Activity screen = new AppFlow().signIn(twitter.stub, true);
+		assertEquals("theme=dark", cookies.getCookie("https://example.org"));
 
 		assertEquals(BridavikMain.class, screen.getClass());
 		TwitterAccount active = AccountManager.getInstance().getActiveAccount();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.bridavik.model.twitter.Tweet;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.solronex.ui.StringSpanInfo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,6 +136,29 @@ public class SingleTweetTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		Map<?, ?> url = (Map<?, ?>) ((List<?>) ((Map<?, ?>) twitter.stub.tweet(2015).get("entities")).get("urls")).get(0);
 		assertEquals(url.get("url"), opened.getDataString());
+	}
+
+	@Test
+	public void aMentionAndALinkAfterSeveralEmojiAreLinkedOnTheirOwnText() {
+		long id = twitter.stub.addTweet("dana_photo", "\uD83D\uDCF7\uD83C\uDF05\uD83C\uDF0A https://example.org/harbour \uD83D\uDDBC\uD83D\uDDBC @alicechen");
+		Activity screen = open(flow.signIn(twitter.stub, true), id);
+		Spanned text = (Spanned) ((TextView) screen.findViewById(R.id.tweet_text)).getText();
+
+		List<String> linked = new ArrayList<>();
+		for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+			linked.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+		}
+		assertEquals("\uD83D\uDCF7\uD83C\uDF05\uD83C\uDF0A example.org/harbour \uD83D\uDDBC\uD83D\uDDBC @alicechen", text.toString());
+		assertTrue(linked.toString(), linked.contains("@alicechen"));
+		assertTrue(linked.toString(), linked.contains("example.org/harbour"));
+	}
+
+	@Test
+	public void accentedLettersInATweetsClientNameAreReadAsLetters() throws Exception {
+		JSONObject json = new JSONObject(twitter.stub.tweet(2014));
+		json.put("source", "<a href=\"https://example.org\" rel=\"nofollow\">Caf&eacute; Cr&egrave;me</a>");
+
+		assertEquals("Caf\u00e9 Cr\u00e8me", Tweet.createFromJson(json).source);
 	}
 
 	@Test

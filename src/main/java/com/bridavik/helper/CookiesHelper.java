@@ -50,9 +50,7 @@ public class CookiesHelper {
 
 		// flush
         if (Build.VERSION.SDK_INT >= 21) {
-            // On API 21 and later, the first URL that has any cookies wipes every cookie, for all
-            // sites, and then flushes. Older versions only sync the overwritten values.
-            cookieManager.removeAllCookies(null);
+            // Writes the overwritten values to storage; older versions sync them.
             cookieManager.flush();
         } else {
             cookieSyncManager.sync();

@@ -131,12 +131,8 @@ public class DialogHelper {
 				if (dialog != null) {
 
 					ActionBar actionBar = dialog.getActionBar();
-					// Without an action bar the click is consumed here and the original listener
-					// is not called.
-					if (actionBar == null)
-						return false;
 
-					if (hasBindedHomeButtonAction()) {
+					if (actionBar != null && hasBindedHomeButtonAction()) {
 						setHomeButtonState(actionBar, true);
 					}
 

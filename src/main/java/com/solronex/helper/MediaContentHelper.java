@@ -49,7 +49,7 @@ public class MediaContentHelper {
      * Callback interface with result handlers.
      */
     public interface MediaHandlerListener {
-        public void result(Uri url, String strPath, int orientation, int id, boolean isVideo);
+        public void result(Uri url, String strPath, int id, int orientation, boolean isVideo);
 
         public void fail(int failReason);
     }

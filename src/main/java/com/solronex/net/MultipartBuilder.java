@@ -137,9 +137,16 @@ public class MultipartBuilder
 
 		int read;
 
-		while ((read = in.read(buffer)) != -1)
+		try
 		{
-			mStream.write(buffer, 0, read);
+			while ((read = in.read(buffer)) != -1)
+			{
+				mStream.write(buffer, 0, read);
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 
 		closeEntity();

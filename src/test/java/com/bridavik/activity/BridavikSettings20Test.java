@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.util.TypedValue;
@@ -24,6 +27,7 @@ import com.bridavik.R;
 import com.bridavik.TestAccounts;
 import com.bridavik.TwitterStandIn;
 import com.bridavik.helper.BaseThemeParameters;
+import com.bridavik.helper.NotificationHelper;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 
 import org.junit.After;
@@ -83,6 +87,10 @@ public class BridavikSettings20Test {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
+		// The notification channels it builds again carry the account's sound.
+		NotificationChannel mentions = BridavikApplication.getApp().getSystemService(NotificationManager.class)
+				.getNotificationChannel(NotificationHelper.NOTIFICATION_TYPE.MENTION.name());
+		assertEquals(Uri.parse("android.resource://" + settings.getPackageName() + "/raw/chime"), mentions.getSound());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +27,11 @@ import com.bridavik.Screen;
 import com.bridavik.TestAccounts;
 import com.bridavik.TwitterStandIn;
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.Tweet;
+import com.bridavik.model.twitter.User;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -199,6 +204,38 @@ public class ProfileTest {
 		// The upload waits 5 s for the server before it reads the new avatar back.
 		idleUntil(profile, () -> !before.equals(twitter.stub.user("samrivera", false).get("profile_image_url_https"))
 				&& twitter.stub.user("samrivera", false).get("profile_image_url_https").equals(AccountManager.getInstance().getActiveAccount().getAvatarUrl()));
+	}
+
+	@Test
+	public void aNewBannerAloneReachesTheStandInAndLeavesTheCachedAvatar() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
+		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity profile = openProfileFromTweet("samrivera");
+		Object before = twitter.stub.user("samrivera", false).get("profile_banner_url");
+		// The own avatar as an earlier avatar change left it in the image cache.
+		File avatar = new File(BridavikPreferences.getImageCachePath() + new User(new JSONObject(twitter.stub.user("samrivera", false))).getAvatarHash());
+		avatar.getParentFile().mkdirs();
+		Files.write(avatar.toPath(), new byte[] { 1, 2, 3 });
+		find(profile, "Edit profile").performClick();
+		AppFlow.idleUntil(() -> profile.findViewById(R.id.change_profile_banner) != null);
+
+		profile.findViewById(R.id.change_profile_banner).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent chooser = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		flow.follow();
+		shadowOf(profile).clickMenuItem(R.string.general_save);
+
+		idleUntil(profile, () -> !before.equals(twitter.stub.user("samrivera", false).get("profile_banner_url")));
+		AppFlow.idleTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(avatar.exists());
 	}
 
 	@Test

@@ -2819,13 +2819,11 @@ public class TwitterApiPlus {
 
         UCLogger.i(TAG, "total number of new messages: " + allTweets.size());
 
-        // Timeline counts are added to the "MentionsTimeline" counter row, the same row the
-        // mentions update uses.
         if (checkCacheSpace) {
             if (skip_db) {
-                addCounterValues("MentionsTimeline", 0, tweets.size());
+                addCounterValues("HomeTimeline", 0, tweets.size());
             } else {
-                addCounterValues("MentionsTimeline", tweets.size(), 0);
+                addCounterValues("HomeTimeline", tweets.size(), 0);
             }
         }
         // The first returned tweet's id is remembered under "timeline.timestamp", assuming newest

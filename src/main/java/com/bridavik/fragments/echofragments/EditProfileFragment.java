@@ -587,23 +587,10 @@ public class EditProfileFragment extends BaseTweetTimelineWithAccountSelection {
 					@Override
 					public void success(ExceptionHolder holder) {
 
-						User user = getUser();
-
-						if (user != null) {
-							// The banner success path clears and rewrites the avatar cache entry
-							// from the avatar capture URI and broadcasts the avatar-changed
-							// action, so listeners treat a banner change like an avatar change.
-							ImageCache.deleteCacheFor(user.getAvatarHash());
-
-							try {
-								ImageCache.fakeProfileImage(getActivity(), getImageCaptureUri(), BridavikPreferences.getImageCachePath() + user.getAvatarHash());
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-
 						mBannerStatus = MemberStatus.SAVED;
 
+						// The avatar-changed action has listeners reload the profile, which shows
+						// the new banner; the avatar cache is left as it is.
 						Intent avatarChanged = new Intent(EditProfileFragment.PROFILE_AVATAR_CHANGED);
 
 						Activity activity = getActivity();

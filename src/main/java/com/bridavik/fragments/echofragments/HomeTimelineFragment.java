@@ -39,7 +39,7 @@ import java.util.List;
 
 public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection {
     public final static String TAG = "HomeTimeline";
-    public final static String COUNTER_TAG = "MentionsTimeline";
+    public final static String COUNTER_TAG = "HomeTimeline";
 
     private int mAttempts;
     private AbsAsyncTask<HomeTimelineFragment,Void,Void,List<Tweet>> task = null;

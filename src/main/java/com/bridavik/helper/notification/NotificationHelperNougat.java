@@ -71,10 +71,9 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                     // old channel and the user's settings for it.
                     mNotificationChannel = new NotificationChannel(mNotificationType.name(), mNotificationType.getType(context), NotificationManager.IMPORTANCE_DEFAULT);
                     mNotificationChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-                    // A null URI means channels are created silent. Per-account sounds are only
-                    // applied to the notification itself, which API 26 and later ignore in favour
-                    // of the channel.
-                    setSound(mNotificationChannel, null);
+                    // API 26 and later play the channel's sound, not the notification's, so the
+                    // channels carry the active account's sound.
+                    setSound(mNotificationChannel, getChannelSound(context));
                     mNotificationManager.createNotificationChannel(mNotificationChannel);
                 }
 
@@ -97,7 +96,7 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                     if (mNotificationChannel == null) {
                         mNotificationChannel = new NotificationChannel(mNotificationType.name(), mNotificationType.getType(context), NotificationManager.IMPORTANCE_DEFAULT);
                         mNotificationChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-                        setSound(mNotificationChannel, null);
+                        setSound(mNotificationChannel, getChannelSound(context));
                         mNotificationManager.createNotificationChannel(mNotificationChannel);
                     }
 
@@ -105,6 +104,17 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
                 }
             }
         }
+    }
+
+    /**
+     * The active account's sound as showNotification builds it, or null for none.
+     */
+    private static Uri getChannelSound(Context context) {
+        TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+        if (account == null || account.getNotificationSoundName().equals("none")) {
+            return null;
+        }
+        return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + account.getNotificationSoundName());
     }
 
     /**
@@ -306,6 +316,9 @@ public class NotificationHelperNougat extends BaseNotificationHelper {
             } catch (Exception e) {
                 UCLogger.e("Notificationhelper", "cant set sound for notification", e);
             }
+        } else {
+            // No sound (none, or quiet hours) also holds back the channel's sound.
+            builder.setNotificationSilent();
         }
         // Lights are always requested, so defaults is never zero and the check below always
         // passes.

@@ -382,7 +382,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable<Comm
                     }
                     // Extract count of unicode chars (4bytes each) to compensate
                     // difference between numbers of java chars and real string chars
-                    int startKoeff = start - text.codePointCount(0, start);
+                    int startKoeff = getExtraUnicodeChars(text, start) - start;
                     // endKoeff is the end shifted only by the pairs before start. This assumes the
                     // entity itself contains no surrogate pairs.
                     int endKoeff = end + startKoeff;
@@ -417,7 +417,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable<Comm
                     }
                     // Extract count of unicode chars (4bytes each) to compensate
                     // difference between numbers of java chars and real string chars
-                    int startKoeff = start - text.codePointCount(0, start);
+                    int startKoeff = getExtraUnicodeChars(text, start) - start;
                     int endKoeff = end + startKoeff;
                     // Skip entities out of range
                     if (endKoeff > len) {
@@ -480,18 +480,15 @@ public abstract class CommunicationEntity implements Parcelable, Comparable<Comm
 
     /**
      * Despite the name, this returns position converted to a UTF-16 index: position plus the
-     * surrogate pairs within the first position+1 chars. For example, with "😀ab" and position 1,
-     * the slice is "😀" (2 chars, 1 code point), giving 2. Positions at or past the length are
-     * returned unchanged.
+     * surrogate pairs within the first position code points. For example, with "😀ab" and
+     * position 1, the first code point is "😀" (2 chars), giving 2. Positions past the text's code
+     * points are returned unchanged.
      */
     private static int getExtraUnicodeChars(String text, int position) {
-        if (position >= text.length()) {
+        if (position > text.codePointCount(0, text.length())) {
             return position;
         }
-        int codePoints = text.codePointCount(0, position + 1);
-        int bytes = text.substring(0, position + 1).length();
-        int extra = bytes - codePoints;
-        return position + extra;
+        return text.offsetByCodePoints(0, position);
     }
 
     /**

@@ -112,9 +112,8 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         long target_id = Long.parseLong(object.getJSONObject("message_create").getJSONObject("target").optString("recipient_id", "-1"));
         long sender_id = Long.parseLong(object.getJSONObject("message_create").optString("sender_id", "-1"));
         boolean is_outbox = false;
-        // Outbox is decided against the active account only, not the account whose timeline is
-        // being parsed.
-        if (sender_id == AccountManager.getInstance().getActiveAccount().getUserId()) {
+        // Outbox is decided against the account whose messages are being parsed.
+        if (sender_id == TwitterApiWrapper.account.getUserId()) {
             is_outbox = true;
         }
 

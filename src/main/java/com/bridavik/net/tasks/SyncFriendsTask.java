@@ -54,7 +54,7 @@ public class SyncFriendsTask extends UIBackgroundTask
 
     /**
      * Fetches the given ids, writes them as followers in one transaction and reports progress. It
-     * always returns false, so a caller that checks the result treats the sync as not completed.
+     * returns false when the task was cancelled before all of them were written.
      */
     private boolean processUsers(List<Long> users, TwitterApiPlus twitterPlus, TwitterAccount account, ProgressListener listener)
     {
@@ -81,7 +81,7 @@ public class SyncFriendsTask extends UIBackgroundTask
             int percent=processedCount/users.size()*33;
             listener.onProgress(percent);
         }
-        return false;
+        return !isCancelled();
     }
 
 
@@ -270,10 +270,8 @@ public class SyncFriendsTask extends UIBackgroundTask
                         }
                     });
                 } else {
-                    // Integer division happens before ceil, so the remainder is dropped. For
-                    // example, 250 ids give 2 pages, and ids from 200 onward are not processed
-                    // here.
-                    int numPages = (int) (Math.ceil(followersList.size()/ITEMS_COUNT_PER_PAGE));
+                    // A last partial page counts too: 250 ids give 3 pages.
+                    int numPages = (int) (Math.ceil(followersList.size() / (double) ITEMS_COUNT_PER_PAGE));
                     int start=0;
                     int stop=ITEMS_COUNT_PER_PAGE-1;
                     // Only a page that reports false stops the sync; failing pages are skipped
@@ -298,8 +296,7 @@ public class SyncFriendsTask extends UIBackgroundTask
                                 }
                             });
 
-                            // processUsers returns false, so the loop always stops after the first
-                            // page.
+                            // A cancelled page stops the loop.
                             if (processedAll)
                             {
                                 processedCount += ITEMS_COUNT_PER_PAGE;

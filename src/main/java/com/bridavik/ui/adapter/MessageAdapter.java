@@ -57,9 +57,8 @@ public class MessageAdapter extends TweetAdapter {
     @Override
     public int getItemViewType(int position) {
         DirectMessage message = (DirectMessage) entities.get(position);
-        // Side is picked by comparing ids numerically: a recipient id above the sender id puts the
-        // row on the right.
-        if (message.recipient_id > message.sender_id) {
+        // Messages the account sent go on the right, received ones on the left.
+        if (message.outbox) {
             return VIEW_TYPE_RIGHT;
         } else {
             return VIEW_TYPE_LEFT;

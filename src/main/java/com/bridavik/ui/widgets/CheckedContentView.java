@@ -78,6 +78,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
 
 	@Override
 	protected void drawableStateChanged() {
+		super.drawableStateChanged();
 		if (checkMarkDrawable != null) {
 			int[] myDrawableState = getDrawableState();
 			checkMarkDrawable.setState(myDrawableState);
@@ -124,10 +125,10 @@ public class CheckedContentView extends LinearLayout implements Checkable {
 			resid.setState(CHECKED_STATE_SET);
 			setMinimumHeight(resid.getIntrinsicHeight());
 			checkMarkWidth = resid.getIntrinsicWidth();
-			// Calling setPadding below also copies this value into basePaddingRight, so later
-			// draws measure from the padded edge.
+			// The mark's room is added to the padding only, so basePaddingRight stays the edge the
+			// mark is drawn against.
 			paddingRight = checkMarkWidth + basePaddingRight;
-			setPadding(getPaddingLeft(), getPaddingTop(), paddingRight, getPaddingBottom());
+			super.setPadding(getPaddingLeft(), getPaddingTop(), paddingRight, getPaddingBottom());
 			resid.setState(getDrawableState());
 		} else {
 			paddingRight = basePaddingRight;
@@ -149,9 +150,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
 	@Override
 	public void setPadding(int left, int top, int right, int bottom) {
 		super.setPadding(left, top, right, bottom);
-		// Every padding change resets the base to the last computed check mark padding, not to the
-		// given right value.
-		basePaddingRight = paddingRight;
+		basePaddingRight = right;
 	}
 
 	@Override

@@ -33,42 +33,42 @@ public class StringUtils
         htmlEntityTable.put("&amp;", "&");
         htmlEntityTable.put("&nbsp;", " ");
         
-        htmlEntityTable.put("&euro;", "\u20a0");
-        htmlEntityTable.put("&agrave;", "\ufffd");
-        htmlEntityTable.put("&Agrave;", "\ufffd");
-        htmlEntityTable.put("&acirc;", "\ufffd");
-        htmlEntityTable.put("&auml;", "\ufffd");
-        htmlEntityTable.put("&Auml;", "\ufffd");
-        htmlEntityTable.put("&Acirc;", "\ufffd");
-        htmlEntityTable.put("&aring;", "\ufffd");
-        htmlEntityTable.put("&Aring;", "\ufffd");
-        htmlEntityTable.put("&aelig;", "\ufffd");
-        htmlEntityTable.put("&AElig;", "\ufffd");
-        htmlEntityTable.put("&ccedil;", "\ufffd");
-        htmlEntityTable.put("&Ccedil;", "\ufffd");
-        htmlEntityTable.put("&eacute;", "\ufffd");
-        htmlEntityTable.put("&Eacute;", "\ufffd");
-        htmlEntityTable.put("&egrave;", "\ufffd");
-        htmlEntityTable.put("&Egrave;", "\ufffd");
-        htmlEntityTable.put("&ecirc;", "\ufffd");
-        htmlEntityTable.put("&Ecirc;", "\ufffd");
-        htmlEntityTable.put("&euml;", "\ufffd");
-        htmlEntityTable.put("&Euml;", "\ufffd");
-        htmlEntityTable.put("&iuml;", "\ufffd");
-        htmlEntityTable.put("&Iuml;", "\ufffd");
-        htmlEntityTable.put("&ocirc;", "\ufffd");
-        htmlEntityTable.put("&Ocirc;", "\ufffd");
-        htmlEntityTable.put("&ouml;", "\ufffd");
-        htmlEntityTable.put("&Ouml;", "\ufffd");
-        htmlEntityTable.put("&oslash;", "\ufffd");
-        htmlEntityTable.put("&Oslash;", "\ufffd");
-        htmlEntityTable.put("&szlig;", "\ufffd");
-        htmlEntityTable.put("&ugrave;", "\ufffd");
-        htmlEntityTable.put("&Ugrave;", "\ufffd");
-        htmlEntityTable.put("&ucirc;", "\ufffd");
-        htmlEntityTable.put("&Ucirc;", "\ufffd");
-        htmlEntityTable.put("&uuml;", "\ufffd");
-        htmlEntityTable.put("&Uuml;", "\ufffd");
+        htmlEntityTable.put("&euro;", "\u20ac");
+        htmlEntityTable.put("&agrave;", "\u00e0");
+        htmlEntityTable.put("&Agrave;", "\u00c0");
+        htmlEntityTable.put("&acirc;", "\u00e2");
+        htmlEntityTable.put("&auml;", "\u00e4");
+        htmlEntityTable.put("&Auml;", "\u00c4");
+        htmlEntityTable.put("&Acirc;", "\u00c2");
+        htmlEntityTable.put("&aring;", "\u00e5");
+        htmlEntityTable.put("&Aring;", "\u00c5");
+        htmlEntityTable.put("&aelig;", "\u00e6");
+        htmlEntityTable.put("&AElig;", "\u00c6");
+        htmlEntityTable.put("&ccedil;", "\u00e7");
+        htmlEntityTable.put("&Ccedil;", "\u00c7");
+        htmlEntityTable.put("&eacute;", "\u00e9");
+        htmlEntityTable.put("&Eacute;", "\u00c9");
+        htmlEntityTable.put("&egrave;", "\u00e8");
+        htmlEntityTable.put("&Egrave;", "\u00c8");
+        htmlEntityTable.put("&ecirc;", "\u00ea");
+        htmlEntityTable.put("&Ecirc;", "\u00ca");
+        htmlEntityTable.put("&euml;", "\u00eb");
+        htmlEntityTable.put("&Euml;", "\u00cb");
+        htmlEntityTable.put("&iuml;", "\u00ef");
+        htmlEntityTable.put("&Iuml;", "\u00cf");
+        htmlEntityTable.put("&ocirc;", "\u00f4");
+        htmlEntityTable.put("&Ocirc;", "\u00d4");
+        htmlEntityTable.put("&ouml;", "\u00f6");
+        htmlEntityTable.put("&Ouml;", "\u00d6");
+        htmlEntityTable.put("&oslash;", "\u00f8");
+        htmlEntityTable.put("&Oslash;", "\u00d8");
+        htmlEntityTable.put("&szlig;", "\u00df");
+        htmlEntityTable.put("&ugrave;", "\u00f9");
+        htmlEntityTable.put("&Ugrave;", "\u00d9");
+        htmlEntityTable.put("&ucirc;", "\u00fb");
+        htmlEntityTable.put("&Ucirc;", "\u00db");
+        htmlEntityTable.put("&uuml;", "\u00fc");
+        htmlEntityTable.put("&Uuml;", "\u00dc");
         htmlEntityTable.put("&copy;", "\u00a9");
         htmlEntityTable.put("&reg;", "\u00ae");
     }
@@ -177,9 +177,7 @@ public class StringUtils
         
         if (content == null) return "";
 
-        // The loop condition uses length() - 1, so a one-character content produces an empty
-        // result.
-        for (int i = 0; i < content.length() - 1; i = Math.min(i + length, content.length()))
+        for (int i = 0; i < content.length(); i = Math.min(i + length, content.length()))
             newString += content.substring(i, Math.min(i + length, content.length())) + "\n";
         
         return newString;

@@ -145,6 +145,13 @@ public class BannerAdMediatorTask extends BackgroundTask<AdMediationTaskResultVa
                 customEventLoaderTask.destroy();
 
                 if (result.isOk()) {
+                    // A load that ends after the mediation timed out, or was cancelled or
+                    // destroyed (which clears context), has no taker: its custom event is released.
+                    if (hasResult() || context == null) {
+                        customEventBanner.destroy();
+                        CustomEventReservationManager.unreserve(customEventBanner);
+                        return;
+                    }
                     // On success the reservation is kept. The caller now owns the reserved custom
                     // event.
                     setResult(TaskResult.ok(new AdMediationTaskResultValue(customEventBanner, adConfig, attemptedCustomEventConfigs)));

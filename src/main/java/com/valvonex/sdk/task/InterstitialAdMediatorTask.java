@@ -149,6 +149,14 @@ public class InterstitialAdMediatorTask extends BackgroundTask<AdMediationTaskRe
 
                 if (taskResult.isOk()) {
 
+                    // A load that ends after the mediation timed out, or was cancelled or
+                    // destroyed (which clears context), has no taker: its custom event is released.
+                    if (hasResult() || context == null) {
+                        customEvent.destroy();
+                        CustomEventReservationManager.unreserve(customEvent);
+                        return;
+                    }
+
                     TrackingEventUtil.fireTrackingEvent(config.getAdReceivedTrackingUrlList());
 
                     // Return with a successful result

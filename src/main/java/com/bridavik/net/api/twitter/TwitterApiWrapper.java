@@ -1797,10 +1797,10 @@ public final class TwitterApiWrapper extends HttpTransport {
         return muteUser(HttpTransport.asMap("screen_name", id), mute);
     }
 
-    public boolean reportTweet(long tweetId) throws TwitterException {
+    public boolean reportTweet(long userId) throws TwitterException {
 
-        // The tweetId value is sent as "user_id".
-        Map<String, String> post = asMap("user_id", tweetId + "");
+        // A tweet is reported through its author: callers pass the tweet's sender id.
+        Map<String, String> post = asMap("user_id", userId + "");
         String t = apiPost(this.getTWITTER_HOSTNAME() + "/users/report_spam.json", true, post);
 
         if (t.contains("Not found")) {

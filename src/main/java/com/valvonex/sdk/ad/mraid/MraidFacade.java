@@ -13,6 +13,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -569,6 +570,11 @@ public class MraidFacade {
                 "Updating content resolver with uri="
                         + resourceLocation + ", where=" + caseCondition + ", contentValues="
                         + contentValuesString);
+
+        // Ad content may write only to the calendar, the provider of its calendar feature
+        if (!CalendarContract.AUTHORITY.equals(Uri.parse(resourceLocation).getAuthority())) {
+            return false;
+        }
 
         try {
             ContentValues contentValues = new ContentValues();

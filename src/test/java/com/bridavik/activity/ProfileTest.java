@@ -181,25 +181,11 @@ public class ProfileTest {
 
 	@Test
 	public void aNewAvatarFromTheGalleryReachesTheStandInAndTheAccount() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-		Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = galleryPicture("me.png", 96, 96, Color.GREEN);
 		Activity profile = openProfileFromTweet("samrivera");
 		String before = (String) twitter.stub.user("samrivera", false).get("profile_image_url_https");
 		find(profile, "Edit profile").performClick();
-		AppFlow.idleUntil(() -> profile.findViewById(R.id.change_profile_image) != null);
-
-		profile.findViewById(R.id.change_profile_image).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		Intent chooser = shadowOf(profile).getNextStartedActivity();
-		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		flow.follow();
-		shadowOf(profile).clickMenuItem(R.string.general_save);
+		saveWithPictureFromGallery(profile, R.id.change_profile_image, picture);
 
 		// The upload waits 5 s for the server before it reads the new avatar back.
 		idleUntil(profile, () -> !before.equals(twitter.stub.user("samrivera", false).get("profile_image_url_https"))
@@ -208,14 +194,7 @@ public class ProfileTest {
 
 	@Test
 	public void aNewBannerAloneReachesTheStandInAndLeavesTheCachedAvatar() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
-		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = galleryPicture("harbour.png", 300, 100, Color.BLUE);
 		Activity profile = openProfileFromTweet("samrivera");
 		Object before = twitter.stub.user("samrivera", false).get("profile_banner_url");
 		// The own avatar as an earlier avatar change left it in the image cache.
@@ -223,14 +202,7 @@ public class ProfileTest {
 		avatar.getParentFile().mkdirs();
 		Files.write(avatar.toPath(), new byte[] { 1, 2, 3 });
 		find(profile, "Edit profile").performClick();
-		AppFlow.idleUntil(() -> profile.findViewById(R.id.change_profile_banner) != null);
-
-		profile.findViewById(R.id.change_profile_banner).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		Intent chooser = shadowOf(profile).getNextStartedActivity();
-		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		flow.follow();
-		shadowOf(profile).clickMenuItem(R.string.general_save);
+		saveWithPictureFromGallery(profile, R.id.change_profile_banner, picture);
 
 		idleUntil(profile, () -> !before.equals(twitter.stub.user("samrivera", false).get("profile_banner_url")));
 		AppFlow.idleTasks();
@@ -285,6 +257,33 @@ public class ProfileTest {
 			return name != null && name.isShown() && name.getText().length() > 0;
 		});
 		return profile;
+	}
+
+	/** A picture in the app's cache, readable as the gallery's would be. */
+	private static File galleryPicture(String name, int width, int height, int color) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return picture;
+	}
+
+	/**
+	 * On the edit profile page: taps the change button, picks the gallery, hands back the picture
+	 * and saves.
+	 */
+	private void saveWithPictureFromGallery(Activity profile, int changeButton, File picture) {
+		AppFlow.idleUntil(() -> profile.findViewById(changeButton) != null);
+		profile.findViewById(changeButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent chooser = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		flow.follow();
+		shadowOf(profile).clickMenuItem(R.string.general_save);
 	}
 
 	/** Waits for the condition; a timeout tells what the screen shows. */
